@@ -256,7 +256,7 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 							tempData.pointDateTime, 
 							latitude, 
 							longitude, 
-							tempData.statisticalError, 
+							tempData.statisticalError.intValue(), 
 							comment, 
 							data.isLast());
 				}					
