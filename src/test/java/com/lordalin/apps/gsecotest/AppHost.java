@@ -9,7 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
+import com.lordalin.apps.gsecotest.receiver.Receiver;
 import com.lordalin.apps.gsecotest.receiver.ReceiverService;
+import com.lordalin.apps.gsecotest.settings.AutomaticCloseSingleton;
+import com.lordalin.apps.gsecotest.tracks.TrackManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * The host's part of running the app under Robolectric, as a phone would: the app's service is
@@ -34,6 +39,7 @@ public final class AppHost {
 
 	/** Starts the app as the launcher does and lets the tabs come up (they are added after a delay). */
 	public static LordalinActivity start() {
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(ReceiverService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -41,6 +47,23 @@ public final class AppHost {
 		LordalinActivity activity = Robolectric.buildActivity(LordalinActivity.class).setup().get();
 		idle(2000);
 		return activity;
+	}
+
+	/** The app's singletons outlive a test in Robolectric's class loader; a new process has none. */
+	private static void freshProcess() {
+		try {
+			for (Class<?> c : new Class<?>[] {Receiver.class, ReceivedInfo.class, TrackManager.class,
+					BatteryController.class, AutomaticCloseSingleton.class}) {
+				for (Field f : c.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper's work for the given time. */
