@@ -3,8 +3,14 @@ package com.lordalin.apps.gsecotest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,13 +23,18 @@ import com.lordalin.apps.gsecotest.tracks.TrackManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.function.Supplier;
+
+import meter.MeterStandIn;
 
 /**
  * The host's part of running the app under Robolectric, as a phone would: the app's service is
@@ -62,6 +73,64 @@ public final class AppHost {
 				}
 			}
 		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Connects the meter stand-in as a user does: the indicator's menu, Connect, the discoverable
+	 * request answered (which turns Bluetooth on), the meter connecting to the app's listener and
+	 * identifying itself, and Yes in the app's dialog. Returns once the app says "connected".
+	 */
+	public static MeterStandIn connect(LordalinActivity activity, String family, int serial) throws Exception {
+		activity.findViewById(R.id.menu_button).performClick();
+		idle(500);
+		activity.findViewById(R.id.menu_button_bluetooth).performClick();
+		idle(500);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		shadowOf(activity).receiveResult(request, 300, null);
+
+		Object acceptThread = waitFor(() -> field(service, "acceptThread"));
+		BluetoothServerSocket server = (BluetoothServerSocket) field(acceptThread, "mmServerSocket");
+		BluetoothSocket socket = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		InputStream appIn = socket.getInputStream();
+		MeterStandIn meter = new MeterStandIn(shadowOf(socket).getOutputStreamSink(),
+				shadowOf(socket).getInputStreamFeeder(), family, serial, () -> {
+					try {
+						return appIn.available() == 0;
+					} catch (IOException e) {
+						return true;
+					}
+				});
+		meter.start();
+
+		AlertDialog ask = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> service.isConnected() && SettingsSupport.getSessionID(activity) != 0 ? Boolean.TRUE : null);
+		return meter;
+	}
+
+	/** Runs the main looper until the supplier gives a value; fails after 10 s. */
+	public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			T value = condition.get();
+			if (value != null) {
+				return value;
+			}
+			idle(50);
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the app did not get there in 10 s");
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}

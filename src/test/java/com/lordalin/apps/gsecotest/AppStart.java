@@ -7,9 +7,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import meter.MeterStandIn;
+
 /**
  * The start command (README): launches LordalinActivity under Robolectric and writes a
- * screenshot of the screen to target/screenshot.png. Not a test; surefire runs it only by name.
+ * screenshot of the screen to target/screenshot.png. With -Dmeter=value,error,type,battery,dose,seconds
+ * (gamma or beta; any trailing ones may be left out) the meter stand-in is connected first and sends
+ * those readings. Not a test; surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,6 +22,21 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		LordalinActivity activity = AppHost.start();
+		String readings = System.getProperty("meter");
+		if (readings != null) {
+			String[] r = (readings + ",,,,,").split(",", -1);
+			MeterStandIn meter = AppHost.connect(activity, "TERRA", 1234567);
+			meter.setValue(r[0].isEmpty() ? 0.1f : Float.parseFloat(r[0]));
+			meter.setStatisticalError(r[1].isEmpty() ? 10 : Float.parseFloat(r[1]));
+			meter.setBeta(r[2].equals("beta"));
+			meter.setBattery(r[3].isEmpty() ? 100 : Integer.parseInt(r[3]));
+			meter.setDose(r[4].isEmpty() ? 0 : Float.parseFloat(r[4]));
+			meter.setDoseTime(r[5].isEmpty() ? 0 : Integer.parseInt(r[5]));
+			for (int i = 0; i < 30; i++) {
+				AppHost.idle(100);
+				Thread.sleep(100);
+			}
+		}
 		File shot = new File("target/screenshot.png");
 		AppHost.screenshot(activity, shot);
 		System.out.println("Screenshot: " + shot.getAbsolutePath());
