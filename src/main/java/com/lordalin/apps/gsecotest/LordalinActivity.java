@@ -214,7 +214,7 @@ public class LordalinActivity extends SherlockFragmentActivity{
 	}
 
 	private void setupOnlyAtStart(){
-		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("animation", false)) {
+		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("animation", true)) {
 			Intent settings = new Intent(getBaseContext(), AnimationAction.class);
 			startActivityForResult(settings, ANIMATION_CLOSED);
 		}
