@@ -175,7 +175,7 @@ public class RecordPointActivity extends SherlockListActivity {
     private class CustomAdapter extends CustomTableAdapter {
 
         private LayoutInflater mInflater;
-        private static final int TYPE_MAX_COUNT = 2;
+        private static final int TYPE_MAX_COUNT = 3;
 
         public CustomAdapter() {
             mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
