@@ -86,7 +86,7 @@ public class AddNewOrEditPorig extends SherlockFragmentActivity {
              * Set allowed value range and unit for the threshold type
              * */
             if (porogu_po.equals("dose")) {
-                value.setFilters(new InputFilter[]{new InputFilterMinMax("0", "0")});
+                value.setFilters(new InputFilter[]{new InputFilterMinMax("0", "10000")});
                 measurement.setText(R.string.unit_type_dose);
             } else if (porogu_po.equals("gamma")) {
                 value.setFilters(new InputFilter[]{new InputFilterMinMax("0", "10000")});
@@ -229,11 +229,10 @@ public class AddNewOrEditPorig extends SherlockFragmentActivity {
         }
         poroguControl.close();
 
-        // Each flag is overwritten, so afterwards only the saved type's flag is true and the
-        // others are false.
+        // Raises only the saved type's flag; the others keep any pending reload.
         ReceivedInfo receivedInfo = ReceivedInfo.getInstance(getApplicationContext());
-        receivedInfo.doseThresholdChanged = porogu_po.equals("dose");
-        receivedInfo.gammaThresholdChanged = porogu_po.equals("gamma");
-        receivedInfo.betaThresholdChanged = porogu_po.equals("beta");
+        receivedInfo.doseThresholdChanged |= porogu_po.equals("dose");
+        receivedInfo.gammaThresholdChanged |= porogu_po.equals("gamma");
+        receivedInfo.betaThresholdChanged |= porogu_po.equals("beta");
     }
 }

@@ -294,14 +294,11 @@ public class AutomaticCloseActivity extends SherlockFragmentActivity {
     private void noTimeSaved() {
         checkAbsoluteTime.setChecked(false);
         checkRelativeTime.setChecked(false);
-        if (shutdownTime == null) {
-            shutdownTime = new Date();
-        }
+        shutdownTime = new Date();
         Calendar dateCalendar = Calendar.getInstance();
         dateCalendar.setTime(shutdownTime);
         // Calendar is lenient, so minutes past 59 roll into the next hour, e.g. 14:45 plus 30
-        // gives minute 75, which normalises to 15:15. A null time is replaced by now before
-        // adding.
+        // gives minute 75, which normalises to 15:15.
         dateCalendar.set(Calendar.MINUTE, dateCalendar.get(Calendar.MINUTE) + 30);
         shutdownTime = dateCalendar.getTime();
         timeButton.setText(new SimpleDateFormat("HH:mm").format(shutdownTime));

@@ -93,9 +93,9 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.settings_track_automatic_layout);
-
 		SettingsSupport.changeLocalization(this);
+
+		setContentView(R.layout.settings_track_automatic_layout);
 
 		thresholdText = new String();
 
@@ -691,17 +691,14 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 	}
 
 	private void saveDistance(Integer distance) {
-		// Values from 1 to 49 become MIN_DISTANCE with a notice, and 0 becomes MIN_DISTANCE
-		// silently. Negative values are stored as given.
+		// Values from 1 to 49 become MIN_DISTANCE with a notice; 0 (off) and negative values are
+		// stored as given.
 		if (distance < MIN_DISTANCE && distance > 0) {
 			distance = MIN_DISTANCE;
 			Toast toast = Toast.makeText(getBaseContext(),
 					R.string.distance_toast_text, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-		}
-		else if (distance == 0) {
-			distance = MIN_DISTANCE;
 		}
 		selectedDistance = distance;
 		locationButton.setText((distance != 0 ? String.valueOf(distance)
