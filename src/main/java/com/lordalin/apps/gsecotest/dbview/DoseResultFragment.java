@@ -647,6 +647,11 @@ private Cursor fetchByDate(Date startDate, Date endDate) {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
+		// the summary rows of a date search are not doses
+		if (isDateSearched && position < 4) {
+			return;
+		}
+		
 		DoseInfoFragment doseInfo = new DoseInfoFragment();
 		
 		// Skip the 4 summary rows, so list position 5 becomes cursor row 1.
