@@ -41,9 +41,10 @@ public class PointInfoActivity extends SherlockFragmentActivity{
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.database_container, pointInfo, "PhotoCommentFragment");
+            transaction.replace(R.id.database_container, pointInfo, "PointInfoFragment");
             transaction.commit();
         }else{
+            pointID = getIntent().getIntExtra("pointID", 0);
             pointInfo.setPointID(pointID);
         }
     }

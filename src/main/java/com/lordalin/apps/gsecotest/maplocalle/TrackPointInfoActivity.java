@@ -44,9 +44,10 @@ public class TrackPointInfoActivity extends SherlockFragmentActivity{
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.database_container, trackPointInfoFragment, "PhotoCommentFragment");
+            transaction.replace(R.id.database_container, trackPointInfoFragment, "TrackPointInfoFragment");
             transaction.commit();
         }else{
+            pointID = getIntent().getIntExtra("pointID", 0);
             trackPointInfoFragment.setPointID(pointID);
         }
     }
