@@ -121,6 +121,7 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 		
 		// Контроллер порогов
 		this.thresholdController = new ThresholdController(this.getActivity(), this);
+		this.thresholdController.registerThresholdMsgHandler();
 		
 		// Контроллер батарейки
 		this.batteryController = BatteryController.getInstance(this.getActivity());
@@ -261,6 +262,7 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 		// Both kinds of threshold signalling, 45 for point and 46 for dose, are stopped so that
 		// neither outlives the fragment.
 		this.thresholdController.stopThresholdSignalizationIfExists(46);
+		this.thresholdController.unregisterThresholdMsgHandler();
 		
 		// Освобождаем все приемники и то что связанно с батареей
 		this.batteryController.release();
@@ -1124,11 +1126,8 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 			
 			// Изменяем unit_type
 			if (this.radiationType.equals("gamma")) {
-				// Uses this.range, which refreshData sets just before calling updateRadiation.
-				// Above range 2, for example at range 3, the plain gamma unit is shown; at 1 or 2
-				// the micro unit is shown. The unit is only re-chosen when the radiation type
-				// changes, not when the range alone changes.
-				this.derThresholdUnitType.setText(range > 2 ? R.string.unit_type_gamma : R.string.unit_type_gamma_micro);
+				// The threshold beside it is always in micro units, whatever the range.
+				this.derThresholdUnitType.setText(R.string.unit_type_gamma_micro);
 			}
 			else if (this.radiationType.equals("beta")) {
 				this.derThresholdUnitType.setText(R.string.unit_type_beta);

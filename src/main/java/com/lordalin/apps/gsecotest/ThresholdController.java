@@ -147,6 +147,7 @@ public class ThresholdController {
 		  .setContentTitle(title)
 		  .setContentText(text);
 		mBuilder.setContentIntent(contentIntent);
+		mBuilder.setDeleteIntent(getDeleteIntent(nID));
 		
 		if (threshold.isSound) {
 			startSoundSignalization(nID, threshold.soundContinuous);			
