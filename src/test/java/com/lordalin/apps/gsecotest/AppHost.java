@@ -23,6 +23,7 @@ import com.lordalin.apps.gsecotest.tracks.TrackManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +45,8 @@ import meter.MeterStandIn;
 public final class AppHost {
 
 	public static ReceiverService service;
+	private static ActivityController<LordalinActivity> running;
+	private static MeterStandIn meter;
 
 	private AppHost() {
 	}
@@ -55,13 +58,38 @@ public final class AppHost {
 		service = Robolectric.buildService(ReceiverService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ReceiverService.class), service.onBind(null));
-		LordalinActivity activity = Robolectric.buildActivity(LordalinActivity.class).setup().get();
+		running = Robolectric.buildActivity(LordalinActivity.class).setup();
+		LordalinActivity activity = running.get();
 		idle(2000);
 		return activity;
 	}
 
-	/** The app's singletons outlive a test in Robolectric's class loader; a new process has none. */
+	/**
+	 * The app's singletons outlive a test in Robolectric's class loader, and so do the timers of
+	 * the screen and the meter link that the last test left running; a new process has none.
+	 */
 	private static void freshProcess() {
+		if (meter != null) {
+			// The old link ends, "disconnected" and all, before the new app listens.
+			Thread link = service.connectionManager;
+			meter.close();
+			meter = null;
+			try {
+				if (link != null) {
+					link.join(10000);
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (running != null) {
+			try {
+				running.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// That test's application is gone; its timers are cancelled all the same.
+			}
+			running = null;
+		}
 		try {
 			for (Class<?> c : new Class<?>[] {Receiver.class, ReceivedInfo.class, TrackManager.class,
 					BatteryController.class, AutomaticCloseSingleton.class}) {
@@ -96,7 +124,7 @@ public final class AppHost {
 		BluetoothServerSocket server = (BluetoothServerSocket) field(acceptThread, "mmServerSocket");
 		BluetoothSocket socket = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
 		InputStream appIn = socket.getInputStream();
-		MeterStandIn meter = new MeterStandIn(shadowOf(socket).getOutputStreamSink(),
+		meter = new MeterStandIn(shadowOf(socket).getOutputStreamSink(),
 				shadowOf(socket).getInputStreamFeeder(), family, serial, () -> {
 					try {
 						return appIn.available() == 0;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,7 +26,6 @@ import com.lordalin.apps.gsecotest.dbhelper.PoroguControl;
 import com.lordalin.apps.gsecotest.dbhelper.SessionControl;
 import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,19 +59,6 @@ public class IndicatorMeterTest {
 	public void sounds() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
-
-	/**
-	 * The link is seen to drop and the app is closed before the test ends: the indicator's refresh
-	 * timer would otherwise go on posting to the next test's main looper.
-	 */
-	@After
-	public void closeMeterAndApp() throws InterruptedException {
-		if (meter != null) {
-			meter.close();
-			AppHost.waitFor(() -> AppHost.service.isConnected() ? null : Boolean.TRUE);
-			new Instrumentation().callActivityOnDestroy(activity);
-		}
 	}
 
 	private void connect() throws Exception {

@@ -32,7 +32,6 @@ import com.lordalin.apps.gsecotest.dbhelper.SessionControl;
 import com.lordalin.apps.gsecotest.dbview.TableHelper;
 import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,13 +55,6 @@ import meter.MeterStandIn;
 public class RecordFromIndicatorTest {
 	private LordalinActivity main;
 	private MeterStandIn meter;
-
-	@After
-	public void closeMeter() {
-		if (meter != null) {
-			meter.close();
-		}
-	}
 
 	/** Starts the app with GPS on, connects the meter and waits for its reading and the fix. */
 	private void connect(String family) throws Exception {

@@ -30,7 +30,6 @@ import com.lordalin.apps.gsecotest.dbrecord.TextCommentActivity;
 import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
 import com.lordalin.apps.gsecotest.views.TrackNameDialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +62,6 @@ public class TrackRecordingTest {
 		meter = AppHost.connect(app, "TERRA", 1234567);
 		info = ReceivedInfo.getInstance();
 		reading(0.125f);
-	}
-
-	/** Waits until the app has seen the meter go, so that its threads end within this test. */
-	@After
-	public void closeMeter() throws InterruptedException {
-		meter.close();
-		AppHost.waitFor(() -> AppHost.service.isConnected() ? null : Boolean.TRUE);
 	}
 
 	/** The meter's new reading, once the app's polling has brought it in (within 10 s). */
