@@ -125,8 +125,7 @@ public class IndicatorMeterTest {
 		ReceivedInfo info = ReceivedInfo.getInstance(activity.getApplicationContext());
 		info.doseThresholdChanged = kind.equals("dose");
 		info.gammaThresholdChanged = kind.equals("gamma");
-		// Loaded here rather than on the indicator's next refresh: an indicator that an earlier
-		// test class left running re-points ReceivedInfo at that test's database on its ticks.
+		// Loaded at once, so that the next reading is checked against the new threshold.
 		info.getGammaThresholds();
 		info.getDoseThresholds();
 	}

@@ -97,11 +97,7 @@ public class MapFragmentAPI2Test {
 		thresholds.close();
 		LordalinActivity activity = AppHost.start();
 		GoogleMap map = MapScreen.map(activity);
-		// Earlier tests' screens, still ticking in this JVM, point ReceivedInfo at their own app's
-		// database; the thresholds are read again from this app's, as after a change in settings.
-		ReceivedInfo reading = ReceivedInfo.getInstance(MapScreen.app());
-		reading.gammaThresholdChanged = true;
-		reading.getGammaThresholds();
+		ReceivedInfo reading = ReceivedInfo.getInstance();
 		// As the receiver leaves a gamma reading.
 		reading.pointValue = 0.25;
 		reading.statisticalError = 12.6;
@@ -116,8 +112,8 @@ public class MapFragmentAPI2Test {
 		assertEquals("50.45,30.52", at(map.getCameraTarget()));
 		assertSame(position, map.getInfoWindowMarker());
 		final View window = infoWindow(map, position);
-		assertTrue(MapScreen.waitFor(() -> text(window, R.id.point_value).equals("0.25")
-				&& text(window, R.id.threshold_value).equals("0.20")));
+		AppHost.waitFor(() -> text(window, R.id.point_value).equals("0.25")
+				&& text(window, R.id.threshold_value).equals("0.20") ? Boolean.TRUE : null);
 		assertEquals(activity.getString(R.string.unit_type_gamma_micro), text(window, R.id.unit_type));
 		assertEquals(activity.getResources().getColor(R.color.range_2),
 				((TextView) window.findViewById(R.id.point_value)).getCurrentTextColor());

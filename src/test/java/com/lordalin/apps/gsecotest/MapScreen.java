@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 /** What the map tab's tests do as a user would: rows as the app writes them, taps, menus, GPS fixes. */
 public final class MapScreen {
@@ -228,14 +227,5 @@ public final class MapScreen {
 		} catch (NoSuchFieldException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s. */
-	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			AppHost.idle(50);
-		}
-		return condition.getAsBoolean();
 	}
 }
