@@ -1,9 +1,7 @@
 package com.lordalin.apps.gsecotest;
 
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -21,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Three calculators that exclude each other: dose from rate and time, time from rate and dose,
- * rate from dose and time. Norms read from preferences turn results red once they are reached.
+ * rate from dose and time. Norms stored by the norm dialogs turn results red once they are reached.
  */
 public class CalculatorActivity extends SherlockFragmentActivity implements TimePickerDelegate {	
 	private final int TIME_PICKER_FOR_DOSE = 0;
@@ -78,15 +76,8 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 	}
 	
 	private void setupDoseRateNorma() {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		
-		Float doseNorma = 0f;
-	    String doseNormaStr = preferences.getString("dose_rate_norm_field", "0");
-	    // An empty string keeps 0, and a zero norm hides the norm row. Text that is not a number
-	    // makes parseFloat throw NumberFormatException.
-	    if (doseNormaStr.length() > 0) {
-	    	doseNorma = Float.parseFloat(doseNormaStr);
-	    }
+		// A zero norm (none stored) hides the norm row.
+		Float doseNorma = SettingsSupport.getDoseRateNormaValue(getApplicationContext());
 	    
 	    doseRateNorma = doseNorma;
 	    
@@ -98,13 +89,7 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 	}
 	
 	private void setupDoseValueNorma() {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		
-		Float doseNorma = 0f;
-	    String doseNormaStr = preferences.getString("dose_norm_field", "0");
-	    if (doseNormaStr.length() > 0) {
-	    	doseNorma = Float.parseFloat(doseNormaStr);
-	    }
+		Float doseNorma = SettingsSupport.getDoseNormaValue(getApplicationContext());
 	    doseValueNorma = doseNorma;
 	    
 	    TextView yearNormaView = (TextView) findViewById(R.id.dose_year_norma);

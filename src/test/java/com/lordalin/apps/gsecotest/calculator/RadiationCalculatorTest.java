@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lordalin.apps.gsecotest.AppHost;
+import com.lordalin.apps.gsecotest.CalculatorActivity;
 import com.lordalin.apps.gsecotest.LordalinActivity;
 import com.lordalin.apps.gsecotest.R;
 import com.lordalin.apps.gsecotest.SettingsSupport;
@@ -67,6 +69,16 @@ public class RadiationCalculatorTest {
 		((EditText) time.findViewById(R.id.dose_value_time)).setText("1");
 		assertEquals("277 d 18 h 40 min ", text(time, R.id.time_result));
 		assertMarks(time, "0.30 µSv/h", Color.GRAY, "0.761 mSv", red, "1.000 mSv", red);
+
+		// The 3-in-1 calculator reads the same norms: 0.004 mSv in a day and 0.5 µSv/h pass them.
+		CalculatorActivity calc = follow(new Intent(menu, CalculatorActivity.class).putExtra("doseRateValue", 0.15),
+				CalculatorActivity.class);
+		((CheckBox) calc.findViewById(R.id.dose_checkbox)).setChecked(true);
+		calc.findViewById(R.id.dose_view).findViewById(R.id.day_plus_button).performClick();
+		((CheckBox) calc.findViewById(R.id.dose_rate_checkbox)).setChecked(true);
+		((EditText) calc.findViewById(R.id.dose_value_rate)).setText("0.012");
+		calc.findViewById(R.id.dose_rate_view).findViewById(R.id.day_plus_button).performClick();
+		assertMarks(calc, "0.30 µSv/h", Color.RED, "0.003 mSv", Color.RED, "1.000 mSv", Color.RED);
 	}
 
 	@Test
