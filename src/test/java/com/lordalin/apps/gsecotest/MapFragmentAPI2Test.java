@@ -28,6 +28,7 @@ import com.google.maps.android.ui.IconGenerator;
 import com.lordalin.apps.gsecotest.dbhelper.PoroguControl;
 import com.lordalin.apps.gsecotest.dbview.PointResultFragment;
 import com.lordalin.apps.gsecotest.dbview.TrackInfoFragment;
+import com.lordalin.apps.gsecotest.maplocalle.PointInfoActivity;
 import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
 import com.lordalin.apps.gsecotest.tracks.TrackManager;
 
@@ -187,6 +188,25 @@ public class MapFragmentAPI2Test {
 		assertEquals(Arrays.asList(markerOf(map, 13)), map.getMarkers());
 		assertEquals(R.drawable.annotation_red, iconOf(markerOf(map, 13)));
 		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void showOnMapFitsAndOpensTheLocatedPointsWhenTheLastListedOneHasNoLocation() {
+		MapScreen.point(11, "Alpha", 50.40, 30.50, 0.2, "gamma", "2024/03/01 10:00:00");
+		MapScreen.point(13, "Charlie", 50.46, 30.60, 150, "gamma", "2024/03/01 10:20:00");
+		// Last in both lists: by name, and by time with the newest first.
+		MapScreen.point(14, "Zulu", 0, 0, 0.3, "gamma", "2024/03/01 09:00:00");
+		LordalinActivity activity = AppHost.start();
+		GoogleMap map = MapScreen.map(activity);
+
+		for (Object[] list : new Object[][] {{MapScreen.POINTS_ROW, "PointResultFragment"},
+				{MapScreen.GAMMA_ROW, "MeasurementResultFragment"}}) {
+			MapScreen.showOnMap(activity, (Integer) list[0], (String) list[1]);
+			assertEquals("50.43,30.55", at(map.getCameraTarget()));
+			MapScreen.tapInfoWindow(activity, markerOf(map, 13));
+			assertEquals(PointInfoActivity.class.getName(),
+					shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		}
 	}
 
 	@Test

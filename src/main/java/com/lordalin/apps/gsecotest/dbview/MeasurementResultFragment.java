@@ -333,9 +333,9 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
 
                 PointData point = pointController.getPoint(pointID);
 
-                //check if point has coordinates
+                //check if point has coordinates; once one is shown, the last row closes the batch
                 if (point.coordsLatitude.doubleValue() != 0.0 ||
-                        point.coordsLongitude.doubleValue() != 0.0) {
+                        point.coordsLongitude.doubleValue() != 0.0 || (hasDataToShow && data.isLast())) {
 
                     // Existing markers are cleared only once a drawable point is found. If none is
                     // found, the map keeps its old markers and a toast is shown instead.

@@ -233,8 +233,9 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 				longitude = data.getDouble(data.getColumnIndex("coordsLongitude"));
 				
 				// A point at exactly (0, 0) counts as having no coordinates. A point with just one
-				// of the two values non-zero is still shown.
-				if ((latitude != 0) || (longitude != 0)){
+				// of the two values non-zero is still shown. The last row goes to the map even
+				// without coordinates once a point is shown, so that it closes the batch.
+				if ((latitude != 0) || (longitude != 0) || (hasDataToShow && data.isLast())){
 					// Markers are cleared only once a row with coordinates is found, so a
 					// selection without coordinates leaves the earlier markers on the map.
 					if (!hasDataToShow){
