@@ -8,6 +8,8 @@ import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lordalin.apps.gsecotest.dbview.DatabaseContainerFragment;
+import com.lordalin.apps.gsecotest.dbview.ResultData;
 
 import java.util.ArrayList;
 
@@ -82,6 +84,11 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
 			if (tabs.get(i) == tag) {
 				viewPager.setCurrentItem(i);
 			}
+		}
+		// Back in the database tab, its list shows the rows saved meanwhile.
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.database_container);
+		if (((TabInfo) tag).clss == DatabaseContainerFragment.class && shown instanceof ResultData) {
+			((ResultData) shown).refreshData();
 		}
 	}
 

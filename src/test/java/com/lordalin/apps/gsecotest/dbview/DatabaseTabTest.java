@@ -540,6 +540,21 @@ public class DatabaseTabTest {
 
 	@Test
 	@Config(qualifiers = "large")
+	public void onALargeScreenTheDoseListOfTheStartShowsADoseSavedSinceOnOpeningTheTab() {
+		a = AppHost.start();
+		// As RecordDoseActivity saves it in the running session.
+		DoseDataControl doses = new DoseDataControl(ctx).open();
+		doses.addItem(50.45, 30.52, "TERRA", 3725, "2024/03/01 13:30:00", 9, 2.5, "1234567", 43, "", 0.3);
+		doses.close();
+		a.getSupportActionBar().setSelectedNavigationItem(2);
+		AppHost.idle(1000);
+		assertTrue(shown() instanceof DoseResultFragment);
+		assertEquals("2.500 mSv | Threshold: 0.300 | 2024/03/01 13:30:00 | Sessions: 000043", rows().get(0));
+		assertEquals(4, rows().size());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
 	public void onALargeScreenInPortraitTheSectionListStepsAsideUntilBack() {
 		startOnDatabaseTab();
 		ListFragment sections = (ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.dblist_container);
