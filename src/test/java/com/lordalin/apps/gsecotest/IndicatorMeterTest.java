@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +158,39 @@ public class IndicatorMeterTest {
 		AppHost.waitFor(() -> meter.getReceivedFrames().stream().anyMatch(f -> f[2] == 0x20
 				&& f[3] == 0x67 && f[4] == 0x45 && f[5] == 0x23 && f[6] == 0x71) ? Boolean.TRUE : null);
 		AppHost.waitFor(() -> meter.getReceivedFrames().stream().anyMatch(f -> f[2] == 0x05) ? Boolean.TRUE : null);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void inRussianTheInfoRowsKeepTheirUnitsWholeAndTheOpenMenuFitsTheScaleAreaWithItsTextWhole() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("language", "ru").commit();
+		activity = AppHost.start();
+		screen = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+		Rect area = new Rect();
+		for (int id : new int[] {R.id.derThresholdUnitType, R.id.statisticalErrorUnitType, R.id.accumulatedDoseUnitType,
+				R.id.deThresholdUnitType}) {
+			TextView unit = (TextView) screen.findViewById(id);
+			assertTrue(unit.getGlobalVisibleRect(area));
+			assertEquals(unit.getText().toString(), unit.getWidth(), area.width());
+			assertEquals(1, unit.getLineCount());
+		}
+		assertTrue(screen.findViewById(R.id.main_scale_layout).getGlobalVisibleRect(area));
+		screen.findViewById(R.id.menu_button).performClick();
+		AppHost.idle(100);
+		for (int id : new int[] {R.id.menu_button_bluetooth, R.id.menu_label_bluetooth, R.id.menu_button_save_der,
+				R.id.menu_label_save_der, R.id.menu_button_save_dose, R.id.menu_button_reset_dose,
+				R.id.menu_button_reset_measuring, R.id.menu_button_close}) {
+			View row = screen.findViewById(id);
+			int[] at = new int[2];
+			row.getLocationOnScreen(at);
+			String name = activity.getResources().getResourceEntryName(id);
+			assertTrue(name + " " + at[1] + " in " + area,
+					area.contains(new Rect(at[0], at[1], at[0] + row.getWidth(), at[1] + row.getHeight())));
+			TextView text = (TextView) row;
+			assertTrue(name, text.getLayout().getHeight() <= text.getHeight() - text.getTotalPaddingTop()
+					- text.getTotalPaddingBottom());
+		}
 	}
 
 	@Test
