@@ -28,10 +28,15 @@ public class AppStart {
 			MeterStandIn meter = AppHost.connect(activity, "TERRA", 1234567);
 			meter.setValue(r[0].isEmpty() ? 0.1f : Float.parseFloat(r[0]));
 			meter.setStatisticalError(r[1].isEmpty() ? 10 : Float.parseFloat(r[1]));
-			meter.setBeta(r[2].equals("beta"));
 			meter.setBattery(r[3].isEmpty() ? 100 : Integer.parseInt(r[3]));
 			meter.setDose(r[4].isEmpty() ? 0 : Float.parseFloat(r[4]));
 			meter.setDoseTime(r[5].isEmpty() ? 0 : Integer.parseInt(r[5]));
+			if (r[2].equals("beta")) {
+				// As a user does, once the app's own gamma mode frame of the handshake has gone out.
+				AppHost.waitFor(() -> meter.getReceivedFrames().stream()
+						.anyMatch(f -> f[2] == 0x01 && f[7] == 0x02) ? Boolean.TRUE : null);
+				activity.findViewById(R.id.radiation_button).performClick();
+			}
 			for (int i = 0; i < 30; i++) {
 				AppHost.idle(100);
 				Thread.sleep(100);
