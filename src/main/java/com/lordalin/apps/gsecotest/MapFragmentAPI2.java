@@ -386,7 +386,8 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 				{
 					if(marker.getTitle()!=null)
 					{
-						if(isTrackShowed  || isShowCurrentTrack)
+						// During a recording only its own markers are track points; listed points stay points.
+						if(isTrackShowed  || (isShowCurrentTrack && recTrackMarkers.contains(marker)))
 						{
 							Intent trackPointInfo = new Intent(getActivity(), TrackPointInfoActivity.class);
 							trackPointInfo.putExtra("pointID", Integer.parseInt(marker.getTitle()));

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -29,6 +30,7 @@ import com.lordalin.apps.gsecotest.dbhelper.PoroguControl;
 import com.lordalin.apps.gsecotest.dbview.PointResultFragment;
 import com.lordalin.apps.gsecotest.dbview.TrackInfoFragment;
 import com.lordalin.apps.gsecotest.maplocalle.PointInfoActivity;
+import com.lordalin.apps.gsecotest.maplocalle.TrackPointInfoActivity;
 import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
 import com.lordalin.apps.gsecotest.tracks.TrackManager;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,6 +213,18 @@ public class MapFragmentAPI2Test {
 	}
 
 	@Test
+	public void showOnMapFromTheGammaListToastsWhenItsOnlyPointMeasuredTwiceHasNoLocation() {
+		MapScreen.point(14, "Zulu", 0, 0, 0.3, "gamma", "2024/03/01 09:00:00");
+		MapScreen.measurement(14, 0, 0, 0.4, "gamma", "2024/03/01 09:05:00");
+		LordalinActivity activity = AppHost.start();
+
+		MapScreen.showOnMap(activity, MapScreen.GAMMA_ROW, "MeasurementResultFragment");
+
+		assertEquals(activity.getString(R.string.point_has_no_coords), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
 	public void showOnMapFromTracksJoinsEachTracksPointsWithArrowsAndCountsTheUnlocatedOnes() {
 		riverAndRoad();
 		LordalinActivity activity = AppHost.start();
@@ -319,6 +334,36 @@ public class MapFragmentAPI2Test {
 		AppHost.idle(100);
 		assertEquals(set("50.44,30.50"), places(map.getMarkers()));
 		assertTrue(map.getPolylines().isEmpty());
+	}
+
+	@Test
+	public void whileATrackRecordsAListedPointsWindowOpensThePointAndARecordedPointsTheTrackPoint() {
+		MapScreen.point(11, "Spring", 50.40, 30.50, 0.2, "gamma", "2024/03/01 10:00:00");
+		SettingsSupport.setAutoSaveTimeInterval(5, MapScreen.app());
+		LordalinActivity activity = AppHost.start();
+		GoogleMap map = MapScreen.map(activity);
+		MapScreen.fix(50.42, 30.54);
+		TrackManager.getInstance(activity).startRecordTrack("Walk", "");
+		AppHost.idle(100);
+
+		MapScreen.showOnMap(activity, MapScreen.POINTS_ROW, "PointResultFragment");
+
+		MapScreen.tapInfoWindow(activity, markerOf(map, 11));
+		Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(PointInfoActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(11, opened.getIntExtra("pointID", 0));
+		// A point the recording takes after the list is shown: its marker alone stands there.
+		MapScreen.fix(50.41, 30.53);
+		AppHost.idle(5000);
+		Marker recorded = null;
+		for (Marker marker : titled(map, true)) {
+			if (at(marker.getPosition()).equals("50.41,30.53"))
+				recorded = marker;
+		}
+		MapScreen.tapInfoWindow(activity, recorded);
+		assertEquals(TrackPointInfoActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		TrackManager.getInstance(activity).endRecordTrack();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.lordalin.apps.gsecotest.dbhelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -334,7 +335,8 @@ public class DoseDataControl {
         SessionControl sessionController = new SessionControl(context);
         sessionController.open();
         Cursor sessions = sessionController.fetchItems(startDate,endDate);
-        if (sessions.getCount() == 0) {
+        // With no dose row at all there is nothing to sum, even for an open session in the range.
+        if (sessions.getCount() == 0 || DatabaseUtils.queryNumEntries(database, DATABASE_TABLE) == 0) {
             // The session controller is closed on both return paths.
             sessionController.close();
             return  0;

@@ -321,8 +321,8 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
                 int pointID = data.getInt(data.getColumnIndex("pointID"));
                 if (pointID == checkedID) {
                     // When the final row is a skipped duplicate, an empty showPoint call with the
-                    // last flag set still tells the map the batch is over.
-                    if(data.isLast()) {
+                    // last flag set still tells the map the batch is over, once a point is shown.
+                    if(hasDataToShow && data.isLast()) {
                         mapFragment.showPoint(0, "", 0, "", null, 0, 0, 0, "", true);
                     }
                     data.moveToNext();

@@ -369,6 +369,19 @@ public class DatabaseTabTest {
 	}
 
 	@Test
+	public void timeSearchOfDosesWithASessionOpenAndNoDoseSavedShowsASummaryOfZero() {
+		// As on a new install: session 43 runs, and no dose has been saved yet.
+		DataBaseHelper helper = new DataBaseHelper(ctx);
+		helper.getWritableDatabase().delete("DoseData", null, null);
+		helper.close();
+		startOnDatabaseTab();
+		tap(DOSES);
+		timeSearch();
+		assertEquals(Arrays.asList("Accumulated dose | 0.000 mSv", "Start | 10:15 2024/03/01",
+				"End | 12:45 2024/03/01", "Session history"), rows());
+	}
+
+	@Test
 	public void valueSearchKeepsTheTracksWhoseHighestGammaLiesInTheRange() {
 		startOnDatabaseTab();
 		tap(TRACKS);
