@@ -85,6 +85,9 @@ public final class AppHost {
 		if (running != null) {
 			try {
 				running.pause().stop().destroy();
+				// Refreshes that its timers posted since that test ended run now, on that test's
+				// singletons: later, they would load the new app's thresholds from the old app.
+				ShadowLooper.idleMainLooper();
 			} catch (RuntimeException e) {
 				// That test's application is gone; its timers are cancelled all the same.
 			}
