@@ -73,6 +73,19 @@ public class MapFragmentAPI2Test {
 				new double[] {50.52, 30.72, 0.6});
 	}
 
+	/**
+	 * Starts the app at a GPS fix and records a track from there, as TrackNameDialogFragment starts
+	 * it; the recorder saves a point every 5 s.
+	 */
+	private static LordalinActivity startRecording(double latitude, double longitude) {
+		SettingsSupport.setAutoSaveTimeInterval(5, MapScreen.app());
+		LordalinActivity activity = AppHost.start();
+		MapScreen.fix(latitude, longitude);
+		TrackManager.getInstance(activity).startRecordTrack("Walk", "");
+		AppHost.idle(100);
+		return activity;
+	}
+
 	/** The live window that the map asks the app's adapter for, for the marker given. */
 	private static View infoWindow(GoogleMap map, Marker marker) throws IllegalAccessException {
 		return ((GoogleMap.InfoWindowAdapter) MapScreen.field(GoogleMap.class, "infoWindowAdapter").get(map))
@@ -307,14 +320,8 @@ public class MapFragmentAPI2Test {
 
 	@Test
 	public void theTrackBeingRecordedIsDrawnAsItGrowsAndTheCameraFollowsItsNewestPoint() {
-		SettingsSupport.setAutoSaveTimeInterval(5, MapScreen.app());
-		LordalinActivity activity = AppHost.start();
+		LordalinActivity activity = startRecording(50.40, 30.50);
 		GoogleMap map = MapScreen.map(activity);
-		MapScreen.fix(50.40, 30.50);
-
-		// As TrackNameDialogFragment starts it; the recorder saves a point every 5 s.
-		TrackManager.getInstance(activity).startRecordTrack("Walk", "");
-		AppHost.idle(100);
 		assertEquals(set("50.40,30.50"), places(titled(map, true)));
 
 		MapScreen.fix(50.42, 30.54);
@@ -339,12 +346,8 @@ public class MapFragmentAPI2Test {
 	@Test
 	public void whileATrackRecordsAListedPointsWindowOpensThePointAndARecordedPointsTheTrackPoint() {
 		MapScreen.point(11, "Spring", 50.40, 30.50, 0.2, "gamma", "2024/03/01 10:00:00");
-		SettingsSupport.setAutoSaveTimeInterval(5, MapScreen.app());
-		LordalinActivity activity = AppHost.start();
+		LordalinActivity activity = startRecording(50.42, 30.54);
 		GoogleMap map = MapScreen.map(activity);
-		MapScreen.fix(50.42, 30.54);
-		TrackManager.getInstance(activity).startRecordTrack("Walk", "");
-		AppHost.idle(100);
 
 		MapScreen.showOnMap(activity, MapScreen.POINTS_ROW, "PointResultFragment");
 
