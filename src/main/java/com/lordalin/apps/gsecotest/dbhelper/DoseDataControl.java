@@ -292,8 +292,8 @@ public class DoseDataControl {
             doseData.deviceType = data.getString(data.getColumnIndex("deviceType"));
             doseData.serialNumber = data.getString(data.getColumnIndex("serialNumber"));
             doseData.textComment = data.getString(data.getColumnIndex("textComment"));
-            data.close();
         }
+        data.close();
         return doseData;
     }
 
@@ -322,10 +322,13 @@ public class DoseDataControl {
                 "sessionID in ( "+ Integer.toString(sessionID) + ")",
                 null,"sessionID", null, "doseDateTime DESC");
         if (data.getCount() == 0){
+            data.close();
             return  0;
         }
         data.moveToFirst();
-        return data.getDouble(data.getColumnIndex("maxdoseValue"));
+        double maxDose = data.getDouble(data.getColumnIndex("maxdoseValue"));
+        data.close();
+        return maxDose;
     }
 
     public double getSummaryDose(Date startDate, Date endDate) {
@@ -337,7 +340,8 @@ public class DoseDataControl {
         Cursor sessions = sessionController.fetchItems(startDate,endDate);
         // With no dose row at all there is nothing to sum, even for an open session in the range.
         if (sessions.getCount() == 0 || DatabaseUtils.queryNumEntries(database, DATABASE_TABLE) == 0) {
-            // The session controller is closed on both return paths.
+            // The session controller and cursor are closed on both return paths.
+            sessions.close();
             sessionController.close();
             return  0;
         }
@@ -357,12 +361,14 @@ public class DoseDataControl {
                     lastDoseData.moveToFirst();
                     firstSessionId = lastDoseData.getInt(lastDoseData.getColumnIndex("sessionID"));
                 } else {
+                    lastDoseData.close();
                     lastDoseData = fetchItems(9, new String[]{dateFormatter.format(endDate)});
                     if (lastDoseData.getCount() > 0) {
                         lastDoseData.moveToFirst();
                         firstSessionId = lastDoseData.getInt(lastDoseData.getColumnIndex("sessionID"));
                     }
                 }
+                lastDoseData.close();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -392,6 +398,7 @@ public class DoseDataControl {
                         e.printStackTrace();
                     }
                 } else {
+                    lastDoseData.close();
                     lastDoseData = fetchItems(9, new String[]{dateFormatter.format(endDate)});
                     if (lastDoseData.getCount() > 0) {
                         lastDoseData.moveToFirst();
@@ -403,6 +410,7 @@ public class DoseDataControl {
                         }
                     }
                 }
+                lastDoseData.close();
             }
         }
         catch (ParseException e) {
@@ -428,6 +436,7 @@ public class DoseDataControl {
                 e.printStackTrace();
             }
         }
+        firstSessionNearestData.close();
         // Case 5 rows are also newest first, so the reading nearest to startDate from above is the
         // last row.
         firstSessionNearestData = fetchItems(5,new String[]{Integer.toString(firstSessionId), dateFormatter.format(startDate)});
@@ -440,6 +449,7 @@ public class DoseDataControl {
                 e.printStackTrace();
             }
         }
+        firstSessionNearestData.close();
         double firstSection = 0;
         // This applies only when startDate falls inside the first session and a reading exists at
         // or after it. Otherwise nothing is subtracted for the first session.
@@ -473,6 +483,7 @@ public class DoseDataControl {
         }
         double lastSessionBiggerDose;
         Date lastSessionBiggerDate = null;
+        lastSessionNearestData.close();
         lastSessionNearestData = fetchItems(5,new String[]{Integer.toString(lastSessionId), dateFormatter.format(endDate)});
         if (lastSessionNearestData.getCount()!=0){
             lastSessionNearestData.moveToLast();
@@ -488,12 +499,13 @@ public class DoseDataControl {
             lastSessionBiggerDose = lastSessionSmallerDose;
             lastSessionBiggerDate = lastSessionSmallerDate;
         }
+        lastSessionNearestData.close();
         Cursor lastSessionBiggerDoseData = fetchItems(7,new String[]{Integer.toString(lastSessionId)});
         lastSessionBiggerDoseData.moveToFirst();
         double lastSection = 0;
-        // This applies only when endDate lies at or before the last session's resolved end.
-        // Otherwise lastSection stays 0.
-        if  (endDate.getTime()<=lastSessionEndDate.getTime()) {
+        // This applies only when endDate lies at or before the last session's resolved end and the
+        // last session has a reading. Otherwise lastSection stays 0.
+        if  (endDate.getTime()<=lastSessionEndDate.getTime() && lastSessionBiggerDoseData.getCount() != 0) {
             double dx_1 = (TimeUnit.MILLISECONDS.toSeconds(endDate.getTime())
                     - TimeUnit.MILLISECONDS.toSeconds(lastSessionSmallerDate.getTime()))/60;
             double dy_1 = lastSessionBiggerDose - lastSessionSmallerDose;
@@ -505,6 +517,7 @@ public class DoseDataControl {
             // session accumulated after endDate.
             lastSection =  lastSessionBiggerDoseData.getDouble(lastSessionBiggerDoseData.getColumnIndex("maxdoseValue")) - ((dx_1 * dy_1) / dx_2 + lastSessionSmallerDose);
         }
+        lastSessionBiggerDoseData.close();
 //     Calculating all  doses
         Cursor allDoses = fetchItems(6, new String[]{dateFormatter.format(firstSessionStartDate),dateFormatter.format(lastSessionEndDate)});
         double Sum = 0;
@@ -514,6 +527,8 @@ public class DoseDataControl {
             Sum = Sum + value;
             allDoses.moveToNext();
         }
+        allDoses.close();
+        sessions.close();
         sessionController.close();
         // The result is the sum of each session's peak dose over the covered span, minus what the
         // first session had reached by startDate and what the last session gained after endDate,

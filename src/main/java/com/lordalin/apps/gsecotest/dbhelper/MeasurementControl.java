@@ -192,8 +192,8 @@ public class MeasurementControl {
 		measurement.deviceType = data.getString(data.getColumnIndex("deviceType"));
 		measurement.serialNumber = data.getString(data.getColumnIndex("serialNumber"));
 		measurement.textComment = data.getString(data.getColumnIndex("textComment"));
-		data.close();
 		}
+		data.close();
 		
 		return measurement;
 	}

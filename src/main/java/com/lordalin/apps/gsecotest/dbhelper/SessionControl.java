@@ -216,6 +216,7 @@ public class SessionControl {
                 sessions.moveToNext();
             }
         }
+        sessions.close();
         return idArray;
     }
 
@@ -233,6 +234,7 @@ public class SessionControl {
             sum += doseController.getAccumulatedDose(data.getInt(data.getColumnIndex("sessionID")));
             data.moveToNext();
         }
+        data.close();
         doseController.close();
         return sum;
     }

@@ -282,6 +282,7 @@ public class TrackDataControl {
                 tracks.moveToNext();
             }
         }
+        tracks.close();
         return idArray;
     }
 
@@ -304,10 +305,13 @@ public class TrackDataControl {
             SimpleDateFormat dateFormatter = new SimpleDateFormat(
                     "yyyy/MM/dd HH:mm:ss");
             // If startDateTime fails to parse, endDataTime is not attempted and both stay null.
-            // The text fields below are still read.
+            // The text fields below are still read. The track being recorded has no end time yet,
+            // so its endDataTime stays null.
             try {
                 trackData.startDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("startDateTime")));
-                trackData.endDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("endDateTime")));
+                if(SettingsSupport.getTrackID(context)!=trackData.trackID){//if track is saved
+                    trackData.endDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("endDateTime")));
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }

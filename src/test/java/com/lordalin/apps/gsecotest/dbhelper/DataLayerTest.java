@@ -138,6 +138,10 @@ public class DataLayerTest {
 		TrackDataControl tc = new TrackDataControl(ctx).open();
 		assertArrayEquals(new int[] {1}, ids(tc.fetchItemsByFullName("River"), "trackID"));
 		assertArrayEquals(new int[] {3, 1}, ids(tc.fetchItems(), "trackID"));
+		// Read by name while it records, it has a start and no end yet.
+		TrackData road = tc.getTrackData("Road");
+		assertEquals(3, road.trackID);
+		assertNull(road.endDataTime);
 		tc.close();
 	}
 
@@ -182,6 +186,22 @@ public class DataLayerTest {
 		//   it gains 1.5 - 0 = 1.5 inside the range.
 		// Total 3.0 + 1.5 = 4.5 (the code's form: peaks 5.0 + 2.6 - 2.0 - (2.6 - 1.5) = 4.5).
 		assertEquals(4.5, dc.getSummaryDose(start, end), 1e-9);
+		dc.close();
+	}
+
+	@Test
+	public void summaryDoseOverARangeEndingInASessionWithoutReadings() throws Exception {
+		session(2, "2024/03/01 10:00:00", "2024/03/01 11:00:00", "First");
+		dose(2, 2, "2024/03/01 10:10:00", 1.0);
+		dose(3, 2, "2024/03/01 10:30:00", 3.0);
+		dose(4, 2, "2024/03/01 10:50:00", 5.0);
+		// Connected and ended before the meter sent a dose.
+		session(3, "2024/03/01 12:00:00", "2024/03/01 13:00:00", "Second");
+
+		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		DoseDataControl dc = new DoseDataControl(ctx).open();
+		// Session 2 gains 5.0 - 2.0 = 3.0 inside the range; session 3 adds nothing.
+		assertEquals(3.0, dc.getSummaryDose(f.parse("2024/03/01 10:20:00"), f.parse("2024/03/01 12:30:00")), 1e-9);
 		dc.close();
 	}
 }
