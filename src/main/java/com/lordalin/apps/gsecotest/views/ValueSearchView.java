@@ -211,9 +211,12 @@ public class ValueSearchView extends SherlockFragment {
 				if(startValueEdit.isFocused()) {
 					if(startValueEdit.getText().toString().length() != 0) {
 						// Commas become '.' so input like "1,5" parses as 1.5. Empty text is
-						// skipped because parseDouble would throw on it.
-						selectedStartValue = Double.parseDouble(startValueEdit.getText().toString().replace(',', '.'));
-						seekBar.setSelectedMinValue(selectedStartValue);
+						// skipped because parseDouble would throw on it, and so is a lone '.'.
+						try {
+							selectedStartValue = Double.parseDouble(startValueEdit.getText().toString().replace(',', '.'));
+							seekBar.setSelectedMinValue(selectedStartValue);
+						} catch (NumberFormatException e) {
+						}
 					}
 				}
 			}
@@ -244,8 +247,11 @@ public class ValueSearchView extends SherlockFragment {
 			public void afterTextChanged(Editable s) {
 				if(endValueEdit.isFocused()) {
 					if(endValueEdit.getText().toString().length() != 0) {
-						selectedEndValue = Double.parseDouble(endValueEdit.getText().toString().replace(',', '.'));
-						seekBar.setSelectedMaxValue(selectedEndValue);
+						try {
+							selectedEndValue = Double.parseDouble(endValueEdit.getText().toString().replace(',', '.'));
+							seekBar.setSelectedMaxValue(selectedEndValue);
+						} catch (NumberFormatException e) {
+						}
 					}
 				}
 			}

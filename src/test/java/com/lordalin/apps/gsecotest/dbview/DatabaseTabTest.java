@@ -433,6 +433,25 @@ public class DatabaseTabTest {
 	}
 
 	@Test
+	public void valueSearchFieldsTakeANumberTypedFromItsDecimalPoint() {
+		startOnDatabaseTab();
+		tap(TRACKS);
+		press(R.id.value_item);
+		View panel = a.getSupportFragmentManager().findFragmentByTag("ValueSearchView").getView();
+		EditText from = (EditText) panel.findViewById(R.id.start_value_edit);
+		EditText to = (EditText) panel.findViewById(R.id.end_value_edit);
+		from.requestFocus();
+		from.setText(".");
+		from.setText(".50");
+		to.requestFocus();
+		to.setText(".");
+		to.setText(".95");
+		panel.findViewById(R.id.done_button).performClick();
+		AppHost.idle(500);
+		showsRowsStarting("River | ");
+	}
+
+	@Test
 	public void sessionDetailStoresItsNameAndCommentAndShowsItsDoseHistory() {
 		startOnDatabaseTab();
 		tap(SESSIONS);
