@@ -145,6 +145,10 @@ public class ChoicePointActivity extends SherlockListActivity {
 			}
 
 			public void afterTextChanged(Editable s) {
+				// The cursor of the previous text is replaced below.
+				if (data != null) {
+					data.close();
+				}
 				if (s.length() > 0) {
 					isSearch = true;
 					// A search with no matching points gives a null array, which fetchPointsByID
@@ -267,6 +271,7 @@ public class ChoicePointActivity extends SherlockListActivity {
 				points.moveToNext();
 			}
 		}
+		points.close();
 		return idArray;
 	}
 

@@ -373,6 +373,8 @@ public class CreateNewPointActivity extends SherlockListActivity {
 			// close current activity
 			setResult(EXIT_RESULT_CODE);
 			finish();
+		} else {
+			pointController.close();
 		}
 	}
 
@@ -410,6 +412,8 @@ public class CreateNewPointActivity extends SherlockListActivity {
 			// close current activity
 			setResult(EXIT_RESULT_CODE);
 			finish();
+		} else {
+			pointController.close();
 		}
 	}
 

@@ -181,8 +181,10 @@ public class RecordDoseActivity extends SherlockListActivity {
         doseData.moveToFirst();
         if (doseData.getCount() == 0) {
             doseID = generatedID;
+            doseData.close();
             doseController.close();
         } else {
+            doseData.close();
             doseController.close();
             getDoseID();
         }

@@ -204,6 +204,7 @@ public class RecordSessionActivity extends SherlockListActivity {
         // rows are never filled.
         if (data.getCount() == 0) {    //Если сессия не началась
             showNoSessionAlert();
+            data.close();
             sessionController.close();
         } else {
             String startDateStr = data.getString(data.getColumnIndex("startDateTime"));
@@ -219,6 +220,7 @@ public class RecordSessionActivity extends SherlockListActivity {
             // End is the moment the screen opened, so the duration shown does not advance while
             // the screen stays open.
             endDateTime = new Date();             //Задаем сессии время конца текущее
+            data.close();
             sessionController.close();
             isSessionOK = true;
         }
@@ -254,10 +256,12 @@ public class RecordSessionActivity extends SherlockListActivity {
         // No dose rows gives 0; otherwise only the first row's doseValue is read.
         if (data.getCount() == 0) {    //Если нет данных о дозе
             accumulatedDose = 0;
+            data.close();
             doseController.close();
         } else {
             data.moveToFirst();
             accumulatedDose = data.getDouble(data.getColumnIndex("doseValue"));
+            data.close();
             doseController.close();
         }
         return accumulatedDose;

@@ -213,8 +213,8 @@ public class TimeSearchView extends SherlockFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Default range runs from one day back to now, at the current time. On the 14th at 09:30
-		// it gives the 13th 09:30 to the 14th 09:30. On the 1st, endDay - 1 is 0, so both ends
-		// fall on the 1st and the range is empty.
+		// it gives the 13th 09:30 to the 14th 09:30, and on the 1st it starts on the last day of
+		// the month before.
 		if (startMinute == -1) {
 			Calendar date = Calendar.getInstance();
 			endYear = date.get(Calendar.YEAR);
@@ -223,12 +223,10 @@ public class TimeSearchView extends SherlockFragment {
 			endHour = date.get(Calendar.HOUR_OF_DAY);
 			endMinute = date.get(Calendar.MINUTE);
 
-			startYear = endYear;
-			startMonth = endMonth;
-			startDay = endDay;
-			if (endDay - 1 != 0) {
-				startDay = endDay - 1;
-			}
+			date.add(Calendar.DATE, -1);
+			startYear = date.get(Calendar.YEAR);
+			startMonth = date.get(Calendar.MONTH);
+			startDay = date.get(Calendar.DATE);
 			startHour = endHour;
 			startMinute = endMinute;
 		}

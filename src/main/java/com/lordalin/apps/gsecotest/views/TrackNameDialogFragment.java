@@ -96,6 +96,7 @@ public class TrackNameDialogFragment extends SherlockDialogFragment {
 
 			valid = false;
 		}
+		trackData.close();
 
 		return valid;
 
