@@ -145,7 +145,6 @@ public class ChoicePointActivity extends SherlockListActivity {
 			}
 
 			public void afterTextChanged(Editable s) {
-				// The cursor of the previous text is replaced below.
 				if (data != null) {
 					data.close();
 				}
