@@ -81,8 +81,8 @@ public class DoseInfoFragment extends SherlockListFragment implements CommentDel
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        // The controller is opened here and closed in onStop. getView reads every value from the
-        // cursor, so the cursor must stay on its first row.
+        // The controller is opened here and closed with the cursor in onDestroyView. getView reads
+        // every value from the cursor, so the cursor must stay on its first row.
         doseController = new DoseDataControl(getActivity());
 		doseController.open();
 		data = doseController.fetchItems(doseID);
@@ -100,9 +100,10 @@ public class DoseInfoFragment extends SherlockListFragment implements CommentDel
 	}
 	
 	@Override
-    public void onStop() {
+    public void onDestroyView() {
+		data.close();
 		doseController.close();
-        super.onStop();
+        super.onDestroyView();
     }
 
 	@Override

@@ -320,7 +320,7 @@ public class DoseResultFragment extends SherlockListFragment implements TimeSear
 		// A RuntimeException while closing is only logged, so super.onDestroy still runs.
 		try {
 			
-			data.close();
+			if (data != null) data.close();
 			doseController.close();
 		}
 		catch(RuntimeException exc) {
@@ -509,6 +509,7 @@ public class DoseResultFragment extends SherlockListFragment implements TimeSear
 	 */
 	public Cursor fetchRecords() {
 		
+		if (data != null) data.close();
 		isSearch = false;
 		idArray = null;
 		isDateSearched = false;
@@ -521,6 +522,7 @@ public class DoseResultFragment extends SherlockListFragment implements TimeSear
 	
 		Cursor doseCursor;
 		
+		if (data != null) data.close();
 		isSearch = true;
 		isDateSearched = false;
 		
@@ -544,6 +546,7 @@ public class DoseResultFragment extends SherlockListFragment implements TimeSear
  */
 private Cursor fetchByDate(Date startDate, Date endDate) {
 	
+		if (data != null) data.close();
 		isDateSearched = true;
 		isSearch = false;
 		idArray = null;

@@ -99,7 +99,9 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Both cursors are left on their first row, and every later read in getView and showOnMap
-		// takes values from that row.
+		// takes values from that row. The cursors of an earlier view are closed first.
+		if (pointData != null) pointData.close();
+		if (measurementData != null) measurementData.close();
 		pointData = pointController.fetchItems(1, new String[] {Integer.toString(pointID)});
 		pointData.moveToFirst();
 		
@@ -118,8 +120,10 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 	
 	@Override
 	public void onDestroy() {
-		// The controllers opened in onCreate are closed here, so the cursors must not be read
-		// after this point.
+		// The cursors and the controllers opened in onCreate are closed here, so the cursors must
+		// not be read after this point.
+		if (measurementData != null) measurementData.close();
+		if (pointData != null) pointData.close();
 		measurementController.close();
 		pointController.close();
 		super.onDestroy();
@@ -293,6 +297,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 			case TEXT_COMMENT_INDEX:
 				holder.mainText.setText(R.string.text_comment_title);
 				String textComment = pointData.getString(pointData.getColumnIndex("textComment"));
+				textComment = textComment == null ? "" : textComment;
 				
 				// Longer comments show their first six characters, e.g. "Near the river" becomes
 				// "Near t...".

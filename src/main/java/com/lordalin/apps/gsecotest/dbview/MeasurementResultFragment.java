@@ -204,6 +204,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
         //close database
         try {
             // A failure to close is only logged, so destruction continues.
+            if (data != null) data.close();
             measurementController.close();
         } catch (RuntimeException e) {
             Log.e("MeasurementResultFragment", "Unable to close Database !!!!");
@@ -471,6 +472,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
      * Clears idArray and both search flags so the saved state records the unfiltered mode.
      */
     private Cursor fetchRecords() {
+        if (data != null) data.close();
         isSearch = false;
         idArray = null;
         isDateSearched = false;
@@ -483,6 +485,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
      * idArray is null or empty, which leaves the list empty.
      */
     private Cursor fetchByPointsID(int[] pointsID) {
+        if (data != null) data.close();
         isSearch = true;
         isDateSearched = false;
         Cursor fetchData = null;
@@ -506,6 +509,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
      * so a restored range queries identically.
      */
     private Cursor fetchByDate(Date startDate, Date endDate) {
+        if (data != null) data.close();
         isDateSearched = true;
         isSearch = false;
         idArray = null;
@@ -543,6 +547,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
             }
             pointController.close();
         }
+        points.close();
 
         return idArray;
     }

@@ -464,7 +464,10 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 							holder.mainText.setText(R.string.text_comment_title);
 							
 							String text;
-							if ( pointTextComment.length() > 6 ) {
+							if ( pointTextComment == null ) {
+								text = "";
+							}
+							else if ( pointTextComment.length() > 6 ) {
 								text = ( pointTextComment.substring(0, 6) ) + "...";
 							}
 							else {
@@ -550,7 +553,10 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 							holder.mainText.setText(R.string.text_comment_title);
 							
 							String text;
-							if ( measurementTextComment[current_meas_index].length() > 6 ) {
+							if ( measurementTextComment[current_meas_index] == null ) {
+								text = "";
+							}
+							else if ( measurementTextComment[current_meas_index].length() > 6 ) {
 								text = ( measurementTextComment[current_meas_index].substring(0, 6) ) + "...";
 							}
 							else {

@@ -269,11 +269,14 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 		}
 	}
 	
+	// Each fetch replaces data, so the cursor it held is closed first.
 	private Cursor fetchPoints(){ 
+		if (data != null) data.close();
 		return pointController.fetchItems(0,null); 
 	}
 	
 	private Cursor fetchPointsByID(int[] idArray){		
+		if (data != null) data.close();
 		Cursor tempCursor = null;
 		// A null or empty array gives a null cursor, not an empty one.
 		if ((idArray != null) && (idArray.length != 0)) {
@@ -315,6 +318,7 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 					resultCursor.moveToNext();
 				}
 			}
+			resultCursor.close();
 		}
 		return resultArray;		
 	}

@@ -102,7 +102,8 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 		super.onActivityCreated(savedInstanceState);
 		
 		// sessionID must already be set through setSessionID, or restored in onCreate, before this
-		// runs.
+		// runs. The cursor of an earlier view is closed first.
+		if (data != null) data.close();
 		data = sessionController.fetchItems(sessionID);
 		
 		data.moveToFirst();
@@ -145,6 +146,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	public void onDestroy() {
 		try {
 			// A close failure is only logged, so super.onDestroy still runs.
+			if (data != null) data.close();
 			sessionController.close();
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Unable to close Database !!!!");
@@ -245,6 +247,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 			value = c.getDouble(c.getColumnIndex("doseValue"));
 			dataController.close();
 		}
+		c.close();
 		return value;
 	}
     

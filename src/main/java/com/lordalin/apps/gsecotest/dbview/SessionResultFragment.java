@@ -195,6 +195,7 @@ public class SessionResultFragment extends SherlockListFragment implements
 	@Override
 	public void onDestroy() {
 		try {
+			if (data != null) data.close();
 			sessionController.close();
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Unable to close Database !!!!");
@@ -331,9 +332,11 @@ public class SessionResultFragment extends SherlockListFragment implements
 	}
 
 	/**
-	 * Each fetch method resets the mode flags to match the cursor it returns.
+	 * Each fetch method resets the mode flags to match the cursor it returns, and closes the
+	 * cursor in data that it replaces.
 	 */
 	public Cursor fetchAllRecords() {
+		if (data != null) data.close();
 		isSearch = false;
 		idArray = null;
 		isDateSearched = false;
@@ -341,6 +344,7 @@ public class SessionResultFragment extends SherlockListFragment implements
 	}
 
 	private Cursor fetchBySessionsID(int[] sessionsID) {
+		if (data != null) data.close();
 		isSearch = true;
 		isDateSearched = false;
 		// A null or empty id list returns a null cursor instead of querying, which updateListView
@@ -376,6 +380,7 @@ public class SessionResultFragment extends SherlockListFragment implements
 	}
 
 	private Cursor fetchByDate(Date startDate, Date endDate) {
+		if (data != null) data.close();
 		isDateSearched = true;
 		isSearch = false;
 		idArray = null;

@@ -119,7 +119,12 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
         super.onActivityCreated(savedInstanceState);
 
         // trackID must have been set through setTrackID or restored from saved state before this
-        // runs. The reads below assume the cursor has a first row.
+        // runs. The reads below assume the cursor has a first row. The cursors of an earlier view
+        // are closed first.
+        if (trackData != null)
+            trackData.close();
+        if (pointData != null)
+            pointData.close();
         trackData = trackDataController.fetchItems(trackID);
         trackData.moveToFirst();
 
@@ -199,6 +204,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
      * count.
      */
     public void refreshData() {
+        pointData.close();
         pointData = pointController.fetchItemsByTrackID(trackID);
         pointData.moveToFirst();
 
@@ -234,6 +240,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
         if (pointInTrackData.getCount() != 0) {
             countOfPoints = pointInTrackData.getCount();
         }
+        pointInTrackData.close();
 
         return countOfPoints;
     }
@@ -247,6 +254,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
         if (pointInTrackData.getCount() != 0) {
             countOfPoints = pointInTrackData.getCount();
         }
+        pointInTrackData.close();
 
         return countOfPoints;
     }
@@ -268,6 +276,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
             pointMeasurement = measurementData.getDouble(measurementData.getColumnIndex("pointValue"));
             maxTrackMeasurement = String.format("%.2f", pointMeasurement);
         }
+        measurementData.close();
 
         return maxTrackMeasurement;
     }
@@ -286,6 +295,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
             pointMeasurement = measurementData.getDouble(measurementData.getColumnIndex("pointValue"));
             maxTrackMeasurement = String.format("%.3f", pointMeasurement);
         }
+        measurementData.close();
 
         return maxTrackMeasurement;
     }
@@ -657,7 +667,9 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
                         String textComment;
                         // Long comments are cut to six characters plus an ellipsis, for example
                         // "Morning walk" becomes "Mornin...".
-                        if (trackTextComment.length() > 6)
+                        if (trackTextComment == null)
+                            textComment = "";
+                        else if (trackTextComment.length() > 6)
                             textComment = trackTextComment.substring(0,6)+"...";
                         else
                             textComment = trackTextComment.toString();
@@ -737,6 +749,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
                     // Set date
                     holder.dateTimeText.setText(getActivity().getResources().getString(R.string.measured) + ": " +
                             measurementData.getString(measurementData.getColumnIndex("pointDateTime")));
+                    measurementData.close();
                 }
             }
 

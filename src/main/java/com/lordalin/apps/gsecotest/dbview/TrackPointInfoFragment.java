@@ -81,6 +81,8 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
             pointID = savedInstanceState.getInt("pointID");
             pointName = savedInstanceState.getString("pointName");
             trackName = savedInstanceState.getString("trackName");
+            pointTextComment = savedInstanceState.getString("pointTextComment");
+            isEdit = savedInstanceState.getBoolean("isEdit");
 
             // After recreation a TextCommentFragment may already occupy database_container. Its
             // delegate is pointed at this new instance so that entered text reaches it.
@@ -116,7 +118,17 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
         super.onActivityCreated(savedInstanceState);
 
         // Every row is read from the first record of each cursor. Both cursors stay open for
-        // getView and are closed in onDestroy.
+        // getView and are closed in onDestroy, or here when a new view replaces them.
+        if (pointData != null)
+        {
+            pointData.close();
+        }
+
+        if (measurementData != null)
+        {
+            measurementData.close();
+        }
+
         pointData = pointController.fetchItems(this.pointID);
         pointData.moveToFirst();
 
@@ -130,8 +142,8 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
         measurementData = measurementController.fetchItems(this.pointID);
         measurementData.moveToFirst();
 
-        // The comment is not put into outState, so after recreation it is reloaded from the
-        // database. A null column becomes "" because getView calls length() on it.
+        // A comment restored from saved state takes precedence over the database value. A null
+        // column becomes "" because getView calls length() on it.
         if (pointTextComment == null)
         {
             pointTextComment = pointData
@@ -161,6 +173,8 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
         outState.putInt("pointID", pointID);
         outState.putString("pointName", pointName);
         outState.putString("trackName", trackName);
+        outState.putString("pointTextComment", pointTextComment);
+        outState.putBoolean("isEdit", isEdit);
     }
 
     @Override

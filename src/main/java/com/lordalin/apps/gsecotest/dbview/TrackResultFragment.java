@@ -596,6 +596,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 					trackValue.put(trackID, value);
 					trackValueList.add(trackValue);
 				}
+				trackMeasurement.close();
 				trackData.moveToNext();
 			}
 		}
@@ -628,7 +629,9 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		valueSearchView.setMaxValue(0, maxValue);
 	}
 	
+	// Each fetch replaces data, so the cursor it held is closed first.
 	private Cursor fetchTracks() {
+		if (data != null) data.close();
 		return trackController.fetchItems();
 	}
 
@@ -637,6 +640,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 	 * for a null or empty array, so every caller must handle a null cursor.
 	 */
 	private Cursor fetchTracksByID(int[] idArray) {
+		if (data != null) data.close();
 		Cursor trackData = null;
 		String idList = "";
 		if (idArray != null) {
@@ -661,6 +665,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		if (fetchPoints.getCount() != 0) {
 			pointsCount = fetchPoints.getCount();
 		}
+		fetchPoints.close();
 		return pointsCount;
 	}
 
@@ -672,6 +677,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		if (fetchPoints.getCount() != 0) {
 			pointsCount = fetchPoints.getCount();
 		}
+		fetchPoints.close();
 		return pointsCount;
 	}
 	
@@ -692,6 +698,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		} else {
 			fetchMaxValueFromTrack = "-";
 		}
+		trackMeasurement.close();
 		return fetchMaxValueFromTrack;
 	}
 	
@@ -712,6 +719,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		} else {
 			fetchMaxValueFromTrack = "-";
 		}
+		trackMeasurement.close();
 		return fetchMaxValueFromTrack;
 	}
 
@@ -736,6 +744,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 				tracks.moveToNext();
 			}
 		}
+		tracks.close();
 		return idArray;
 	}
 	
@@ -761,6 +770,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 	}
 
 	private Cursor fetchByDate(Date startDate, Date endDate) {
+		if (data != null) data.close();
 		Cursor fetchData;
 		// Side effects: this switches to date mode and clears any name filter and value mode.
 		isDateSearched = true;

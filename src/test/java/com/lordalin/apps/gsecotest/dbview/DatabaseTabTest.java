@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +23,10 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.lordalin.apps.gsecotest.AppHost;
 import com.lordalin.apps.gsecotest.LordalinActivity;
@@ -596,5 +601,73 @@ public class DatabaseTabTest {
 		back();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.dblist_container).getVisibility());
 		assertTrue(shown() instanceof TrackResultFragment);
+	}
+
+	/** Puts the app in the background and back, as the home button and the recent apps list do. */
+	private void toBackgroundAndBack() {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(a);
+		instrumentation.callActivityOnStop(a);
+		instrumentation.callActivityOnRestart(a);
+		instrumentation.callActivityOnStart(a);
+		instrumentation.callActivityOnResume(a);
+		AppHost.idle(1000);
+	}
+
+	@Test
+	public void doseCommentIsStoredBySaveAfterTheAppWasInTheBackground() {
+		startOnDatabaseTab();
+		tap(DOSES);
+		tap(1);
+		press(R.id.edit_item);
+		comment(5, "Rain", R.id.save_item);
+		toBackgroundAndBack();
+		assertEquals("Comment | Rain", rows().get(5));
+		press(R.id.edit_item);
+		assertEquals("Rain", stored("DoseData", "doseID", 7, "textComment"));
+	}
+
+	@Test
+	public void trackPointCommentTypedInEditModeSurvivesARotationAndIsSaved() {
+		startOnDatabaseTab();
+		tap(TRACKS);
+		tap(1);
+		tap(10);
+		press(R.id.edit_item);
+		comment(2, "Bridge", R.id.save_item);
+		a.recreate();
+		AppHost.idle(1000);
+		a = (LordalinActivity) ActivityLifecycleMonitorRegistry.getInstance()
+				.getActivitiesInStage(Stage.RESUMED).iterator().next();
+		assertEquals("Comment | Bridge", rows().get(2));
+		press(R.id.edit_item);
+		assertEquals("Bridge", stored("PointData", "pointID", 11, "textComment"));
+	}
+
+	@Test
+	public void detailsShowAMissingStoredCommentAsEmpty() {
+		// A track started without a comment; a point whose comment screens gave back no text.
+		TrackDataControl tc = new TrackDataControl(ctx).open();
+		tc.addItem(3, "Lake", "2024/03/04 09:00:00", null, null, "00:01:00", "100", null, null, null, null);
+		tc.updateItem(3, "2024/03/04 10:00:00", null, null, null, null, null, null, null, null);
+		tc.close();
+		PointDataControl pc = new PointDataControl(ctx).open();
+		pc.addItem(50.45, 30.52, 7, "Spring", null, null, null, null, null, null, null);
+		pc.close();
+		MeasurementControl mc = new MeasurementControl(ctx).open();
+		mc.addItem(71, 50.45, 30.52, "TERRA", "2024/03/04 10:00:00", 7, 0.2, "gamma", true, "1234567", 15f, null, 0.3);
+		mc.close();
+		startOnDatabaseTab();
+		tap(GAMMA);
+		tap(0);
+		assertEquals(Arrays.asList("Name | Spring", "Comment"), rows().subList(0, 2));
+		assertEquals("Comment", rows().get(9));
+		open(POINTS);
+		tap(4);
+		assertEquals(Arrays.asList("Name | Spring", "Comment"), rows().subList(0, 2));
+		assertEquals("Comment", rows().get(9));
+		open(TRACKS);
+		tap(0);
+		assertEquals(Arrays.asList("Track name | Lake", "Comment"), rows().subList(0, 2));
 	}
 }
