@@ -202,6 +202,7 @@ public class DoseResultFragment extends SherlockListFragment implements TimeSear
 					}
 					else {
 					
+						if (data != null) data.close();
 						data = doseController.fetchItemsForSessionID(sessionID);
 					}
 					
