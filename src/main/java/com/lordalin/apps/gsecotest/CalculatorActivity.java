@@ -155,9 +155,13 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 	 */
 	private void calculateDoseValue() {
 		EditText doseRate = (EditText) findViewById(R.id.dose_rate_value_dose);
-		// An empty field counts as 0. Text that parseFloat cannot read throws.
-		float doseRateValue = (doseRate.getText().toString().length() > 0) ?
-				(Float.parseFloat(doseRate.getText().toString())) : (0);
+		// An empty field counts as 0, and so does a partial number such as "." or "-".
+		float doseRateValue = 0;
+		try {
+			doseRateValue = (doseRate.getText().toString().length() > 0) ?
+					(Float.parseFloat(doseRate.getText().toString())) : (0);
+		} catch (NumberFormatException e) {
+		}
 		
 		TimePickerView timePicker = (TimePickerView) findViewById(R.id.dose_value_time_picker);
 		float calculatedDoseValue = timePicker.getTime();
@@ -239,12 +243,20 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 	 */
 	private void calculateTime() {
 		EditText doseRate = (EditText) findViewById(R.id.dose_rate_value_time);	
-		float doseRateValue = (doseRate.getText().toString().length() > 0) ?
-				(Float.parseFloat(doseRate.getText().toString())) : (0);
+		float doseRateValue = 0;
+		try {
+			doseRateValue = (doseRate.getText().toString().length() > 0) ?
+					(Float.parseFloat(doseRate.getText().toString())) : (0);
+		} catch (NumberFormatException e) {
+		}
 		
 		EditText doseValue = (EditText) findViewById(R.id.dose_value_time);
-		float doseValueVal = (doseValue.getText().toString().length() > 0) ?
-				(Float.parseFloat(doseValue.getText().toString())) : (0);
+		float doseValueVal = 0;
+		try {
+			doseValueVal = (doseValue.getText().toString().length() > 0) ?
+					(Float.parseFloat(doseValue.getText().toString())) : (0);
+		} catch (NumberFormatException e) {
+		}
 		
 		TextView result = (TextView) findViewById(R.id.time_result);
 		
@@ -314,8 +326,12 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 	 */
 	private void calculateDoseRateValue() {
 		EditText doseValue = (EditText) findViewById(R.id.dose_value_rate);
-		float doseValueValue = (doseValue.getText().toString().length() > 0) ?
-				(Float.parseFloat(doseValue.getText().toString())) : (0);
+		float doseValueValue = 0;
+		try {
+			doseValueValue = (doseValue.getText().toString().length() > 0) ?
+					(Float.parseFloat(doseValue.getText().toString())) : (0);
+		} catch (NumberFormatException e) {
+		}
 		
 		TextView result = (TextView) findViewById(R.id.dose_rate_result);			
 		TimePickerView timePicker = (TimePickerView) findViewById(R.id.dose_rate_time_picker);

@@ -60,6 +60,23 @@ public class CalculatorActivityTest {
 		assertEquals(View.VISIBLE, rateView.getVisibility());
 	}
 
+	@Test
+	public void aLonePointOrSignInAFieldCountsAsZero() {
+		CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+		((CheckBox) calc.findViewById(R.id.dose_checkbox)).setChecked(true);
+		((EditText) calc.findViewById(R.id.dose_rate_value_dose)).setText(".");
+		assertEquals("0.000 mSv", text(calc, R.id.dose_result));
+
+		((CheckBox) calc.findViewById(R.id.time_checkbox)).setChecked(true);
+		((EditText) calc.findViewById(R.id.dose_rate_value_time)).setText("-");
+		((EditText) calc.findViewById(R.id.dose_value_time)).setText(".");
+		assertEquals("0 d 0 h 0 min", text(calc, R.id.time_result));
+
+		((CheckBox) calc.findViewById(R.id.dose_rate_checkbox)).setChecked(true);
+		((EditText) calc.findViewById(R.id.dose_value_rate)).setText(".");
+		assertEquals("0.00 µSv/h", text(calc, R.id.dose_rate_result));
+	}
+
 	private static String text(CalculatorActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -31,6 +31,8 @@ public class RadiationNormaDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	    if (savedInstanceState != null)
+	    	dialogType = savedInstanceState.getInt("dialogType");
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
 	    View layout = inflater.inflate(R.layout.dose_norm_dialog_layout, null);
@@ -40,7 +42,11 @@ public class RadiationNormaDialogFragment extends DialogFragment {
 		       .setView(layout)
 		       .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   positiveButtonPress();
+		        	   try {
+		        		   positiveButtonPress();
+		        	   } catch (NumberFormatException e) {
+		        		   // Text that is no number, e.g. a lone ".", leaves the stored norm as it was.
+		        	   }
 		           }
 		       })
 		       .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -53,11 +59,16 @@ public class RadiationNormaDialogFragment extends DialogFragment {
 	
 	/**
 	 * Must be called before the dialog is created, because onCreateDialog reads the type for the
-	 * title, labels and initial text. The type is not kept in saved state, so a recreated dialog
-	 * falls back to 0, DOSE_VALUE_NORMA.
+	 * title, labels and initial text. The type is kept in saved state for a recreated dialog.
 	 */
 	public void setDialogType(int type) {
 		dialogType = type;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dialogType", dialogType);
 	}
 	
 	private void setupComponents(View view) {

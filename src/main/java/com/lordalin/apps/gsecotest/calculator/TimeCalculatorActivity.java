@@ -205,7 +205,7 @@ public class TimeCalculatorActivity extends SherlockFragmentActivity {
 		if (hour != 0) {
 			timeString += String.format("%.0f %s ", hour, getString(R.string.hour_unit));
 		}
-		if (minute != 0) {
+		if (Math.round(minute) != 0) {
 			timeString += String.format("%.0f %s ", minute, getString(R.string.minute_unit));
 		}
 		view.setText(timeString);

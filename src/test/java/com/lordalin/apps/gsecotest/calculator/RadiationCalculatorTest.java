@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadiationCalculatorTest {
@@ -108,6 +109,9 @@ public class RadiationCalculatorTest {
 		// 1 mSv at 0.1 µSv/h: 9999.9998 h = 1 year (8760 h), 51 days, 15 h and 59.99 min shown as 16 h.
 		dose.setText("1");
 		assertEquals("1 y 51 d 16 h ", text(time, R.id.time_result));
+		// 0.0002005 mSv: 2.005 h, whose 0.3 min rounds to none.
+		dose.setText("0.0002005");
+		assertEquals("2 h ", text(time, R.id.time_result));
 		// Doses above 9999 mSv are cut down to it; text that is no number is cleared.
 		dose.setText("12345");
 		assertEquals("9999", dose.getText().toString());
@@ -127,6 +131,28 @@ public class RadiationCalculatorTest {
 		RadiationCalculatorActivity menu = Robolectric.buildActivity(RadiationCalculatorActivity.class).setup().get();
 		setNorm(menu, R.id.dose_rate_norm_button, "dose_rate_norm_dialog", "0.50", "");
 		assertEquals(0f, SettingsSupport.getDoseRateNormaValue(menu), 0);
+	}
+
+	@Test
+	public void aNormDialogKeepsTheNormForTextThatIsNoNumberAndItsKindWhenTurned() {
+		SettingsSupport.setDoseRateNormaValue(0.5f, RuntimeEnvironment.getApplication());
+		ActivityController<RadiationCalculatorActivity> controller = Robolectric.buildActivity(RadiationCalculatorActivity.class).setup();
+		setNorm(controller.get(), R.id.dose_rate_norm_button, "dose_rate_norm_dialog", "0.50", ".");
+		assertEquals(0.5f, SettingsSupport.getDoseRateNormaValue(controller.get()), 0);
+
+		controller.get().findViewById(R.id.dose_rate_norm_button).performClick();
+		AppHost.idle(200);
+		controller.recreate();
+		AppHost.idle(200);
+		AlertDialog dialog = (AlertDialog) ((RadiationNormaDialogFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("dose_rate_norm_dialog")).getDialog();
+		EditText field = (EditText) dialog.findViewById(R.id.edit_text);
+		assertEquals("0.50", field.getText().toString());
+		field.setText("0.7");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(200);
+		assertEquals(0.7f, SettingsSupport.getDoseRateNormaValue(controller.get()), 0);
+		assertEquals(0f, SettingsSupport.getDoseNormaValue(controller.get()), 0);
 	}
 
 	/** Opens a norm dialog from the calculator menu, checks the stored norm it shows, types a value and presses OK. */
