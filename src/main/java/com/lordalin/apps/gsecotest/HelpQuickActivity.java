@@ -27,13 +27,13 @@ public class HelpQuickActivity extends Activity {
         
         // Apply the language chosen in the preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Returns "default" when the key was never written. A stored null becomes "en", so lang is
-        // never null below.
+        // Returns "default" when the key was never written, which keeps the current default
+        // locale. A stored null becomes "en", so lang is never null below.
         String lang = prefs.getString("language", "default");
         if (lang == null) {
 			lang = "en";
 		}
-        Locale locale = new Locale(lang);
+        Locale locale = lang.equals("default") ? Locale.getDefault() : new Locale(lang);
         Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpQuickActivityTest {
 
@@ -53,6 +55,19 @@ public class HelpQuickActivityTest {
 		HelpQuickActivity help = Robolectric.buildActivity(HelpQuickActivity.class).setup().get();
 		String site = help.getString(R.string.help_quick_activity_all_about_link);
 		assertLink(help, R.id.all_about_link, site, "http://" + site + "/android/ua/");
+	}
+
+	@Test
+	public void withNoStoredLanguageTheCurrentLanguageStays() {
+		Locale before = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("ru"));
+			HelpQuickActivity help = Robolectric.buildActivity(HelpQuickActivity.class).setup().get();
+			assertEquals(new Locale("ru"), Locale.getDefault());
+			assertEquals("Начало работы", text(help, R.id.help_quick_activity_textView_title).toString());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	private static CharSequence text(HelpQuickActivity help, int id) {
