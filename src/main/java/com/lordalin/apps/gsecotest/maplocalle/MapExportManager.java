@@ -63,6 +63,7 @@ public class MapExportManager {
 		String orangeIcon = "annotation_orange.png";
 		String redIcon = "annotation_red.png";
 		
+		boolean isBuilt = false;
 		try {
 			//create line style			
 			builder.addLineStyle("yellowLineGreenPoly", "7f00ffff", 4, "7f00ff00");
@@ -119,6 +120,7 @@ public class MapExportManager {
 			}
 			
 			builder.close();
+			isBuilt = true;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -128,8 +130,9 @@ public class MapExportManager {
 			e.printStackTrace();
 		}
 		
-		// The file is written from whatever the builder holds, including after a caught exception.
-		boolean isGenerated = createFile(builder.getResultString(), documentName + ".kml");
+		// The file is written only from a complete document; after a caught exception the export
+		// reports an error.
+		boolean isGenerated = isBuilt && createFile(builder.getResultString(), documentName + ".kml");
 
 		// Icons are written after createFile because createFile creates the folder, and
 		// generateIconFile does not create it.
@@ -175,8 +178,11 @@ public class MapExportManager {
                 File kml = new File(dataFolder, fileName);
                 kml.createNewFile();
                 FileWriter kmlWriter = new FileWriter(kml);
-                kmlWriter.write(result);
-                kmlWriter.close();
+                try {
+                    kmlWriter.write(result);
+                } finally {
+                    kmlWriter.close();
+                }
                 isGenerated = true;
             }
         } catch(Exception e) {

@@ -102,17 +102,17 @@ public class MapPoint implements Parcelable {
 
         // "%.0" + "2" yields "%.02f", which means precision 2. So value 0.1234 prints "0.12" for
         // gamma and "0.123" for beta. The optional pieces are joined into the format string
-        // itself, so a "%" in them is read as a specifier. Numbers follow the default locale, and
-        // %f prints six decimals, e.g. "30.500000".
+        // itself, so the "%" of the user's texts in them is doubled to print as it is. Numbers
+        // follow the default locale, and %f prints six decimals, e.g. "30.500000".
         String kmlDescription = String.format("<big><b>%s %.0" + decimalPlaces + "f %s</b></big><br>"
-                        + sampleName
+                        + sampleName.replace("%", "%%")
                         + "<p><font color=\"black\"><nobr><b>   %s</b> %f</nobr><br>"
                         + "<nobr><b>   %s</b> %f</nobr><br>"
                         + measuredTimeParam
                         + "<br><b>%s</b> %d%%<br>"
                         + recordTypeDescr
-                        + decadeDescr
-                        + textCommentParam
+                        + decadeDescr.replace("%", "%%")
+                        + textCommentParam.replace("%", "%%")
                         + "</font></p>",
                 context.getResources().getString(R.string.exp_point_measured), value, unitType,
                 context.getResources().getString(R.string.exp_point_longitude), longitude,

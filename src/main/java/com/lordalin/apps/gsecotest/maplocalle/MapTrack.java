@@ -121,6 +121,7 @@ public class MapTrack implements Parcelable {
         // The placeholders take, in order: the gamma label and count, the beta label and count,
         // the device label and type, the serial label and number, and then the options heading.
         // Both %d need int values. The start and end lines are followed by <br> even when empty.
+        // The comment and option lines are joined into the pattern, so their "%" is doubled.
         String description = String.format(
                 "<p>" + //start html data
                         //track date start time
@@ -132,9 +133,9 @@ public class MapTrack implements Parcelable {
                         maxGammaLine + minGammaLine + maxBetaLine + minBetaLine +
                         "<nobr><b>   %s</b> %s</nobr>" + "<br>" +
                         "<nobr><b>   %s</b> %s</nobr>" + "<br>" +
-                        textCommentLine +
+                        textCommentLine.replace("%", "%%") +
                         "<b><big>%s</big></b><br>" +
-                        timeParamLine + locationParamLine + excCommentLine + betCommentLine +
+                        (timeParamLine + locationParamLine + excCommentLine + betCommentLine).replace("%", "%%") +
                         "</font>" +
                         "</p>", //end html data
                 mContext.getResources().getString(R.string.exp_track_gamma_count), gammaPointNumber,

@@ -14,6 +14,8 @@ import com.lordalin.apps.gsecotest.AppHost;
 import com.lordalin.apps.gsecotest.LordalinActivity;
 import com.lordalin.apps.gsecotest.MapScreen;
 import com.lordalin.apps.gsecotest.R;
+import com.lordalin.apps.gsecotest.dbhelper.PointDataControl;
+import com.lordalin.apps.gsecotest.dbhelper.TrackDataControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,13 @@ public class MapExportManagerTest {
 		return parent.getElementsByTagName(tag).item(0).getTextContent();
 	}
 
+	/** The text of the document's .kml in its .kmz. */
+	private static String kml(String name) throws Exception {
+		try (ZipFile kmz = new ZipFile(new File(documents(), name + ".kmz"))) {
+			return new String(kmz.getInputStream(kmz.getEntry(name + ".kml")).readAllBytes(), "UTF-8");
+		}
+	}
+
 	private static File documents() {
 		return new File(Environment.getExternalStorageDirectory(), "GS Lordalin");
 	}
@@ -96,6 +105,28 @@ public class MapExportManagerTest {
 			assertEquals(expected.get(i)[2], child(placemark, "styleUrl"));
 			assertTrue(child(placemark, "description").contains(expected.get(i)[3]));
 		}
+	}
+
+	@Test
+	public void percentSignsInAPointsAndATracksCommentAreExportedAsTyped() throws Exception {
+		MapScreen.point(11, "Alpha", 50.40, 30.50, 0.2, "gamma", "2024/03/01 10:00:00");
+		MapScreen.track(101, "Ridge", "2024/03/02 10:00:00", 201, new double[] {50.41, 30.51, 0.3});
+		PointDataControl points = new PointDataControl(MapScreen.app()).open();
+		points.updateItem(11, "Alpha", null, null, "50% done", null, null, null, null);
+		points.close();
+		TrackDataControl tracks = new TrackDataControl(MapScreen.app()).open();
+		tracks.updateItem(101, null, null, "5% grade", null, null, null, null, null, null);
+		tracks.close();
+		LordalinActivity activity = AppHost.start();
+
+		enter(exportDialogOfPoints(activity), "Points", "");
+		assertTrue(kml("Points").contains("50% done"));
+
+		MapScreen.showOnMap(activity, MapScreen.TRACKS_ROW, "TrackResultFragment");
+		MapScreen.click(activity, R.id.export_kmz);
+		enter((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("export_file_name_dialog")).getDialog(), "Tracks", "");
+		assertTrue(kml("Tracks").contains("5% grade"));
 	}
 
 	@Test
