@@ -1426,8 +1426,8 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 	
 	/**
 	 * Fits the camera to all loaded points with 100 px padding over the full display size. The
-	 * first point of the first track is used as the seed, so that list must not be empty when
-	 * trackList is not.
+	 * first point of the first track is used as the seed; while that track has no point, e.g. a
+	 * points batch that had none with both coordinates, the camera goes to the position marker.
 	 */
 	private void setBounds() 
 	{
@@ -1438,7 +1438,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 					currentPosMarker!=null ? currentPosMarker.getPosition().longitude : 0);
 		
 			if(trackList!=null  )
-				if(trackList.size()!=0)
+				if(trackList.size()!=0 && trackList.get(0).pointsList.size()!=0)
 				{
 					
 					double minLatVal = trackList.get(0).pointsList.get(0).latitude;

@@ -226,6 +226,19 @@ public class MapFragmentAPI2Test {
 	}
 
 	@Test
+	public void showOnMapOfAPointOnTheNullMeridianDrawsNoMarkerAndLeavesTheCameraOnThePosition() {
+		MapScreen.point(15, "Greenwich", 51.48, 0, 0.2, "gamma", "2024/03/01 10:00:00");
+		LordalinActivity activity = AppHost.start();
+		GoogleMap map = MapScreen.map(activity);
+		MapScreen.fix(48.00, 25.00);
+
+		MapScreen.showOnMap(activity, MapScreen.POINTS_ROW, "PointResultFragment");
+
+		assertTrue(titled(map, true).isEmpty());
+		assertEquals("48.00,25.00", at(map.getCameraTarget()));
+	}
+
+	@Test
 	public void showOnMapFromTheGammaListToastsWhenItsOnlyPointMeasuredTwiceHasNoLocation() {
 		MapScreen.point(14, "Zulu", 0, 0, 0.3, "gamma", "2024/03/01 09:00:00");
 		MapScreen.measurement(14, 0, 0, 0.4, "gamma", "2024/03/01 09:05:00");
