@@ -125,6 +125,7 @@ public class AddNewOrEditPorig extends SherlockFragmentActivity {
             } else {
                 getSupportActionBar().setTitle(R.string.create_new_porig);
             }
+            data.close();
             poroguControl.close();
         }
     }
@@ -193,11 +194,13 @@ public class AddNewOrEditPorig extends SherlockFragmentActivity {
         // screen.
         data = poroguControl.issetValue(id == null ? null : id, doze_value, new String[]{porogu_po});
         if (data.getCount() > 0) {
+            data.close();
             poroguControl.close();
             Toast toast = Toast.makeText(getApplicationContext(), R.string.value_isset, Toast.LENGTH_SHORT);
             toast.show();
             return false;
         }
+        data.close();
         poroguControl.close();
         return true;
     }

@@ -93,6 +93,8 @@ public class AutomaticCloseSingleton implements Cloneable {
 	
 	
 	public void stopTimer(){
+		// Looked up again, so an alarm that an earlier process set is cancelled too.
+		shutdownManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		if(shutdownManager != null){
 			shutdownManager.cancel(shutdownIntent);
 			shutdownManager = null;

@@ -105,7 +105,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		getSupportActionBar().setTitle(R.string.track_automatic_settings_title);
 
-		// Opened here and used by every threshold lookup on this screen.
+		// Opened here and used by every threshold lookup on this screen; closed in onDestroy.
 		poroguControl = new PoroguControl(getBaseContext());
 
 		poroguControl.open();
@@ -130,6 +130,12 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		// make runs intervalCheckListener; changedAutoParams checks this flag so those restores
 		// raise no toast.
 		isFirst = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		poroguControl.close();
 	}
 
 	@Override

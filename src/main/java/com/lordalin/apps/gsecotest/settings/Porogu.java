@@ -73,6 +73,7 @@ public class Porogu extends SherlockListActivity {
             	measurement = getString(R.string.unit_type_beta);
             }
             
+            if (data != null) data.close();
             data = poroguControl.fetchItems(porogu_po);
         	data.moveToFirst();
         	while (!data.isAfterLast()) {
@@ -91,6 +92,12 @@ public class Porogu extends SherlockListActivity {
         
         poroguControl.close();
     }
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (data != null) data.close();
+	}
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {

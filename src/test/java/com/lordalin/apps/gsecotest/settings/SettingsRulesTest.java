@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -174,6 +175,27 @@ public class SettingsRulesTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(main.getString(R.string.settings_auto_shutdown_summary),
 				settings.get().findPreference("automatic_close_app").getSummary().toString());
+	}
+
+	@Test
+	public void anAlarmOfTheAppBeforeItsRestartIsCancelledWhenTheTimeIsCleared() throws Exception {
+		LordalinActivity main = AppHost.start();
+		SettingsSupport.setShutdownTime(new Date(System.currentTimeMillis() + 7200000L), main);
+		AutomaticCloseSingleton.getInstance(main).startTimer();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		// A new process comes back on the shutdown screen, with a new singleton.
+		Field instance = AutomaticCloseSingleton.class.getDeclaredField("automaticClose");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ActivityController<AutomaticCloseActivity> close = Robolectric.buildActivity(AutomaticCloseActivity.class).setup();
+
+		close.get().findViewById(R.id.check_box_absolute).performClick();
+		close.pause().stop().destroy();
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+
+		assertNull(SettingsSupport.getShutdownTime(main));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
