@@ -18,9 +18,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -36,7 +40,9 @@ import com.lordalin.apps.gsecotest.tracks.TrackManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -295,6 +301,27 @@ public class MapFragmentAPI2Test {
 		assertEquals(3, titled(map, true).size());
 		assertSame(markerOf(map, 204), map.getInfoWindowMarker());
 		assertEquals("50.42,30.54", at(map.getCameraTarget()));
+	}
+
+	@Test
+	public void tracksShownOnTheMapAreShownAgainWhenTheAppComesBackFromItsSavedState() {
+		riverAndRoad();
+		LordalinActivity activity = AppHost.start();
+		MapScreen.showOnMap(activity, MapScreen.TRACKS_ROW, "TrackResultFragment");
+
+		// As after the process was ended in the background: the state goes through a parcel.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		ActivityController<LordalinActivity> again = Robolectric.buildActivity(LordalinActivity.class)
+				.setup(parcel.readBundle(getClass().getClassLoader()));
+		AppHost.idle(2000);
+
+		assertEquals(set("50.40,30.50", "50.42,30.54", "50.44,30.50", "50.50,30.70", "50.52,30.72"),
+				places(titled(MapScreen.map(again.get()), true)));
+		again.pause().stop().destroy();
 	}
 
 	@Test

@@ -128,8 +128,8 @@ public class MapPoint implements Parcelable {
     }
 
     /**
-     * The write order must match readFromParcel exactly. markerIcon, recordType, recordParam and
-     * numberOnTrack are not written, so they come back as null or 0.
+     * The write order must match readFromParcel exactly. markerIcon is not written, so it comes
+     * back as null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -146,6 +146,9 @@ public class MapPoint implements Parcelable {
         dest.writeDouble(longitude);
         dest.writeString(textComment);
         dest.writeString(markerStyle);
+        dest.writeString(recordType);
+        dest.writeString(recordParam);
+        dest.writeInt(numberOnTrack);
     }
 
     private void readFromParcel(Parcel in) {
@@ -161,6 +164,9 @@ public class MapPoint implements Parcelable {
         longitude = in.readDouble();
         textComment = in.readString();
         markerStyle = in.readString();
+        recordType = in.readString();
+        recordParam = in.readString();
+        numberOnTrack = in.readInt();
     }
 
     public static final Parcelable.Creator<MapPoint> CREATOR = new Parcelable.Creator<MapPoint>() {

@@ -154,9 +154,11 @@ public class MapTrack implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Write order must match readFromParcel: lineColor first, then the point list.
+        // Write order must match readFromParcel: lineColor first, then the point list and the
+        // track ID, by which a restored map reads the track's other fields again.
         out.writeInt(lineColor);
         out.writeTypedList(pointsList);
+        out.writeInt(trackID);
     }
 
     private void readFromParcel(Parcel in) {
@@ -164,6 +166,7 @@ public class MapTrack implements Parcelable {
         // Points are appended to the existing list, which is still empty on a track just built by
         // CREATOR.
         in.readTypedList(pointsList, MapPoint.CREATOR);
+        trackID = in.readInt();
     }
 
     public static final Parcelable.Creator<MapTrack> CREATOR = new Parcelable.Creator<MapTrack>() {
