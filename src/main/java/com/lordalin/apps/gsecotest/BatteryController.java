@@ -78,8 +78,9 @@ public class BatteryController implements Cloneable {
     }
 	
 	public void start() {
-		// The receiver is registered on every call, but the flags are reset only when the
-		// controller was not already started.
+		// The receiver is registered anew on every call, the earlier one unregistered first, but the
+		// flags are reset only when the controller was not already started.
+		unregisterTimerHandler();
 		registerTimerHandler();
 		
 		if (!isStart) {

@@ -1066,7 +1066,7 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 			else if (value > 1 && value < 100) {
 				newRange = 2;
 			}
-			else if (value > 100 && value < 1000) {
+			else if (value >= 100 && value < 1000) {
 				newRange = 3;
 			}
 			else if (value >= 1000) {
@@ -1081,7 +1081,7 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 			else if (value > 0.1 && value < 1) {
 				newRange = 2;
 			}
-			else if (value > 1 && value < 10) {
+			else if (value >= 1 && value < 10) {
 				newRange = 3;
 			}
 			else if (value >= 10) {

@@ -75,7 +75,7 @@ public class LordalinActivity extends SherlockFragmentActivity{
 	private TabsAdapter mTabsAdapter;
 	private boolean isActive = true, isActionBarBackButtonPress = false, askForShutdownOnResume = false;
 
-	private static AutomaticShutdown autoShutdownMsgHandler;
+	private AutomaticShutdown autoShutdownMsgHandler;
 	public static final String AUTOMATIC_SHUTDOWN = "automatic_shutdown";
 	public static final int ANIMATION_CLOSED = 301;
 
@@ -86,10 +86,10 @@ public class LordalinActivity extends SherlockFragmentActivity{
 
 	public static final String LANGUAGE_CHANGED = "locale", DATABASE_RESTORED = "database_restored";
 
-	private static TrackRecording trackRecordingMsgHandler;
+	private TrackRecording trackRecordingMsgHandler;
 	public static final String START_REC_TRACK = "start_recording_track", END_REC_TRACK = "end_recording_track";
 
-	private static SettingsMessageReceiver settingsMsgHandler;
+	private SettingsMessageReceiver settingsMsgHandler;
 	private MenuItem trackRecordItem;
 
 

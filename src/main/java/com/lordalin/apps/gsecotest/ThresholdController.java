@@ -258,8 +258,8 @@ public class ThresholdController {
 			{
 				if(pointMediaPlayer.isPlaying()) {
 	        	    pointMediaPlayer.stop();
-	        	    pointMediaPlayer.release();
 				}
+        	    pointMediaPlayer.release();
         	    pointMediaPlayer = null;
 			}
 		} else if(notificationID == DOSE_NOTIFICATION_ID) {
@@ -274,8 +274,8 @@ public class ThresholdController {
 			{
 				if(doseMediaPlayer.isPlaying()) {
 	        	    doseMediaPlayer.stop();
-	        	    doseMediaPlayer.release();
 				}
+        	    doseMediaPlayer.release();
         	    doseMediaPlayer = null;
 			}
 		}

@@ -11,15 +11,22 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +34,7 @@ import com.lordalin.apps.gsecotest.dbhelper.DoseDataControl;
 import com.lordalin.apps.gsecotest.dbhelper.PoroguControl;
 import com.lordalin.apps.gsecotest.dbhelper.SessionControl;
 import com.lordalin.apps.gsecotest.receiver.ReceivedInfo;
+import com.lordalin.apps.gsecotest.scales.ScaleWidget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -158,6 +169,66 @@ public class IndicatorMeterTest {
 		AppHost.waitFor(() -> meter.getReceivedFrames().stream().anyMatch(f -> f[2] == 0x20
 				&& f[3] == 0x67 && f[4] == 0x45 && f[5] == 0x23 && f[6] == 0x71) ? Boolean.TRUE : null);
 		AppHost.waitFor(() -> meter.getReceivedFrames().stream().anyMatch(f -> f[2] == 0x05) ? Boolean.TRUE : null);
+		// The service's messages came in above; the receiver takes none from other apps.
+		int messageReceivers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction("connected")) {
+				messageReceivers++;
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
+		assertEquals(1, messageReceivers);
+	}
+
+	@Test
+	public void aServiceEndedWhileItWaitsForTheMeterClosesItsListener() throws Exception {
+		activity = AppHost.start();
+		activity.findViewById(R.id.menu_button).performClick();
+		AppHost.idle(500);
+		activity.findViewById(R.id.menu_button_bluetooth).performClick();
+		AppHost.idle(500);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(activity).receiveResult(request, 300, null);
+		BluetoothServerSocket listener = AppHost.waitFor(() -> {
+			Object thread = field(AppHost.service, "acceptThread");
+			return thread == null ? null : (BluetoothServerSocket) field(thread, "mmServerSocket");
+		});
+
+		AppHost.service.onDestroy();
+
+		try {
+			listener.accept(10);
+		} catch (IOException e) {
+			assertEquals("Socket closed", e.getMessage());
+			return;
+		}
+		throw new AssertionError("the listener still accepts");
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aLocationChangeWhileTheMeterJoinsKeepsItsAddressSoItsLinkLossEndsTheConnection() throws Exception {
+		activity = AppHost.start();
+		// The meter's link comes up, then the location providers change before the exchange starts.
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		activity.sendBroadcast(new Intent("android.location.PROVIDERS_CHANGED"));
+		AppHost.idle(100);
+		meter = AppHost.connect(activity, "TERRA", 1234567);
+
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+
+		AppHost.waitFor(() -> AppHost.service.isConnected() ? null : Boolean.TRUE);
 	}
 
 	@Test
@@ -249,6 +320,53 @@ public class IndicatorMeterTest {
 	}
 
 	@Test
+	public void aReadingOnABandLimitTakesTheBandItStarts() throws Exception {
+		connect();
+		meter.setValue(100);
+		AppHost.waitFor(() -> ReceivedInfo.getInstance().range == 3 ? Boolean.TRUE : null);
+		assertEquals("0.10", value(R.id.scale_widget));
+
+		screen.findViewById(R.id.radiation_button).performClick();
+		AppHost.waitFor(() -> "beta".equals(ReceivedInfo.getInstance().radiationType) ? Boolean.TRUE : null);
+		meter.setValue(1);
+		AppHost.waitFor(() -> ReceivedInfo.getInstance().range == 3 && value(R.id.scale_widget).equals("1.000") ? Boolean.TRUE : null);
+	}
+
+	/** The hand's rotation where the animation is at the given time, in degrees. */
+	private static float angle(Animation an, long time) {
+		Transformation t = new Transformation();
+		an.getTransformation(time, t);
+		float[] v = new float[9];
+		t.getMatrix().getValues(v);
+		return (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
+	}
+
+	@Test
+	public void theAnalogHandTurnsAboutItsPivotAndASwingOfHalfTheScaleGoesOnFromTheMiddleKeepingTheReading() {
+		activity = AppHost.start();
+		ScaleWidget scale = new ScaleWidget(activity);
+		View hand = scale.findViewById(R.id.hand);
+		// The hand's first turn, to 0, is about the pivot on the arrow, not about its corner.
+		Transformation start = new Transformation();
+		hand.getAnimation().getTransformation(0, start);
+		hand.getAnimation().getTransformation(1000, start);
+		float[] corner = {0, 0};
+		start.getMatrix().mapPoints(corner);
+		assertTrue(Math.hypot(corner[0], corner[1]) > 1);
+
+		// 12000 on the top range is above the clamp at 10000: the hand turns from 0 to the top.
+		scale.rangeChange(4);
+		scale.setValue(12000);
+		Animation first = hand.getAnimation();
+		assertEquals(scale.calculateAngle(0), angle(first, 0), 0.5);
+		angle(first, 1000);
+		Animation second = hand.getAnimation();
+		assertEquals(scale.calculateAngle(5000), angle(second, 0), 0.5);
+		assertEquals(scale.calculateAngle(10000), angle(second, 1000), 0.5);
+		assertEquals("12.00", ((TextView) scale.findViewById(R.id.digital_current_text)).getText().toString());
+	}
+
+	@Test
 	public void resetMeasuringSendsTheResetFrame() throws Exception {
 		connect();
 		int before = meter.getReceivedFrames().size();
@@ -324,6 +442,11 @@ public class IndicatorMeterTest {
 		assertEquals(1, players.size());
 		assertFalse(players.get(0).isLooping());
 		assertEquals(-1, vibrator().getRepeat());
+
+		// Once the sound has played, dismissing the notification still releases its player.
+		AppHost.waitFor(() -> players.get(0).isPlaying() ? null : Boolean.TRUE);
+		n.deleteIntent.send();
+		AppHost.waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END ? Boolean.TRUE : null);
 	}
 
 	@Test
@@ -354,6 +477,9 @@ public class IndicatorMeterTest {
 	@Test
 	public void batteryAtAQuarterAndAtZeroRaisesTheBatteryNotification() throws Exception {
 		connect();
+		// Started again, as when the indicator comes back to the live connection: one timer receiver stays.
+		BatteryController.getInstance(activity).start();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("timer_receiver_action")).size());
 		meter.setBattery(25);
 
 		Notification low = notification(64);

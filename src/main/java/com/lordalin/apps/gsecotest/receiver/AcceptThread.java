@@ -66,7 +66,7 @@ public class AcceptThread extends Thread {
 
     public void cancel() {
         try {
-            mmServerSocket.close();
+            if (mmServerSocket != null) mmServerSocket.close();
         } catch (IOException e) { }
     }
 

@@ -153,6 +153,7 @@ public class ReceivedInfo implements Cloneable {
             vThresholds.add(tmp);
             tValues.moveToNext();
         }
+        tValues.close();
         db.close();
         return vThresholds;
     }

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.FragmentManager;
@@ -212,7 +213,11 @@ public class Receiver implements Cloneable {
         intentFilter.addAction("enable_discoverability");
         intentFilter.addAction("disconnect_notification");
 
-        mContext.registerReceiver(messageHandler, intentFilter);
+        // Not exported, so only the app's own broadcasts reach it (the flag is enforced from API 33).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            mContext.registerReceiver(messageHandler, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            mContext.registerReceiver(messageHandler, intentFilter);
     }
 
     public void unregisterMessageReceiver() {
@@ -346,8 +351,10 @@ public class Receiver implements Cloneable {
         cursor.moveToFirst();
         if (cursor.getCount() == 0) {
             doseID = number;
+            cursor.close();
             controller.close();
         } else {
+            cursor.close();
             controller.close();
             getDoseID();
         }
@@ -371,8 +378,10 @@ public class Receiver implements Cloneable {
         cursor.moveToFirst();
         if (cursor.getCount() == 0) {
             sessionID = number;
+            cursor.close();
             controller.close();
         } else {
+            cursor.close();
             controller.close();
             getSessionID();
         }

@@ -77,6 +77,11 @@ public class ReceiverService extends Service {
             stopReceiving();
         }
 
+        // A listener still waiting for the meter must not outlive the service.
+        if (acceptThread != null) {
+            acceptThread.cancel();
+        }
+
         unregisterConnectionBroadcast();
 
         super.onDestroy();
@@ -252,10 +257,9 @@ public class ReceiverService extends Service {
             }
 
             Log.d(TAG, address);
-            // While not connected, the address of every broadcast is stored, including an empty
-            // one. The disconnect check below therefore compares against the address seen last
-            // before the connection.
-            if (!isConnected()) {
+            // While not connected, the address of every device broadcast is stored. The disconnect
+            // check below therefore compares against the device seen last before the connection.
+            if (!isConnected() && device != null) {
                 SettingsSupport.setDeviceAddress(address, ReceiverService.this);
             }
 

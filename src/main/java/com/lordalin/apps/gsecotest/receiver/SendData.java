@@ -57,8 +57,8 @@ public class SendData {
     public void printStack() {
         Log.d("SendData", "Stack ---------------------------------");
 
-        for (byte[] frame : sendList) {
-            Log.d("SendData", sendList.indexOf(frame) + ": " + ConnectionManager.byteArrayToString(frame));
+        for (int i = 0; i < sendList.size(); i++) {
+            Log.d("SendData", i + ": " + ConnectionManager.byteArrayToString(sendList.get(i)));
         }
 
         Log.d("SendData", "---------------------------------------");

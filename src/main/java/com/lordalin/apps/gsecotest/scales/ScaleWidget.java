@@ -89,7 +89,6 @@ public class ScaleWidget extends RelativeLayout {
         // on it. range is set above for the same reason.
         setRadiationType("gamma");
         rangeChange(1);
-        setValue(0);
         BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.scale_analog_arrow);
         int bitMapHeight = bd.getBitmap().getHeight();
         // Integer division: an odd bitmap width rounds down, e.g. 43 gives 21.
@@ -107,7 +106,8 @@ public class ScaleWidget extends RelativeLayout {
         } else {
             scalePrivotY = (float) (bitMapHeight * 0.863421);
         }
-
+        // After the pivots, so that the hand turns about its own pivot from the start.
+        setValue(0);
     }
 
     /**
@@ -257,6 +257,7 @@ public class ScaleWidget extends RelativeLayout {
     public void setValue(double value) {
         // The text is set from the unclamped value, so the label can read above the clamp while
         // the hand stops at the limit.
+        final double reading = value;
         currentValue = value;
         updateCurrentTextLayer();
         if (radiationType.equals("gamma")) {
@@ -294,10 +295,10 @@ public class ScaleWidget extends RelativeLayout {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // Re-enters with the clamped value once the first leg ends. By then prevAngel
-                    // already holds the final angle, so the swing is under 180 and this takes the
-                    // else branch.
-                    setValue(currentValue);
+                    // Re-enters with the reading once the first leg ends, turning on from the
+                    // midpoint; the swing is then under 180 and this takes the else branch.
+                    prevAngel = calculateAngle(rangeMaxValue/2);
+                    setValue(reading);
                 }
             });
         }else {

@@ -374,7 +374,7 @@ public class TrackManager implements Cloneable
     }
     
 	/**
-	 * Gamma bands: up to 1 gives 1, between 1 and 100 gives 2, between 100 and 1000 gives 3, 1000
+	 * Gamma bands: up to 1 gives 1, between 1 and 100 gives 2, from 100 up to 1000 gives 3, 1000
 	 * and above gives 4. Beta uses 0.1, 1 and 10 as limits. Other types give 1.
 	 */
 	public int getValueRange(double value, String rType)
@@ -391,7 +391,7 @@ public class TrackManager implements Cloneable
 	        {
 	        	range = 2;
 	        }
-	        else if(value > 100.0 && value < 1000.0)
+	        else if(value >= 100.0 && value < 1000.0)
 	        {
 	        	range = 3;
 	        }
@@ -410,7 +410,7 @@ public class TrackManager implements Cloneable
 			{
 				range = 2;
 			}
-			else if (value > 1 && value < 10)
+			else if (value >= 1 && value < 10)
 			{
 				range = 3;
 			}

@@ -3,8 +3,14 @@ package com.lordalin.apps.gsecotest.receiver;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-/** The checksum that ends every frame the app sends to the meter. */
+import java.util.List;
+
+/** The checksum that ends every frame the app sends to the meter, and the queue's log. */
+@RunWith(RobolectricTestRunner.class)
 public class SendDataTest {
 
 	@Test
@@ -19,5 +25,19 @@ public class SendDataTest {
 		assertEquals((byte) 0x0D, send.calculateCRC(gamma, 9));
 		// 55 + AA is exactly 255, which stays.
 		assertEquals((byte) 0xFF, send.calculateCRC(new byte[] {0x55, (byte) 0xAA, 0x00}, 3));
+	}
+
+	@Test
+	public void theQueueIsLoggedWithEachFramesOwnPositionEvenForTheSameFrameTwice() {
+		SendData send = new SendData();
+		send.addDoseRateFrame();
+		send.addDoseRateFrame();
+
+		send.printStack();
+
+		List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("SendData");
+		assertEquals(4, lines.size());
+		assertEquals("0: ", lines.get(1).msg.substring(0, 3));
+		assertEquals("1: ", lines.get(2).msg.substring(0, 3));
 	}
 }

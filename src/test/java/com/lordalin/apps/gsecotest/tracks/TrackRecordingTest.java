@@ -155,6 +155,12 @@ public class TrackRecordingTest {
 	}
 
 	@Test
+	public void aReadingOnABandLimitTakesTheBandItStarts() {
+		assertEquals(3, TrackManager.getInstance().getValueRange(100.0, "gamma"));
+		assertEquals(3, TrackManager.getInstance().getValueRange(1, "beta"));
+	}
+
+	@Test
 	public void recordTrackWithAFixStartsATrackWithTheAutomaticSettings() throws Exception {
 		SettingsSupport.setAutoSaveTimeInterval(3725, app);
 		SettingsSupport.setDistance(60, app);
