@@ -421,7 +421,8 @@ public class LordalinActivity extends SherlockFragmentActivity{
 			unregisterReceiver(settingsMsgHandler);
 			unregisterReceiver(autoShutdownMsgHandler);
 			unregisterReceiver(trackRecordingMsgHandler);
-			receiver.unregisterMessageReceiver();
+			// After a restart the new instance's receiver is the one registered; it unregisters it.
+			if (Receiver.mActivity == this) receiver.unregisterMessageReceiver();
 		} catch (IllegalArgumentException e) {
 			// Do Nothing because if receiver has not been started
 		}

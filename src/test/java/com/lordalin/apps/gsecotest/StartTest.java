@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,11 @@ public class StartTest {
 		AppHost.idle(100);
 		assertTrue(again.get().isFinishing());
 		assertNotNull(shadowOf(again.get()).getNextStartedActivity());
+
+		// Closed and opened again, the app has one receiver for its service's messages.
 		again.pause().stop().destroy();
+		ActivityController<LordalinActivity> reopened = Robolectric.buildActivity(LordalinActivity.class).setup();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("connected")).size());
+		reopened.pause().stop().destroy();
 	}
 }

@@ -204,6 +204,8 @@ public class Receiver implements Cloneable {
     }
 
     public void registerMessageReceiver() {
+        // A restarted activity registers before the old one is destroyed: one receiver stays.
+        if (messageHandler != null) unregisterMessageReceiver();
         messageHandler = new ServiceMessageReceiver();
         IntentFilter intentFilter = new IntentFilter();
 
@@ -222,6 +224,7 @@ public class Receiver implements Cloneable {
 
     public void unregisterMessageReceiver() {
         mContext.unregisterReceiver(messageHandler);
+        messageHandler = null;
     }
 
     public boolean checkForBluetooth() {
