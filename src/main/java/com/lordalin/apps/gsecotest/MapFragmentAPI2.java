@@ -1971,7 +1971,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 				if(value > 1 && value < 100)
 					valueRange  = 2; 
 				else 
-					if(value > 100 && value < 1000)
+					if(value >= 100 && value < 1000)
 						valueRange  = 3; 
 					else 
 						if(value >= 1000)
@@ -1986,7 +1986,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 					if(value > 0.1 && value < 1)
 						valueRange  = 2; 
 					else 
-						if(value > 1 && value < 10)
+						if(value >= 1 && value < 10)
 							valueRange  = 3; 
 						else 
 							if(value >= 10)

@@ -415,9 +415,11 @@ public class MapFragmentAPI2Test {
 		GoogleMap map = MapScreen.map(activity);
 		MapFragmentAPI2 mapFragment = activity.getMapFragmentAPI2();
 		Object[][] cases = {{1.0, "gamma", R.drawable.annotation_green}, {1.01, "gamma", R.drawable.annotation_yellow},
-				{99.9, "gamma", R.drawable.annotation_yellow}, {100.1, "gamma", R.drawable.annotation_orange},
+				{99.9, "gamma", R.drawable.annotation_yellow}, {100.0, "gamma", R.drawable.annotation_orange},
+				{100.1, "gamma", R.drawable.annotation_orange},
 				{1000.0, "gamma", R.drawable.annotation_red}, {0.1, "beta", R.drawable.annotation_green},
-				{0.11, "beta", R.drawable.annotation_yellow}, {9.9, "beta", R.drawable.annotation_orange},
+				{0.11, "beta", R.drawable.annotation_yellow}, {1.0, "beta", R.drawable.annotation_orange},
+				{9.9, "beta", R.drawable.annotation_orange},
 				{10.0, "beta", R.drawable.annotation_red}};
 
 		for (int i = 0; i < cases.length; i++) {
