@@ -156,7 +156,7 @@ public final class AppHost {
 		throw new AssertionError("the app did not get there in 10 s");
 	}
 
-	private static Object field(Object owner, String name) {
+	static Object field(Object owner, String name) {
 		try {
 			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -191,8 +190,8 @@ public class IndicatorMeterTest {
 		BluetoothAdapter.getDefaultAdapter().enable();
 		shadowOf(activity).receiveResult(request, 300, null);
 		BluetoothServerSocket listener = AppHost.waitFor(() -> {
-			Object thread = field(AppHost.service, "acceptThread");
-			return thread == null ? null : (BluetoothServerSocket) field(thread, "mmServerSocket");
+			Object thread = AppHost.field(AppHost.service, "acceptThread");
+			return thread == null ? null : (BluetoothServerSocket) AppHost.field(thread, "mmServerSocket");
 		});
 
 		AppHost.service.onDestroy();
@@ -204,16 +203,6 @@ public class IndicatorMeterTest {
 			return;
 		}
 		throw new AssertionError("the listener still accepts");
-	}
-
-	private static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
