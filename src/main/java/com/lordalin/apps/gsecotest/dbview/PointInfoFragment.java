@@ -264,7 +264,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 				creationDate = new Date(); 
 			}
 			
-			int staticalError = (int)measData.getDouble( measData.getColumnIndex("statisticalError") );
+			int statisticalError = (int)measData.getDouble( measData.getColumnIndex("statisticalError") );
 			String textComment = pointData.getString( pointData.getColumnIndex("textComment") );
 			
 			if(textComment == null) {
@@ -278,7 +278,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 
 			mainActivity.showMap();
 			
-			mapFragment.showPoint(pointID, pointName, value, radtype, creationDate, latitude, longitude, staticalError, textComment, true);
+			mapFragment.showPoint(pointID, pointName, value, radtype, creationDate, latitude, longitude, statisticalError, textComment, true);
 			
 		}
 	}
@@ -337,9 +337,9 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		int current_meas_index = (position - POINT_SECTION_ROWS)/MEASUREMENT_SECTION_ROWS;
 		
-		int textCommetShift = current_meas_index * MEASUREMENT_SECTION_ROWS + MEAS_TEXT_COMMENT_INDEX + POINT_SECTION_ROWS;
+		int textCommentPosition = current_meas_index * MEASUREMENT_SECTION_ROWS + MEAS_TEXT_COMMENT_INDEX + POINT_SECTION_ROWS;
 		
-		if(position == TEXT_COMMENT_INDEX || position == textCommetShift) {
+		if(position == TEXT_COMMENT_INDEX || position == textCommentPosition) {
 			
 			TextCommentFragment textComment = new TextCommentFragment(); 
 			textComment.setDelegate(this);

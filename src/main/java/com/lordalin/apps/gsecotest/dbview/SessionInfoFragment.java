@@ -349,7 +349,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	        		break;
 	        	case ACCUMULATION_TIME_INDEX:
 	        		holder.mainText.setText(R.string.accumulation_time_title);
-	        		String startTime;
+	        		String accumulationTime;
 					if (endDateTime != null) {
 						long diff = endDateTime.getTime() - startDateTime.getTime();
 
@@ -359,11 +359,11 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 						int hour = (int) (seconds / 60 / 60);
 		        		int minute = (int) ((seconds / 60) % 60);
 		        		int second = (int) (seconds - hour * 60 * 60 - minute * 60);
-		        		startTime = String.format("%02d:%02d:%02d", hour, minute, second);
-		        		holder.mainValueText.setText(startTime);
+		        		accumulationTime = String.format("%02d:%02d:%02d", hour, minute, second);
+		        		holder.mainValueText.setText(accumulationTime);
 					} else {
-						startTime = "-";
-						holder.mainValueText.setText(startTime);
+						accumulationTime = "-";
+						holder.mainValueText.setText(accumulationTime);
 					}
 	        		break;
 	        	case STARTS_INDEX:

@@ -604,10 +604,10 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
         @Override
         public int getItemViewType(int position) {
             // Row layout type for each position
-            int index = 1;
+            int type = 1;
 
-            if (! ((position > 0) || (isEdit))) index = 1;
-            else if ((position > 0) || (isEdit)) index = 3;
+            if (! ((position > 0) || (isEdit))) type = 1;
+            else if ((position > 0) || (isEdit)) type = 3;
 
             if ((position == TRACK_TEXT_COMMENT_INDEX) ||
                     (position == TRACK_START_TIME_INDEX) ||
@@ -615,18 +615,18 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
                     (position == TRACK_POINT_COUNT_GAMMA_INDEX) ||
                     (position == TRACK_POINT_COUNT_BETA_INDEX) ||
                     (position == TRACK_MAX_MEASUREMENT_GAMMA_INDEX) ||
-                    (position == TRACK_MAX_MEASUREMENT_BETA_INDEX)) index = 1;
-            if ((position < TRACK_NUMBER_OF_ROWS) && (position == TRACK_PARAMS_INDEX)) index = 0;
-            if ((position < TRACK_NUMBER_OF_ROWS) && (position == SEPARATOR_INDEX)) index = 4;
-            if (position >= TRACK_NUMBER_OF_ROWS) index = 10;
+                    (position == TRACK_MAX_MEASUREMENT_BETA_INDEX)) type = 1;
+            if ((position < TRACK_NUMBER_OF_ROWS) && (position == TRACK_PARAMS_INDEX)) type = 0;
+            if ((position < TRACK_NUMBER_OF_ROWS) && (position == SEPARATOR_INDEX)) type = 4;
+            if (position >= TRACK_NUMBER_OF_ROWS) type = 10;
 
-            return index;
+            return type;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Set up layout variants
-            int pointDesType = 3; // Decimal places of the value; gamma uses 2
+            int decimalPlaces = 3; // Decimal places of the value; gamma uses 2
 
             int type = getItemViewType(position);
             TableHelper.ViewHolder holder;
@@ -737,10 +737,10 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
                     // Only the point's first measurement row decides the precision: 2 decimals for
                     // gamma, 3 otherwise.
                     if (measurementData.getString(measurementData.getColumnIndex("radiationType")).equals("gamma"))
-                        pointDesType = 2;
+                        decimalPlaces = 2;
 
                     // Set point value
-                    holder.mainValueText.setText(String.format("%." + pointDesType +
+                    holder.mainValueText.setText(String.format("%." + decimalPlaces +
                             "f", measurementData.getFloat(measurementData.getColumnIndex("pointValue"))));
 
                     // Set pointID
