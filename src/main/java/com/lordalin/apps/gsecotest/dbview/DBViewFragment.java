@@ -211,12 +211,12 @@ public class DBViewFragment extends SherlockListFragment {
          */
         @Override
         public int getItemViewType(int position) {
-        	int type = 0;
+        	int type = TableHelper.TYPE_ONE_LINE;
         	
         	// Section titles use the title row layout
         	if ((position == SECTION_TITLE_1) 
         			|| (position == SECTION_TITLE_2)) {
-        		type = 4;
+        		type = TableHelper.TYPE_SEPARATOR;
         	}
         	
         	return type;

@@ -228,10 +228,10 @@ public class DoseInfoFragment extends SherlockListFragment implements CommentDel
         @Override
         public int getItemViewType(int position) {
         	// Type 2 is the header row showing dose and threshold. Every other row is type 1.
-        	int type = 1;
+        	int type = TableHelper.TYPE_ONE_DETAIL_LINE;
         	
         	if (position == DOSE_HEADER_INDEX) {
-        		type = 2;
+        		type = TableHelper.TYPE_TWO_DETAIL_LINE;
         	}
         	return type;
         }

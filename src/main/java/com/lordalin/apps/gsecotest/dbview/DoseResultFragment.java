@@ -730,17 +730,17 @@ private Cursor fetchByDate(Date startDate, Date endDate) {
 			if (isDateSearched && position < 3) {
 
 				// summary cell
-				viewType = 1;
+				viewType = TableHelper.TYPE_ONE_DETAIL_LINE;
 
 			} else if (isDateSearched && position == 3) {
 
 				// history cell
-				viewType = 4;
+				viewType = TableHelper.TYPE_SEPARATOR;
 
 			} else {
 
 				// dose data cell
-				viewType = 5;
+				viewType = TableHelper.TYPE_DOSE_CELL;
 
 			}
 

@@ -265,7 +265,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 		{
 			// TableHelper builds and fills views by these type values, so a recycled view keeps
 			// the layout of its type.
-			return position == MEAS_HEADER_INDEX ? 2 : (position == SEPARATOR_INDEX ? 4 : 1);
+			return position == MEAS_HEADER_INDEX ? TableHelper.TYPE_TWO_DETAIL_LINE : (position == SEPARATOR_INDEX ? TableHelper.TYPE_SEPARATOR : TableHelper.TYPE_ONE_DETAIL_LINE);
 		}
 		
 		@Override

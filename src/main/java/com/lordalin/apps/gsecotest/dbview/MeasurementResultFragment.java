@@ -620,7 +620,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
         @Override
         public int getItemViewType(int row) {
             // Every row uses the same TableHelper layout type, 6.
-            return 6;
+            return TableHelper.TYPE_MEASUREMENT_CELL;
         }
 
         @Override

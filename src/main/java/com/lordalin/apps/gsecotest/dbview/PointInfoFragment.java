@@ -387,7 +387,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 		@Override
 		public int getItemViewType(int position) {
 
-			int value = 1;
+			int value = TableHelper.TYPE_ONE_DETAIL_LINE;
 			
 			int point_section_shift = 0;
 			int current_meas_index = (position - POINT_SECTION_ROWS)/MEASUREMENT_SECTION_ROWS;
@@ -395,20 +395,20 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 
 			if(position == POINT_NAME_INDEX + point_section_shift) {
 				if ( (isEdit) && pointData.isNull( pointData.getColumnIndex("trackID")) ) {
-					value = 3;
+					value = TableHelper.TYPE_TEXT_FIELD;
 				}
 			}
 			else if(position == TEXT_COMMENT_INDEX + point_section_shift) {
-				value = 1;
+				value = TableHelper.TYPE_ONE_DETAIL_LINE;
 			}
 			else if(position == MEAS_TEXT_COMMENT_INDEX + meas_section_shift) {
-				value = 1;
+				value = TableHelper.TYPE_ONE_DETAIL_LINE;
 			}
 			else if(position == SEPARATOR_INDEX + meas_section_shift) {
-				value = 4;
+				value = TableHelper.TYPE_SEPARATOR;
 			}
 			else if(position == MEAS_HEADER_INDEX + meas_section_shift) {
-				value = 2;
+				value = TableHelper.TYPE_TWO_DETAIL_LINE;
 			}
 			
 			return value;
@@ -425,7 +425,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 				convertView = TableHelper.getConvertView(type, mInflater);
 				holder = TableHelper.setupHolder(holder, convertView, type);
 				
-				if(type == 3) {
+				if(type == TableHelper.TYPE_TEXT_FIELD) {
 					if(pointName != null) {
 						holder.textField.setText(pointName);
 					}

@@ -333,7 +333,7 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 
 		@Override
 		public int getItemViewType(int position) {
-			return 8;
+			return TableHelper.TYPE_POINT_CELL;
 		}
 
 		@Override

@@ -306,17 +306,17 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	    	// Type 1 is a label with a value, type 0 is a title only, and type 3 is an editable
 	    	// field; the name row switches between types 1 and 3 with isEdit.
 	    	if (position <=  ENDS_INDEX) {
-	    		return 1;
+	    		return TableHelper.TYPE_ONE_DETAIL_LINE;
 	    	} else if (position == HISTORY_INDEX) {
-	    		return 0;
+	    		return TableHelper.TYPE_ONE_LINE;
 	    	} else if (position == TEXT_COMMENT_INDEX) {
-	    		return 1;
+	    		return TableHelper.TYPE_ONE_DETAIL_LINE;
 	    	} else if (position == NAME_INDEX && isEdit) {
-	    		return 3;	// Edit Value
+	    		return TableHelper.TYPE_TEXT_FIELD;	// Edit Value
 	    	} else if (position == NAME_INDEX && !isEdit) {
-	    		return 1;
+	    		return TableHelper.TYPE_ONE_DETAIL_LINE;
 	    	} else {
-	    		return 0;
+	    		return TableHelper.TYPE_ONE_LINE;
 	    	}
 	    }
 	    
@@ -331,7 +331,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	            	holder = TableHelper.setupHolder(holder, convertView, type);
 	            	// Only the editable row keeps its field, and the watcher copies each keystroke
 	            	// into sessionName.
-	            	if (type == 3) {
+	            	if (type == TableHelper.TYPE_TEXT_FIELD) {
 	            		nameField = holder.textField;
 	            		nameField.addTextChangedListener(nameTextWatcher);
 	            	}

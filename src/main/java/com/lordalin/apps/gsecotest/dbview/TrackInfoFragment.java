@@ -604,10 +604,10 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
         @Override
         public int getItemViewType(int position) {
             // Row layout type for each position
-            int type = 1;
+            int type = TableHelper.TYPE_ONE_DETAIL_LINE;
 
-            if (! ((position > 0) || (isEdit))) type = 1;
-            else if ((position > 0) || (isEdit)) type = 3;
+            if (! ((position > 0) || (isEdit))) type = TableHelper.TYPE_ONE_DETAIL_LINE;
+            else if ((position > 0) || (isEdit)) type = TableHelper.TYPE_TEXT_FIELD;
 
             if ((position == TRACK_TEXT_COMMENT_INDEX) ||
                     (position == TRACK_START_TIME_INDEX) ||
@@ -615,10 +615,10 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
                     (position == TRACK_POINT_COUNT_GAMMA_INDEX) ||
                     (position == TRACK_POINT_COUNT_BETA_INDEX) ||
                     (position == TRACK_MAX_MEASUREMENT_GAMMA_INDEX) ||
-                    (position == TRACK_MAX_MEASUREMENT_BETA_INDEX)) type = 1;
-            if ((position < TRACK_NUMBER_OF_ROWS) && (position == TRACK_PARAMS_INDEX)) type = 0;
-            if ((position < TRACK_NUMBER_OF_ROWS) && (position == SEPARATOR_INDEX)) type = 4;
-            if (position >= TRACK_NUMBER_OF_ROWS) type = 10;
+                    (position == TRACK_MAX_MEASUREMENT_BETA_INDEX)) type = TableHelper.TYPE_ONE_DETAIL_LINE;
+            if ((position < TRACK_NUMBER_OF_ROWS) && (position == TRACK_PARAMS_INDEX)) type = TableHelper.TYPE_ONE_LINE;
+            if ((position < TRACK_NUMBER_OF_ROWS) && (position == SEPARATOR_INDEX)) type = TableHelper.TYPE_SEPARATOR;
+            if (position >= TRACK_NUMBER_OF_ROWS) type = TableHelper.TYPE_TRACK_POINT_CELL;
 
             return type;
         }
@@ -639,7 +639,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
 
                 // Type 3 occurs only for the name row in edit mode. The watcher is added only when
                 // a view is newly inflated, so a recycled view keeps the listener it already has.
-                if (type == 3) {
+                if (type == TableHelper.TYPE_TEXT_FIELD) {
                     nameField = holder.textField;
                     nameField.addTextChangedListener(nameTextWatcher);
                 }

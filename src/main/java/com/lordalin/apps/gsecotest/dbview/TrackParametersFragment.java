@@ -128,37 +128,37 @@ public class TrackParametersFragment extends SherlockListFragment
         @Override
         public int getItemViewType(int position)
         {
-            int result = 2;
+            int result = TableHelper.TYPE_TWO_DETAIL_LINE;
 
             // Negative positions also fall into this branch.
             if (position <= 0)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
 
             if (position == 1)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
 
             if (position == 2)
             {
-                return 8;
+                return TableHelper.TYPE_POINT_CELL;
             }
 
             if (position == 3)
             {
-                return 8;
+                return TableHelper.TYPE_POINT_CELL;
             }
 
             if (position == 4)
             {
-                return 8;
+                return TableHelper.TYPE_POINT_CELL;
             }
 
             if (position == 5)
             {
-                return 8;
+                return TableHelper.TYPE_POINT_CELL;
             }
 
             // Reached only for positions above 5.

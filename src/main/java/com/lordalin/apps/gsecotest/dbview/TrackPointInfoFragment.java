@@ -469,41 +469,41 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
         @Override
         public int getItemViewType(int position)
         {
-            int result = 1;
+            int result = TableHelper.TYPE_ONE_DETAIL_LINE;
 
             if (position == 0)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
 
             if (position == 1)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
 
             if (position == 2)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
 
             if (position == 3)
             {
-                return 2;
+                return TableHelper.TYPE_TWO_DETAIL_LINE;
             }
 
             if (position == 4)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
             
             if (position == 5)
             {
-                return 1;
+                return TableHelper.TYPE_ONE_DETAIL_LINE;
             }
              
             if (position == 6)
             {
-                return 2;
+                return TableHelper.TYPE_TWO_DETAIL_LINE;
             }
             return result;
         }

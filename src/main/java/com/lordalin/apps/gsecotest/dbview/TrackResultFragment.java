@@ -525,7 +525,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		public int getItemViewType(int position) {
 			// Always returns 9, so every row uses the same TableHelper layout and recycled views
 			// always fit.
-			return 9;
+			return TableHelper.TYPE_TRACK_CELL;
 		}
 
 		public CustomAdapter() {
