@@ -155,9 +155,9 @@ public class DBViewFragment extends SherlockListFragment {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		
 		// Slide animations only for display types 0, 1 and 2
-		if ((LordalinActivity.DISPLAY_TYPE == 1) 
-				|| (LordalinActivity.DISPLAY_TYPE == 0)
-				|| (LordalinActivity.DISPLAY_TYPE == 2)) {
+		if ((LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_HDPI) 
+				|| (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_MDPI)
+				|| (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XHDPI)) {
 			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, 
 					android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		}

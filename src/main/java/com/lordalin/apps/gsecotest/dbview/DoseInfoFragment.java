@@ -138,7 +138,7 @@ public class DoseInfoFragment extends SherlockListFragment implements CommentDel
 			
 			// The Edit/Save item appears only while navigation index 2 is selected.
 			switch (tabIndex) {
-			case 2:
+			case LordalinActivity.DATABASE_TAB_INDEX:
 				inflater.inflate(R.menu.edit_menu, menu);
 				MenuItem item = menu.findItem(R.id.edit_item);
 				item.setTitle(R.string.edit_title);

@@ -384,7 +384,7 @@ public class DoseResultFragment extends SherlockListFragment implements TimeSear
 			
 			LordalinActivity lordalin = (LordalinActivity) getActivity();
 			
-			if(lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2) {
+			if(lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
 			
 				inflater.inflate(R.menu.dose_result_menu, menu);
 			

@@ -145,7 +145,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
         if (getActivity().getClass().equals(LordalinActivity.class)) {
             LordalinActivity lordalin = (LordalinActivity) getActivity();
             
-            if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2) {
+            if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
                 inflater.inflate(R.menu.measurement_info_menu, menu); 
                 super.onCreateOptionsMenu(menu, inflater);  
             }

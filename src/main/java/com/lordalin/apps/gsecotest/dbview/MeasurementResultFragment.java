@@ -207,7 +207,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
             if (data != null) data.close();
             measurementController.close();
         } catch (RuntimeException e) {
-            Log.e("MeasurementResultFragment", "Unable to close Database !!!!");
+            Log.e(TAG, "Unable to close Database !!!!");
         }
 
         super.onDestroy();
@@ -246,7 +246,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         LordalinActivity lordalin = (LordalinActivity) getActivity();
         // The result menu is added only while navigation index 2 is selected.
-        if ((lordalin).getSupportActionBar().getSelectedNavigationIndex() == 2) {
+        if ((lordalin).getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
             inflater.inflate(R.menu.measurement_result_menu, menu);
 
             //Set listener for textChange on search View
@@ -259,7 +259,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
             searchField.addTextChangedListener(searchTextWatcher);
 
             //Set custom style for show on map button when API version < 11.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 SpannableStringBuilder aboutText = new SpannableStringBuilder();
                 aboutText.append(getString(R.string.show_on_map));
                 aboutText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, aboutText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

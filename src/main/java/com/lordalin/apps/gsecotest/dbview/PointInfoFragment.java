@@ -190,7 +190,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 			LordalinActivity lordalin = (LordalinActivity)getActivity();
 			ActionBar actionBar = lordalin.getSupportActionBar();
 			
-			if(actionBar.getSelectedNavigationIndex() == 2) {
+			if(actionBar.getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
 				inflater.inflate(R.menu.point_info_menu, menu);
 				
 				MenuItem editItem = menu.findItem(R.id.edit_item);

@@ -50,7 +50,7 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			Log.d("PointResultFragment", "onTextChange");
+			Log.d(TAG, "onTextChange");
 			if (s.length() > 0)	{
 				// getPointsId returns null when nothing matches, and fetchPointsByID(null) returns
 				// null. In that case data is null and the list is left empty.
@@ -177,7 +177,7 @@ public class PointResultFragment  extends SherlockListFragment implements Result
 		LordalinActivity lordalin = (LordalinActivity) getActivity();
 		// Only when navigation index 2 is selected does this fragment add its menu and search
 		// listener.
-		if (!(lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2)) return;
+		if (!(lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX)) return;
 		inflater.inflate(R.menu.point_result_menu, menu);
 		MenuItem item = menu.findItem(R.id.search_item);
 		CustomSearchView searchView = (CustomSearchView) item.getActionView();

@@ -176,7 +176,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
     	LordalinActivity activity = (LordalinActivity) getActivity();
     	// The edit menu is added only while navigation index 2 is selected.
-    	if (!(activity.getSupportActionBar().getSelectedNavigationIndex() == 2)) return;
+    	if (!(activity.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX)) return;
     	
     	inflater.inflate(R.menu.edit_menu, menu);
     	MenuItem editItem = menu.findItem(R.id.edit_item);

@@ -230,7 +230,7 @@ public class SessionResultFragment extends SherlockListFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		LordalinActivity lordalin = (LordalinActivity) getActivity();
 		// The search menu is only added when navigation index 2 is selected.
-		if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2) {
+		if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
 			inflater.inflate(R.menu.search_with_time_menu_under_11, menu);
 			MenuItem menuItem = (MenuItem) menu.findItem(R.id.search_item);
 			CustomSearchView searchView = (CustomSearchView) menuItem

@@ -305,7 +305,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
         // Only navigation index 2 gets this menu. On other tabs this fragment adds no items.
         LordalinActivity lordalin = (LordalinActivity) getActivity();
         // Show menu only for navigation index 2
-        if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2){
+        if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX){
             inflater.inflate(R.menu.point_info_menu, menu);
 
             MenuItem itemEdit = menu.findItem(R.id.edit_item);

@@ -223,8 +223,7 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) 
     {
-        // Position 2 is POINT_COMMENT_INDEX.
-        if (position == 2)
+        if (position == POINT_COMMENT_INDEX)
         {
             TextCommentFragment textComment = new TextCommentFragment();
             textComment.setDelegate(this); 
@@ -258,7 +257,7 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
         {
             LordalinActivity lordalin = (LordalinActivity) getActivity();
             
-            if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2)
+            if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX)
             {
                 inflater.inflate(R.menu.point_info_menu, menu);
                 

@@ -268,7 +268,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		LordalinActivity lordalin = (LordalinActivity) getActivity();
 		// The menu is inflated only while navigation index 2 is selected.
-		if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == 2) {
+		if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
 			inflater.inflate(R.menu.track_menu, menu);
 			MenuItem menuItem = menu
 					.findItem(com.lordalin.apps.gsecotest.R.id.search_item);
@@ -277,7 +277,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 			EditText searchField = (EditText) searchView.getSearchField();
 			searchField.setHint(R.string.search_by_name);
 			// change color of action bar text
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				SpannableStringBuilder aboutText = new SpannableStringBuilder();
 				aboutText.append(getString(R.string.show_on_map));
 				aboutText.setSpan(new ForegroundColorSpan(android.graphics.Color.WHITE), 0,
