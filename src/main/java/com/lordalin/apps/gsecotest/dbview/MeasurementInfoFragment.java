@@ -306,7 +306,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 					String newTextComment = textComment.substring(0, 6);
 					holder.mainValueText.setText(newTextComment + "...");
 				}
-				else holder.mainValueText.setText(textComment.toString());
+				else holder.mainValueText.setText(textComment);
 				
 				break;
 				
@@ -380,7 +380,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 				textComment = textComment == null ? "" : textComment;
 				
 				if(textComment.length() > 6) holder.mainValueText.setText(textComment.substring(0,6) + "...");
-				else holder.mainValueText.setText(textComment.toString());
+				else holder.mainValueText.setText(textComment);
 				
 				break;
 			}

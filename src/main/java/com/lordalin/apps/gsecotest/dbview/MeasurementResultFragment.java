@@ -246,7 +246,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         LordalinActivity lordalin = (LordalinActivity) getActivity();
         // The result menu is added only while navigation index 2 is selected.
-        if ((lordalin).getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
+        if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
             inflater.inflate(R.menu.measurement_result_menu, menu);
 
             //Set listener for textChange on search View
@@ -254,7 +254,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
             CustomSearchView searchView = (CustomSearchView) searchItem.getActionView();
 
             //Set hint and text listener for search view text.
-            EditText searchField = (EditText) searchView.getSearchField();
+            EditText searchField = searchView.getSearchField();
             searchField.setHint(R.string.search_by_point);
             searchField.addTextChangedListener(searchTextWatcher);
 
@@ -515,7 +515,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
         idArray = null;
         Cursor fetchData = null;
 
-        java.text.SimpleDateFormat dateFormatter = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         fetchData = measurementController.fetchItems(3,
                     new String[]{dateFormatter.format(startDate), dateFormatter.format(endDate), measurementType});
 

@@ -471,7 +471,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 								text = ( pointTextComment.substring(0, 6) ) + "...";
 							}
 							else {
-								text = pointTextComment.toString();
+								text = pointTextComment;
 							}
 							holder.mainValueText.setText(text);
 						}
@@ -560,7 +560,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 								text = ( measurementTextComment[current_meas_index].substring(0, 6) ) + "...";
 							}
 							else {
-								text = measurementTextComment[current_meas_index].toString();
+								text = measurementTextComment[current_meas_index];
 							}
 							
 							holder.mainValueText.setText(text);

@@ -232,10 +232,10 @@ public class SessionResultFragment extends SherlockListFragment implements
 		// The search menu is only added when navigation index 2 is selected.
 		if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
 			inflater.inflate(R.menu.search_with_time_menu_under_11, menu);
-			MenuItem menuItem = (MenuItem) menu.findItem(R.id.search_item);
+			MenuItem menuItem = menu.findItem(R.id.search_item);
 			CustomSearchView searchView = (CustomSearchView) menuItem
 					.getActionView();
-			EditText searchField = (EditText) searchView.getSearchField();
+			EditText searchField = searchView.getSearchField();
 			searchField.setHint(R.string.search_by_name);
 			searchField.addTextChangedListener(searchTextWatcher);
 
@@ -292,7 +292,7 @@ public class SessionResultFragment extends SherlockListFragment implements
 		boolean success = true;
 
 		if (item.getItemId() == R.id.search_item) {
-			View searchView = (View) item.getActionView();
+			View searchView = item.getActionView();
 			EditText searchField = (EditText) searchView
 					.findViewById(R.id.search_field);
 			setKeyboardFocus(searchField);

@@ -672,7 +672,7 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
                         else if (trackTextComment.length() > 6)
                             textComment = trackTextComment.substring(0,6)+"...";
                         else
-                            textComment = trackTextComment.toString();
+                            textComment = trackTextComment;
                         holder.mainValueText.setText(textComment);
                         break;
 

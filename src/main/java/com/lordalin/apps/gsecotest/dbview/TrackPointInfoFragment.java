@@ -567,7 +567,7 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
                     }
                     else
                     {
-                        text = pointTextComment.toString();
+                        text = pointTextComment;
                     }
                     
                     holder.mainValueText.setText(text);

@@ -116,7 +116,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 	}
 
 	@Override
-	public android.view.View onCreateView(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View viewToReturn;
 		viewToReturn = inflater.inflate(R.layout.time_value_list_view_fragment,
@@ -271,10 +271,10 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 		if (lordalin.getSupportActionBar().getSelectedNavigationIndex() == LordalinActivity.DATABASE_TAB_INDEX) {
 			inflater.inflate(R.menu.track_menu, menu);
 			MenuItem menuItem = menu
-					.findItem(com.lordalin.apps.gsecotest.R.id.search_item);
+					.findItem(R.id.search_item);
 			CustomSearchView searchView = (CustomSearchView) menuItem
 					.getActionView();
-			EditText searchField = (EditText) searchView.getSearchField();
+			EditText searchField = searchView.getSearchField();
 			searchField.setHint(R.string.search_by_name);
 			// change color of action bar text
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -283,7 +283,7 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 				aboutText.setSpan(new ForegroundColorSpan(android.graphics.Color.WHITE), 0,
 						aboutText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				MenuItem aboutItem = menu
-						.findItem(com.lordalin.apps.gsecotest.R.id.show_on_map);
+						.findItem(R.id.show_on_map);
 				aboutItem.setTitle(aboutText);
 			}
 			searchField.addTextChangedListener(searchTextWatcher);
