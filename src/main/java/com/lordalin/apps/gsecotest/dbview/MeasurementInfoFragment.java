@@ -90,8 +90,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View view = inflater.inflate(R.layout.list_view_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.list_view_fragment, container, false);
 	}
 	
 	// Loads the point and measurement records shown by this fragment
@@ -303,8 +302,7 @@ public class MeasurementInfoFragment extends SherlockListFragment implements Com
 				// "Near t...".
 				if(textComment.length() > 6)
 				{
-					String newTextComment = textComment.substring(0, 6);
-					holder.mainValueText.setText(newTextComment + "...");
+					holder.mainValueText.setText(textComment.substring(0, 6) + "...");
 				}
 				else holder.mainValueText.setText(textComment);
 				

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.Spannable;
@@ -189,8 +188,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE
                 && (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             try {
-                FragmentManager mFragmentManger = getFragmentManager();
-                FragmentTransaction mTransaction = mFragmentManger.beginTransaction();
+                FragmentTransaction mTransaction = getFragmentManager().beginTransaction();
                 mTransaction.remove(timeSearchView);
                 mTransaction.commit();
             } catch (Exception e) {
@@ -513,13 +511,10 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
         isDateSearched = true;
         isSearch = false;
         idArray = null;
-        Cursor fetchData = null;
 
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        fetchData = measurementController.fetchItems(3,
+        return measurementController.fetchItems(3,
                     new String[]{dateFormatter.format(startDate), dateFormatter.format(endDate), measurementType});
-
-        return fetchData;
     }
 
     private int[] getPointsId(String name) {
@@ -599,8 +594,7 @@ public class MeasurementResultFragment extends SherlockListFragment implements T
             ((LordalinActivity)this.getActivity()).setActionBarHomeButton(true);
         }
 
-        FragmentManager mFragmentManger = getFragmentManager();
-        FragmentTransaction mTransaction = mFragmentManger.beginTransaction();
+        FragmentTransaction mTransaction = getFragmentManager().beginTransaction();
         mTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         mTransaction.replace(R.id.database_container, measurementInfo, "MeasurementInfoFragment");
         // The "db" back stack entry lets Back return to this list.

@@ -92,8 +92,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 			
 		    if(dbFragment != null) {
 			    if(dbFragment.getClass() == TextCommentFragment.class) {
-			    	TextCommentFragment textFragment = (TextCommentFragment)dbFragment; 
-			    	textFragment.setDelegate(this);
+			    	((TextCommentFragment)dbFragment).setDelegate(this);
 			    }
 			}
 		}
@@ -123,9 +122,7 @@ public class PointInfoFragment extends SherlockListFragment implements CommentDe
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.list_view_fragment, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.list_view_fragment, container, false);
 	}
 	
 	@Override

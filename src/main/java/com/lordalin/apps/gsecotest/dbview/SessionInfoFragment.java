@@ -344,8 +344,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	        switch (position) {
 	        	case ACCUMULATED_DOSE_INDEX:
 	        		holder.mainText.setText(R.string.accumulated_dose_db_title);
-	        		String s = String.format("%.3f %s", maxAccumulatedDose, getResources().getString(R.string.unit_type_dose));
-	        		holder.mainValueText.setText(s);
+	        		holder.mainValueText.setText(String.format("%.3f %s", maxAccumulatedDose, getResources().getString(R.string.unit_type_dose)));
 	        		break;
 	        	case ACCUMULATION_TIME_INDEX:
 	        		holder.mainText.setText(R.string.accumulation_time_title);
@@ -387,8 +386,7 @@ public class SessionInfoFragment extends SherlockListFragment implements Comment
 	        		if (textComment == null) textComment = "";
 	        		// Longer comments are cut to six characters, so "Morning walk" shows as
 	        		// "Mornin...".
-	        		String s2 = textComment.length() > 6 ? textComment.substring(0, 6) + "..." : textComment;
-	        		holder.mainValueText.setText(s2);
+	        		holder.mainValueText.setText(textComment.length() > 6 ? textComment.substring(0, 6) + "..." : textComment);
 	        		break;
 	        	case HISTORY_INDEX:
 	        		holder.mainText.setText(R.string.session_history_title);

@@ -316,8 +316,6 @@ public class TrackInfoFragment extends SherlockListFragment implements CommentDe
             else
                 itemEdit.setTitle(R.string.save_title);
 
-            MenuItem itemShowOnMap = menu.findItem(R.id.show_on_map);
-
             // Deny edit for the track that is being recorded
             if (trackID == SettingsSupport.getTrackID(getActivity()))
                 itemEdit.setVisible(false);

@@ -56,9 +56,7 @@ public class TrackParametersFragment extends SherlockListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) 
     {
-        View view = inflater.inflate(R.layout.list_view_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.list_view_fragment, container, false);
     }
 
     @Override

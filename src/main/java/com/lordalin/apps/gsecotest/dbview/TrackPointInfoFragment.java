@@ -107,9 +107,8 @@ public class TrackPointInfoFragment extends SherlockListFragment implements Comm
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.list_view_fragment, container,
+        return inflater.inflate(R.layout.list_view_fragment, container,
                 false);
-        return view;
     }
 
     @Override

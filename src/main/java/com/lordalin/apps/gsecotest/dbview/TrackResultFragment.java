@@ -771,14 +771,12 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 
 	private Cursor fetchByDate(Date startDate, Date endDate) {
 		if (data != null) data.close();
-		Cursor fetchData;
 		// Side effects: this switches to date mode and clears any name filter and value mode.
 		isDateSearched = true;
 		isValueSearched = false;
 		isSearch = false;
 		idArray = null;
-		fetchData = trackController.fetchItems(startDate, endDate);
-		return fetchData;
+		return trackController.fetchItems(startDate, endDate);
 	}
 
 	@Override
@@ -833,14 +831,12 @@ public class TrackResultFragment extends SherlockListFragment implements ResultD
 	 * @return Cursor
 	 */
 	private Cursor fetchByValue(double startValue, double endValue) {
-		Cursor fetchData;
 		// Side effects: this switches to value mode and clears any name filter and date mode.
 		isValueSearched = true;
 		isDateSearched = false;
 		isSearch = false;
 		idArray = null;
-		fetchData = fetchTracksByID(getTrackIDList(startValue, endValue));
-		return fetchData;
+		return fetchTracksByID(getTrackIDList(startValue, endValue));
 	}
 
 	@Override
