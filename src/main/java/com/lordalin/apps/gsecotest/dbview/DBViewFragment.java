@@ -123,7 +123,7 @@ public class DBViewFragment extends SherlockListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		choseNewDetailFragment(position);
+		chooseNewDetailFragment(position);
 		
 		// On large screens in portrait, the list container is hidden after a section is chosen.
 		if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) 
@@ -151,7 +151,7 @@ public class DBViewFragment extends SherlockListFragment {
 		isVisible = false;
 	}
 
-	private void choseNewDetailFragment(int index) {
+	private void chooseNewDetailFragment(int index) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		
 		// Slide animations only for display types 0, 1 and 2

@@ -491,15 +491,15 @@ public class SessionResultFragment extends SherlockListFragment implements
 		 * shows 00:00:00.
 		 */
 		private String getAccumulationTimeText() {
-			SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			Date startDate, endDate;
 			int hours = 0, minutes = 0, seconds = 0;
 			try {
 				String startDateString = data.getString(data.getColumnIndex("startDateTime"));
 				String endDateString = data.getString(data.getColumnIndex("endDateTime"));
 				// Stored times must use the "yyyy/MM/dd HH:mm:ss" pattern.
-				startDate = dateFormater.parse(startDateString);
-				endDate =  (endDateString != null) ? dateFormater.parse(endDateString) : new Date();
+				startDate = dateFormatter.parse(startDateString);
+				endDate =  (endDateString != null) ? dateFormatter.parse(endDateString) : new Date();
 				long duration  = endDate.getTime() - startDate.getTime();			
 		    	long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);		    	
 				hours = (int) (diffInSeconds / 60 / 60); 
