@@ -1319,8 +1319,8 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		trackInfo.gammaPointNumber = gammaPointsCount;
 		trackInfo.betaPointNumber = betaPointsCount;
 		
-		trackInfo.startTime = trackData.startDataTime;
-		trackInfo.endTime = trackData.endDataTime;
+		trackInfo.startTime = trackData.startDateTime;
+		trackInfo.endTime = trackData.endDateTime;
 		
 		
 		//get max and min values

@@ -3,14 +3,14 @@ package com.lordalin.apps.gsecotest.dbhelper;
 import java.util.Date;
 
 /**
- * Plain holder for one TrackData row. startDataTime and endDataTime carry the startDateTime and
- * endDateTime columns.
+ * Plain holder for one TrackData row. startDateTime and endDateTime hold the columns of the same
+ * name, parsed to dates.
  */
 public class TrackData {
 	public int trackID;
 	public String trackName;
-	public Date startDataTime;	
-	public Date endDataTime;
+	public Date startDateTime;	
+	public Date endDateTime;
 	public String textComment;
 	public String timeParam;
 	public String locationParam;

@@ -304,13 +304,13 @@ public class TrackDataControl {
             trackData.textComment = data.getString(data.getColumnIndex("textComment"));
             SimpleDateFormat dateFormatter = new SimpleDateFormat(
                     "yyyy/MM/dd HH:mm:ss");
-            // If startDateTime fails to parse, endDataTime is not attempted and both stay null.
+            // If startDateTime fails to parse, endDateTime is not attempted and both stay null.
             // The text fields below are still read. The track being recorded has no end time yet,
-            // so its endDataTime stays null.
+            // so its endDateTime stays null.
             try {
-                trackData.startDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("startDateTime")));
+                trackData.startDateTime = dateFormatter.parse(data.getString(data.getColumnIndex("startDateTime")));
                 if(SettingsSupport.getTrackID(context)!=trackData.trackID){//if track is saved
-                    trackData.endDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("endDateTime")));
+                    trackData.endDateTime = dateFormatter.parse(data.getString(data.getColumnIndex("endDateTime")));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -339,11 +339,11 @@ public class TrackDataControl {
         trackData.textComment = data.getString(data.getColumnIndex("textComment"));
         SimpleDateFormat dateFormatter = new SimpleDateFormat(
                 "yyyy/MM/dd HH:mm:ss");
-        // The track being recorded has no end time yet, so its endDataTime stays null.
+        // The track being recorded has no end time yet, so its endDateTime stays null.
         try {
-            trackData.startDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("startDateTime")));
+            trackData.startDateTime = dateFormatter.parse(data.getString(data.getColumnIndex("startDateTime")));
             if(SettingsSupport.getTrackID(context)!=trackID){//if track is saved
-                trackData.endDataTime = dateFormatter.parse(data.getString(data.getColumnIndex("endDateTime")));
+                trackData.endDateTime = dateFormatter.parse(data.getString(data.getColumnIndex("endDateTime")));
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -141,7 +141,7 @@ public class DataLayerTest {
 		// Read by name while it records, it has a start and no end yet.
 		TrackData road = tc.getTrackData("Road");
 		assertEquals(3, road.trackID);
-		assertNull(road.endDataTime);
+		assertNull(road.endDateTime);
 		tc.close();
 	}
 
