@@ -300,7 +300,7 @@ public class ChoicePointActivity extends SherlockListActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			return 0;
+			return TableHelper.TYPE_ONE_LINE;
 		}
 
 		@Override

@@ -488,15 +488,15 @@ public class CreateNewPointActivity extends SherlockListActivity {
 		public int getItemViewType(int position) {
 			// view type of each row in the list
 			switch (position) {
-			    case POINT_NAME_INDEX: return 3;
-			    case TEXT_COMMENT_INDEX: return 1;
-			    case COORDS_INDEX: return 1;
-			    case SEPARATOR_INDEX: return 4;
-			    case MEAS_HEADER_INDEX: return 2;
-			    case MEAS_DATE_INDEX: return 1;
-			    case STATISTICAL_ERROR_INDEX: return 1;
-			    case MEAS_TEXT_COMMENT_INDEX: return 1;
-			    default: return 0;
+			    case POINT_NAME_INDEX: return TableHelper.TYPE_TEXT_FIELD;
+			    case TEXT_COMMENT_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case COORDS_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case SEPARATOR_INDEX: return TableHelper.TYPE_SEPARATOR;
+			    case MEAS_HEADER_INDEX: return TableHelper.TYPE_TWO_DETAIL_LINE;
+			    case MEAS_DATE_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case STATISTICAL_ERROR_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case MEAS_TEXT_COMMENT_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    default: return TableHelper.TYPE_ONE_LINE;
 			}
 		}
 

@@ -232,7 +232,7 @@ public class CreateNewTrackPointActivity extends SherlockListActivity {
 
         @Override
         public int getItemViewType(int position) {
-            int returnValue = 0;
+            int returnValue = TableHelper.TYPE_ONE_LINE;
 
             switch (position) {
                 // Plain label/value rows share type 1. The measurement header uses type 2, which
@@ -241,10 +241,10 @@ public class CreateNewTrackPointActivity extends SherlockListActivity {
                 case COORDS_INDEX:
                 case STATISTICAL_ERROR_INDEX:
                 case MEAS_DATE_INDEX:
-                    returnValue = 1;
+                    returnValue = TableHelper.TYPE_ONE_DETAIL_LINE;
                     break;
                 case MEAS_HEADER_INDEX:
-                    returnValue = 2;
+                    returnValue = TableHelper.TYPE_TWO_DETAIL_LINE;
                     break;
                 default:
                     break;

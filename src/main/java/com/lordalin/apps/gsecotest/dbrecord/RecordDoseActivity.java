@@ -229,16 +229,16 @@ public class RecordDoseActivity extends SherlockListActivity {
 
         @Override
         public int getItemViewType(int position) {
-            int returnValue = 0;
+            int returnValue = TableHelper.TYPE_ONE_LINE;
 
             switch (position) {
                 case DOSE_HEADER_INDEX:
-                    returnValue = 2;
+                    returnValue = TableHelper.TYPE_TWO_DETAIL_LINE;
                     break;
                 case ACCUMULATION_TIME_INDEX:
                 case DATE_INDEX:
                 case TEXT_COMMENT_INDEX:
-                    returnValue = 1;
+                    returnValue = TableHelper.TYPE_ONE_DETAIL_LINE;
                     break;
                 default:
                     break;

@@ -185,7 +185,7 @@ public class RecordPointActivity extends SherlockListActivity {
         public int getItemViewType(int position) {
             // Type 2 selects the header layout and type 1 the plain row layout; TableHelper picks
             // the layout by these codes.
-            return (position == HEADER_CELL_INDEX) ? 2 : 1;
+            return (position == HEADER_CELL_INDEX) ? TableHelper.TYPE_TWO_DETAIL_LINE : TableHelper.TYPE_ONE_DETAIL_LINE;
         }
 
         @Override

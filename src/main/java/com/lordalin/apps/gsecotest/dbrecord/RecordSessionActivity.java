@@ -280,8 +280,8 @@ public class RecordSessionActivity extends SherlockListActivity {
         public int getItemViewType(int position) {
             // Dose, time, start, end and comment use type 1, the name row type 3 and history type
             // 0. TableHelper chooses the layout from these codes.
-            return (position <= ENDS_INDEX || position == TEXT_COMMENT_INDEX) ? 1 :
-                    (position == NAME_INDEX) ? 3 : 0;
+            return (position <= ENDS_INDEX || position == TEXT_COMMENT_INDEX) ? TableHelper.TYPE_ONE_DETAIL_LINE :
+                    (position == NAME_INDEX) ? TableHelper.TYPE_TEXT_FIELD : TableHelper.TYPE_ONE_LINE;
         }
 
         //Заполнение адаптера данными в зависимости от типа данных
