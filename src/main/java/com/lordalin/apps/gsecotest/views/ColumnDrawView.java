@@ -54,7 +54,7 @@ public class ColumnDrawView extends View{
 
 		float thick;
 
-		if(LordalinActivity.DISPLAY_TYPE == 3)
+		if(LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI)
 		{
 			thick = LINE_WIDTH_HEAVY;
 		}
@@ -72,15 +72,15 @@ public class ColumnDrawView extends View{
 		this.viewHeight = bitmapDraw.getBitmap().getHeight();
 		this.viewWidth = bitmapDraw.getBitmap().getWidth();
 
-		// Order matters: display types 5 and 9 win over the large-screen checks, and large screens
+		// Order matters: LARGE_TVDPI and XLARGE_HDPI win over the large-screen checks, and large screens
 		// at density 1.5 are checked before other large screens.
-		if (LordalinActivity.DISPLAY_TYPE == 5)
+		if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_TVDPI)
 		{
 			leftBorderDp = 48;
 			rightBorderDp = 43;
 			bottomBorderDp = 100;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 9)
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_HDPI)
 		{
 			leftBorderDp = 43;
 			rightBorderDp = 39;
@@ -98,25 +98,25 @@ public class ColumnDrawView extends View{
 			rightBorderDp = 17;
 			bottomBorderDp = 119;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 8)
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI)
 		{
 			leftBorderDp = 64;
 			rightBorderDp = 59;
 			bottomBorderDp = 133;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 3)
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI)
 		{
 			leftBorderDp = 36;
 			rightBorderDp = 11;
 			bottomBorderDp = 76;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 20)
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_560)
 		{
 			leftBorderDp = 36;
 			rightBorderDp = 11;
 			bottomBorderDp = 76;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 30)
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_640)
 		{
 			leftBorderDp = 36;
 			rightBorderDp = 11;

@@ -58,7 +58,7 @@ public class LinearDrawView extends View{
 
 		float thick;
 
-		if(LordalinActivity.DISPLAY_TYPE == 3)
+		if(LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI)
 		{
 			thick = LINE_WIDTH_HEAVY;
 		}
@@ -71,26 +71,26 @@ public class LinearDrawView extends View{
 
 		scale = this.getResources().getDisplayMetrics().density;
 
-		if (LordalinActivity.DISPLAY_TYPE == 4 || LordalinActivity.DISPLAY_TYPE == 6)
+		if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_MDPI || LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_HDPI)
 		{
-			// For types 4 and 6 the borders are fixed pixel counts turned back into dp, and
+			// For LARGE_MDPI and LARGE_HDPI the borders are fixed pixel counts turned back into dp, and
 			// truncation can lose a pixel: 55 px at 1.5 gives 36 dp, then 54 px.
 			leftBorderDp = (int)(55/scale);
 			topBorderDp = (int)(70/scale);
 			bottomBorderDp = (int)(155/scale);
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 8)
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI)
 		{
 			leftBorderDp = 67;
 			topBorderDp = 90;
 			bottomBorderDp = 188;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 5) {
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_TVDPI) {
 			leftBorderDp = 51;
 			topBorderDp = 65;
 			bottomBorderDp = 142;
 		}
-		else if (LordalinActivity.DISPLAY_TYPE == 3) {
+		else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI) {
 			leftBorderDp = 35;
 			topBorderDp = 44;
 			bottomBorderDp = 100;

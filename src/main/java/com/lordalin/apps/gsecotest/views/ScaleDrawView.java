@@ -68,7 +68,7 @@ public class ScaleDrawView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(LINE_COLOR);
-        paint.setStrokeWidth(LordalinActivity.DISPLAY_TYPE == 3 ? LINE_WIDTH_HEAVY : LINE_WIDTH_THIN);
+        paint.setStrokeWidth(LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI ? LINE_WIDTH_HEAVY : LINE_WIDTH_THIN);
 
         // Until the view is measured, its size defaults to the scale bitmap's size.
         BitmapDrawable bitmapDraw = (BitmapDrawable) getResources().getDrawable(R.drawable.scale_analog_1);
@@ -84,8 +84,8 @@ public class ScaleDrawView extends View {
         centerX = viewWidth/2;
         centerY = viewHeight/2;
 
-        if ((LordalinActivity.DISPLAY_TYPE == 2)
-                || (LordalinActivity.DISPLAY_TYPE == 8)) {
+        if ((LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XHDPI)
+                || (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI)) {
             // The pivot sits this fraction of the arrow bitmap's height above the arrow's bottom
             // edge.
             pivotHeight = (float) (arrowHeight * PIVOT_HEIGHT_LARGE);
@@ -94,7 +94,7 @@ public class ScaleDrawView extends View {
             pivotHeight = (float) (arrowHeight * PIVOT_HEIGHT_NORMAL);
         }
 
-        lineLengthOffset = LordalinActivity.DISPLAY_TYPE == 3 ? LINE_LENGTH_OFFSET_XXHDPI : LINE_LENGTH_OFFSET_DEFAULT;
+        lineLengthOffset = LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI ? LINE_LENGTH_OFFSET_XXHDPI : LINE_LENGTH_OFFSET_DEFAULT;
         // Lines stop short of the arrow tip by half the pivot height plus the per-display offset.
         lineLength = arrowHeight - pivotHeight/2 - lineLengthOffset;
 
@@ -126,10 +126,10 @@ public class ScaleDrawView extends View {
 
         // Vertical position of the arrow pivot, corrected per display type
         centerY = aroundBorder + arrowHeight - pivotHeight;
-        if ((LordalinActivity.DISPLAY_TYPE == 5) ||
-                (LordalinActivity.DISPLAY_TYPE == 8) ||
-                (LordalinActivity.DISPLAY_TYPE == 2) ||
-                (LordalinActivity.DISPLAY_TYPE == 3)) {
+        if ((LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_TVDPI) ||
+                (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI) ||
+                (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XHDPI) ||
+                (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI)) {
             centerY = centerY - OFFSET_Y_LARGE;
         }
         else {
