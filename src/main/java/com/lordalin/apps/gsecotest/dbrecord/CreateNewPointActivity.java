@@ -41,7 +41,7 @@ public class CreateNewPointActivity extends SherlockListActivity {
 	 * Request codes tell onActivityResult which comment the returned text belongs to.
 	 */
 	private final int COMMENT_RESULT_POINT = 0;
-	private final int COMMENT_RESULT_MEASUREMETN = 1;
+	private final int COMMENT_RESULT_MEASUREMENT = 1;
 
 	/**
 	 * Must equal the number of row indices below. Each index is the row's list position.
@@ -185,7 +185,7 @@ public class CreateNewPointActivity extends SherlockListActivity {
 		Intent measTextComment = new Intent(this, TextCommentActivity.class);
 		measTextComment.putExtra("textComment", measurementTextComment);
 
-		startActivityForResult(measTextComment, COMMENT_RESULT_MEASUREMETN);
+		startActivityForResult(measTextComment, COMMENT_RESULT_MEASUREMENT);
 	}
 
 	AdapterView.OnItemClickListener tableClickListener = new AdapterView.OnItemClickListener() {
@@ -231,7 +231,7 @@ public class CreateNewPointActivity extends SherlockListActivity {
 				    mAdapter.notifyDataSetChanged();
 				    break;
 
-				case COMMENT_RESULT_MEASUREMETN: 
+				case COMMENT_RESULT_MEASUREMENT: 
 					measurementTextComment = data.getStringExtra("textComment");
 				    mAdapter.notifyDataSetChanged();
 					break;
