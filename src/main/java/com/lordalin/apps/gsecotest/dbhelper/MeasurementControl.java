@@ -41,7 +41,7 @@ public class MeasurementControl {
                 + "textComment varchar(255)  NULL, "
                 + "thresholdValue double(255,0) NULL);", 
                 };
-		database.execSQL((String) DATABASE_CREATE_MEASUREMENT[0]);
+		database.execSQL(DATABASE_CREATE_MEASUREMENT[0]);
 	}
 	
 	

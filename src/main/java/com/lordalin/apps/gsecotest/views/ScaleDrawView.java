@@ -25,7 +25,7 @@ public class ScaleDrawView extends View {
     private Paint paint;
 
     private float aroundBorderDp = 27;
-    private float aroundBorder;;
+    private float aroundBorder;
     private float scale;
     private float centerX;
     private float centerY;
@@ -79,7 +79,7 @@ public class ScaleDrawView extends View {
         arrowHeight = bd.getBitmap().getHeight();
 
         scale = getResources().getDisplayMetrics().density;
-        aroundBorder = (float) (aroundBorderDp * scale + 0.5f);
+        aroundBorder = aroundBorderDp * scale + 0.5f;
 
         centerX = viewWidth/2;
         centerY = viewHeight/2;

@@ -159,8 +159,8 @@ public class ValueSearchView extends SherlockFragment {
 				// Locale.ENGLISH keeps '.' as the decimal point whatever the device locale, so the
 				// watchers can parse it back. With measurementsTypeNumber 2, 3.14159 shows as
 				// "3.14".
-				startValueEdit.setText(String.valueOf(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", minValue)));
-				endValueEdit.setText(String.valueOf(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", maxValue)));
+				startValueEdit.setText(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", minValue));
+				endValueEdit.setText(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", maxValue));
 			}
 		});
 		
@@ -305,8 +305,8 @@ public class ValueSearchView extends SherlockFragment {
 			selectedStartValue = Double.parseDouble(startValueEdit.getText().toString().replace(',', '.'));
 			selectedEndValue = Double.parseDouble(endValueEdit.getText().toString().replace(',', '.'));
 		} else {
-			startValueEdit.setText(String.valueOf(String.format("%." + measurementsTypeNumber + "f", 0d)));
-			endValueEdit.setText(String.valueOf(String.format("%." + measurementsTypeNumber + "f", maxMeasurementValue )));
+			startValueEdit.setText(String.format("%." + measurementsTypeNumber + "f", 0d));
+			endValueEdit.setText(String.format("%." + measurementsTypeNumber + "f", maxMeasurementValue ));
 		}
 		
 		// Only a list fragment that implements ValueSearch gets the result, and none does once
