@@ -95,11 +95,11 @@ public class TimePickerView extends LinearLayout {
         if (current < 0) {
             current = 0;
         }
-        if ((timeType == TIME_TYPE_HOUR && current >= 24) || (timeType == TIME_TYPE_MINUTE && current >= 60) || (timeType == TIME_TYPE_DAY && current > 365)) {
+        if ((timeType == TIME_TYPE_HOUR && current >= MAX_HOUR_VALUE) || (timeType == TIME_TYPE_MINUTE && current >= MAX_MINUTE_VALUE) || (timeType == TIME_TYPE_DAY && current > MAX_DAY_VALUE)) {
             current = 0;
         }
-        if ((timeType == TIME_TYPE_YEAR && current > 99)) {
-            current = 99;
+        if ((timeType == TIME_TYPE_YEAR && current > MAX_YEAR_VALUE)) {
+            current = MAX_YEAR_VALUE;
         }
         // Padding keeps the text at two characters. checkTimeText only strips a leading zero once
         // the text is longer than 2.
@@ -249,14 +249,14 @@ public class TimePickerView extends LinearLayout {
         }
         // The value is parsed once after stripping the zero. Both range checks below use it.
         int current = Integer.parseInt(s.toString());
-        if ((current < 0) || (timeType == TIME_TYPE_HOUR && current >= 24) || (timeType == TIME_TYPE_MINUTE && current >= 60)
-                || (timeType == TIME_TYPE_DAY && current > 365)) {
+        if ((current < 0) || (timeType == TIME_TYPE_HOUR && current >= MAX_HOUR_VALUE) || (timeType == TIME_TYPE_MINUTE && current >= MAX_MINUTE_VALUE)
+                || (timeType == TIME_TYPE_DAY && current > MAX_DAY_VALUE)) {
               // Out-of-range hour, minute or day values reset to 0 rather than being clamped.
               s.replace( 0, s.length(), "0" );
         }
-        if ((timeType == TIME_TYPE_YEAR && current > 99)) {
+        if ((timeType == TIME_TYPE_YEAR && current > MAX_YEAR_VALUE)) {
             // Years above 99 are clamped to 99, not reset.
-            s.replace( 0, s.length(), String.valueOf(99) );
+            s.replace( 0, s.length(), String.valueOf(MAX_YEAR_VALUE) );
         }
     }
 
