@@ -51,10 +51,10 @@ public class TimePickerView extends LinearLayout {
     }
 
     public int getYears() {
-        EditText dayText = (EditText) findViewById(R.id.year_text);
+        EditText yearText = (EditText) findViewById(R.id.year_text);
         // Throws NumberFormatException if the text is not an integer. The watcher refills empty
         // text with "0".
-        return Integer.parseInt(dayText.getText().toString());
+        return Integer.parseInt(yearText.getText().toString());
     }
 
     public int getDays() {
