@@ -37,7 +37,7 @@ public class ValueSearchView extends SherlockFragment {
 	private double maxMeasurementValue = 100d;
 	private double selectedStartValue;
 	private double selectedEndValue;
-	private int measurementsTypeNumber;
+	private int decimalPlaces;
 	private double plusValue;
 
 	@Override
@@ -113,8 +113,8 @@ public class ValueSearchView extends SherlockFragment {
 		this.context = context;
 	}
 	
-	public void setTypeNumber(int measurementsTypeNumber, double plusValue) {
-		this.measurementsTypeNumber = measurementsTypeNumber;
+	public void setTypeNumber(int decimalPlaces, double plusValue) {
+		this.decimalPlaces = decimalPlaces;
 		this.plusValue = plusValue;
 	}
 	
@@ -157,10 +157,10 @@ public class ValueSearchView extends SherlockFragment {
 				selectedEndValue = maxValue;
 				
 				// Locale.ENGLISH keeps '.' as the decimal point whatever the device locale, so the
-				// watchers can parse it back. With measurementsTypeNumber 2, 3.14159 shows as
+				// watchers can parse it back. With decimalPlaces 2, 3.14159 shows as
 				// "3.14".
-				startValueEdit.setText(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", minValue));
-				endValueEdit.setText(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", maxValue));
+				startValueEdit.setText(String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", minValue));
+				endValueEdit.setText(String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", maxValue));
 			}
 		});
 		
@@ -181,8 +181,8 @@ public class ValueSearchView extends SherlockFragment {
 			seekBar.setSelectedMaxValue(endValue);
 		}
 		
-		startValueEdit.setText(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", startValue));
-		endValueEdit.setText(String.format(Locale.ENGLISH, "%." + measurementsTypeNumber + "f", endValue));
+		startValueEdit.setText(String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", startValue));
+		endValueEdit.setText(String.format(Locale.ENGLISH, "%." + decimalPlaces + "f", endValue));
 	}
 	
 	public TextWatcher getStartTextWatcher() {
@@ -305,8 +305,8 @@ public class ValueSearchView extends SherlockFragment {
 			selectedStartValue = Double.parseDouble(startValueEdit.getText().toString().replace(',', '.'));
 			selectedEndValue = Double.parseDouble(endValueEdit.getText().toString().replace(',', '.'));
 		} else {
-			startValueEdit.setText(String.format("%." + measurementsTypeNumber + "f", 0d));
-			endValueEdit.setText(String.format("%." + measurementsTypeNumber + "f", maxMeasurementValue ));
+			startValueEdit.setText(String.format("%." + decimalPlaces + "f", 0d));
+			endValueEdit.setText(String.format("%." + decimalPlaces + "f", maxMeasurementValue ));
 		}
 		
 		// Only a list fragment that implements ValueSearch gets the result, and none does once
