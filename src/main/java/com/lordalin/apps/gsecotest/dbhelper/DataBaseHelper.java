@@ -37,7 +37,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		case VERSION_LAUNCH + 1:
 			// A version 2 database may lack PointData, so it is created with every column.
 			// Otherwise only the new columns are added.
-			if (isPointTableExists(db, "PointData")) {
+			if (isTableExists(db, "PointData")) {
 				db.execSQL("ALTER TABLE PointData ADD COLUMN trackID int(255) NULL;");
 				db.execSQL("ALTER TABLE PointData ADD COLUMN numberOnTrack int(255) NULL;");
 				db.execSQL("ALTER TABLE PointData ADD COLUMN recordType varchar(255) NULL;");
@@ -54,7 +54,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * Looks the name up in sqlite_master. Gives false for a null name, a null database or a closed
 	 * database.
 	 */
-	private boolean isPointTableExists(SQLiteDatabase db, String tableName) {
+	private boolean isTableExists(SQLiteDatabase db, String tableName) {
 	    boolean isExist = false;
 	    if (tableName != null && db != null && db.isOpen()) {
 	        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = ? AND name = ?", new String[] {"table", tableName});
