@@ -41,7 +41,7 @@ public class CreateNewPointActivity extends SherlockListActivity {
 	 * Request codes tell onActivityResult which comment the returned text belongs to.
 	 */
 	private final int COMMENT_RESULT_POINT = 0;
-	private final int COMMENT_RESULT_MEASUREMETN = 1;
+	private final int COMMENT_RESULT_MEASUREMENT = 1;
 
 	/**
 	 * Must equal the number of row indices below. Each index is the row's list position.
@@ -185,7 +185,7 @@ public class CreateNewPointActivity extends SherlockListActivity {
 		Intent measTextComment = new Intent(this, TextCommentActivity.class);
 		measTextComment.putExtra("textComment", measurementTextComment);
 
-		startActivityForResult(measTextComment, COMMENT_RESULT_MEASUREMETN);
+		startActivityForResult(measTextComment, COMMENT_RESULT_MEASUREMENT);
 	}
 
 	AdapterView.OnItemClickListener tableClickListener = new AdapterView.OnItemClickListener() {
@@ -231,7 +231,7 @@ public class CreateNewPointActivity extends SherlockListActivity {
 				    mAdapter.notifyDataSetChanged();
 				    break;
 
-				case COMMENT_RESULT_MEASUREMETN: 
+				case COMMENT_RESULT_MEASUREMENT: 
 					measurementTextComment = data.getStringExtra("textComment");
 				    mAdapter.notifyDataSetChanged();
 					break;
@@ -488,15 +488,15 @@ public class CreateNewPointActivity extends SherlockListActivity {
 		public int getItemViewType(int position) {
 			// view type of each row in the list
 			switch (position) {
-			    case POINT_NAME_INDEX: return 3;
-			    case TEXT_COMMENT_INDEX: return 1;
-			    case COORDS_INDEX: return 1;
-			    case SEPARATOR_INDEX: return 4;
-			    case MEAS_HEADER_INDEX: return 2;
-			    case MEAS_DATE_INDEX: return 1;
-			    case STATISTICAL_ERROR_INDEX: return 1;
-			    case MEAS_TEXT_COMMENT_INDEX: return 1;
-			    default: return 0;
+			    case POINT_NAME_INDEX: return TableHelper.TYPE_TEXT_FIELD;
+			    case TEXT_COMMENT_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case COORDS_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case SEPARATOR_INDEX: return TableHelper.TYPE_SEPARATOR;
+			    case MEAS_HEADER_INDEX: return TableHelper.TYPE_TWO_DETAIL_LINE;
+			    case MEAS_DATE_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case STATISTICAL_ERROR_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    case MEAS_TEXT_COMMENT_INDEX: return TableHelper.TYPE_ONE_DETAIL_LINE;
+			    default: return TableHelper.TYPE_ONE_LINE;
 			}
 		}
 
