@@ -352,7 +352,7 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 				(TextView) findViewById(R.id.dose_rate_norma_title)}) {
 			// This comparison has no zero-norm guard. With a norm of 0, setupDoseRateNorma hides
 			// the norm row.
-			textView.setTextColor( (float)resultVal >= (float)doseRateNorma ? Color.RED : Color.GRAY );
+			textView.setTextColor( resultVal >= doseRateNorma ? Color.RED : Color.GRAY );
 		}
 	}
 	

@@ -230,7 +230,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 			}
 		});
-		int distance = (int) SettingsSupport.getDistance(this);
+		int distance = SettingsSupport.getDistance(this);
 		// A stored distance of 0 means the distance option is off, and the default label stays.
 		if (distance != 0) {
 			locationButton.setText(String.valueOf(distance) + " "

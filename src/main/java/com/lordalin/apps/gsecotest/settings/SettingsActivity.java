@@ -34,7 +34,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     	addPreferencesFromResource(R.xml.prefs);
      
     	// Each key must exist in R.xml.prefs, or the next line throws on null.
-    	Preference porogu_po_dozi = (Preference)findPreference("porogu_po_dozi");
+    	Preference porogu_po_dozi = findPreference("porogu_po_dozi");
     	porogu_po_dozi.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     	public boolean onPreferenceClick(Preference preference) {
         	Intent settings = new Intent(getBaseContext(), Porogu.class);
@@ -46,7 +46,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     		}
     	});
     	
-    	Preference porogu_po_PED = (Preference)findPreference("porogu_po_PED");
+    	Preference porogu_po_PED = findPreference("porogu_po_PED");
     	porogu_po_PED.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     	public boolean onPreferenceClick(Preference preference) {
     		Intent settings = new Intent(getBaseContext(), Porogu.class);
@@ -56,7 +56,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     		}
     	});
     	
-    	Preference porogu_po_PPB = (Preference)findPreference("porogu_po_PPB");
+    	Preference porogu_po_PPB = findPreference("porogu_po_PPB");
     	porogu_po_PPB.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     	public boolean onPreferenceClick(Preference preference) {
     		Intent settings = new Intent(getBaseContext(), Porogu.class);
@@ -67,7 +67,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     		}
     	});
     	
-    	Preference automaticClose = (Preference)findPreference("automatic_close_app");
+    	Preference automaticClose = findPreference("automatic_close_app");
     	automaticClose.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Intent settings = new Intent(getBaseContext(), AutomaticCloseActivity.class);
@@ -77,7 +77,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     	
     	});
     	    	     	
-    	Preference language = (Preference)findPreference("language");
+    	Preference language = findPreference("language");
     	language.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -102,7 +102,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     	
     	});
     	
-    	Preference automaticTrackSettings = (Preference)findPreference("track_automatic_settings");
+    	Preference automaticTrackSettings = findPreference("track_automatic_settings");
     	automaticTrackSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     		@Override
     		public boolean onPreferenceClick(Preference arg0) {
@@ -112,7 +112,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     		}
     	});
     	
-    	Preference dbBackup = (Preference)findPreference("db_backup");
+    	Preference dbBackup = findPreference("db_backup");
     	dbBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     		@Override
     		public boolean onPreferenceClick(Preference arg0) {
@@ -124,7 +124,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     		}
     	});
 
-    	Preference dbRestore = (Preference)findPreference("db_restore");
+    	Preference dbRestore = findPreference("db_restore");
     	dbRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     		@Override
     		public boolean onPreferenceClick(Preference arg0) {
@@ -147,10 +147,10 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 			}
 		};
 		
-		Preference signBPreference = (Preference)findPreference("battery_signalization");
+		Preference signBPreference = findPreference("battery_signalization");
 		signBPreference.setOnPreferenceChangeListener(batteryListener);
 		
-		Preference batteryRepeatPreference = (Preference)findPreference("battery_repeat");
+		Preference batteryRepeatPreference = findPreference("battery_repeat");
 		batteryRepeatPreference.setOnPreferenceChangeListener(batteryListener);
     	
     }
@@ -185,7 +185,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 	 */
 	private void updateAutomaticShutdownInfo()
 	{
-		Preference automaticClose = (Preference)findPreference("automatic_close_app");
+		Preference automaticClose = findPreference("automatic_close_app");
 		Date shutdownTime = SettingsSupport.getShutdownTime(this.getApplicationContext());
 		AutomaticCloseSingleton automaticShutdown = AutomaticCloseSingleton.getInstance(this); 
 		
