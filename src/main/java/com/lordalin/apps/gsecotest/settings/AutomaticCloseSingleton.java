@@ -80,13 +80,13 @@ public class AutomaticCloseSingleton implements Cloneable {
 		Date date = SettingsSupport.getShutdownTime(mContext);
 		
 		// seconds left until the stored shutdown time
-		long millis = TimeUnit.MILLISECONDS.toSeconds(date.getTime()) - TimeUnit.MILLISECONDS.toSeconds(((new Date()).getTime()));
+		long seconds = TimeUnit.MILLISECONDS.toSeconds(date.getTime()) - TimeUnit.MILLISECONDS.toSeconds(((new Date()).getTime()));
 		
 		// Each time is truncated to whole seconds before subtracting. For example, 10,500 ms minus
 		// 9,900 ms gives 10 - 9 = 1 second.
 		Calendar cal = Calendar.getInstance();
 	    cal.setTimeInMillis(System.currentTimeMillis());
-	    cal.add(Calendar.SECOND, (int)millis);
+	    cal.add(Calendar.SECOND, (int)seconds);
 		
 	    shutdownManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), shutdownIntent);
 	}

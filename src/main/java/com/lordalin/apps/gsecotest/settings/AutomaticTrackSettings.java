@@ -64,7 +64,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 	private final String belThreshold_Y_Title = "bel_threshold_y";
 	private final String belThreshold_B_Title = "bel_threshold_b";
 
-	private ArrayList seletedItems;
+	private ArrayList selectedPositions;
 	private String thresholdText;
 	private PoroguControl poroguControl;
 	private List<Float> fullThresholdArray;
@@ -578,7 +578,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		saveThresholds(thresholdTitle, changedThresholdArray);
 		thresholdTextView.setText(getResources().getString(
 				R.string.track_thresholds));
-		// This may be the same object as seletedItems after a confirmed dialog, so that list is
+		// This may be the same object as selectedPositions after a confirmed dialog, so that list is
 		// emptied too.
 		selectedItems.clear();
 
@@ -718,16 +718,16 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			final String thresholdType, final TextView thresholdTextView,
 			final CheckBox selectedCheckBox) {
 
-		int measurementType = 0;
+		int decimalPlaces = 0;
 
 		CharSequence[] items;
 
 		if (porogu_po.equals("gamma")) {
 			measurement = getString(R.string.unit_type_gamma_micro);
-			measurementType = 2;
+			decimalPlaces = 2;
 		} else if (porogu_po.equals("beta")) {
 			measurement = getString(R.string.unit_type_beta);
-			measurementType = 3;
+			decimalPlaces = 3;
 		}
 
 		// fullThresholdArray is rebuilt on each open, so the indices saved from this dialog refer
@@ -743,7 +743,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			fullThresholdArray.add((float) data.getDouble(data
 					.getColumnIndex("doze_value")));
 			thresholdTextArray.add(String.format(
-					"%." + measurementType + "f %s",
+					"%." + decimalPlaces + "f %s",
 					data.getDouble(data.getColumnIndex("doze_value")),
 					measurement));
 			data.moveToNext();
@@ -755,7 +755,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		// A new list on every open, so a list stored for an earlier threshold type is not changed
 		// by this dialog.
-		seletedItems = new ArrayList();
+		selectedPositions = new ArrayList();
 
 		changedThresholdArray.clear();
 		AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -778,11 +778,11 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 							// selected
 							// items
 
-							seletedItems.add(indexSelected);
-						} else if (seletedItems.contains(indexSelected)) {
+							selectedPositions.add(indexSelected);
+						} else if (selectedPositions.contains(indexSelected)) {
 							// Else, if the item is already in the array,
 							// remove it
-							seletedItems.remove(Integer.valueOf(indexSelected));
+							selectedPositions.remove(Integer.valueOf(indexSelected));
 						}
 					}
 				})
@@ -801,20 +801,20 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 								// Descending index order, so thresholds are saved and listed from
 								// the last cursor row back. For example, picks [0, 2, 1] become
 								// [2, 1, 0].
-								Collections.sort(seletedItems,
+								Collections.sort(selectedPositions,
 										Collections.reverseOrder());
 
-								if (seletedItems.size() != 0) {
+								if (selectedPositions.size() != 0) {
 
-									for (int i = 0; i < seletedItems.size(); i++) {
+									for (int i = 0; i < selectedPositions.size(); i++) {
 
-										changedThresholdArray.add(fullThresholdArray.get(((int) seletedItems
+										changedThresholdArray.add(fullThresholdArray.get(((int) selectedPositions
 												.get(i))));
 
 										thresholdText += thresholdTextArray
-												.get(((int) seletedItems.get(i)));
+												.get(((int) selectedPositions.get(i)));
 
-										if (i != seletedItems.size() - 1)
+										if (i != selectedPositions.size() - 1)
 											thresholdText += ", ";
 									}
 
@@ -845,7 +845,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		dialogThreshold.show();
 
 		// Runs after show() so the dialog's list exists. Pre-ticking rows with setItemChecked does
-		// not call the multi-choice listener, so the positions are also added to seletedItems
+		// not call the multi-choice listener, so the positions are also added to selectedPositions
 		// here, or pressing OK without touching them would drop them.
 		checkCheckBoxGroup(getSelectedCheckBoxesFromAlertDialog(thresholdType));
 	}
@@ -853,13 +853,13 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 	private void setSelectedCheckBoxesFromAlertDialog(String thresholdType) {
 
 		if (thresholdType.equals(excThreshold_Y_Title))
-			selectedExcYArray = seletedItems;
+			selectedExcYArray = selectedPositions;
 		else if (thresholdType.equals(excThreshold_B_Title))
-			selectedExcBArray = seletedItems;
+			selectedExcBArray = selectedPositions;
 		else if (thresholdType.equals(belThreshold_Y_Title))
-			selectedBelYArray = seletedItems;
+			selectedBelYArray = selectedPositions;
 		else if (thresholdType.equals(belThreshold_B_Title))
-			selectedBelBArray = seletedItems;
+			selectedBelBArray = selectedPositions;
 
 	}
 
@@ -892,7 +892,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		for (int i = 0; i < selectedPositionsArray.size(); i++) {
 			dialogThreshold.getListView().setItemChecked(
 					selectedPositionsArray.get(i), true);
-			seletedItems.add(selectedPositionsArray.get(i));
+			selectedPositions.add(selectedPositionsArray.get(i));
 		}
 	}
 

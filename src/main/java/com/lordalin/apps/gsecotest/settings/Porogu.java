@@ -86,7 +86,7 @@ public class Porogu extends SherlockListActivity {
             setListAdapter(mAdapter);
         	
         	ListView lv = getListView();
-        	lv.setOnItemLongClickListener(deleteLister);
+        	lv.setOnItemLongClickListener(deleteListener);
         	
         }
         
@@ -135,7 +135,7 @@ public class Porogu extends SherlockListActivity {
         return result;
     }
     
-    private AdapterView.OnItemLongClickListener deleteLister = new AdapterView.OnItemLongClickListener() {
+    private AdapterView.OnItemLongClickListener deleteListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> av, View v, final int pos, long id) {
         	AlertDialog.Builder alertDialog = new AlertDialog.Builder(Porogu.this);
