@@ -679,7 +679,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 							saveDistance(Integer.parseInt(distanceEdit
 									.getText().toString()));
 						else
-							saveDistance(50);
+							saveDistance(MIN_DISTANCE);
 						dialog.dismiss();
 					}
 
@@ -708,7 +708,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		}
 		selectedDistance = distance;
 		locationButton.setText((distance != 0 ? String.valueOf(distance)
-				: String.valueOf(50))
+				: String.valueOf(MIN_DISTANCE))
 				+ " " + getResources().getString(R.string.distance_text));
 		SettingsSupport.setDistance(distance, getBaseContext());
 
