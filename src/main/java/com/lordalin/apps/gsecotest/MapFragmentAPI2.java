@@ -1532,8 +1532,6 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 				if(i != locationList.size() - 1)
 				{
 					Location pLoc1, pLoc2;
-					pLoc1 = new Location("pointLocation1");
-					pLoc2 = new Location("pointLocation2");
 					
 					pLoc1 = locationList.get(i);
 						//check if coords is null
@@ -2325,8 +2323,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		
 		// recreatePoints appends to trackList, so it works from a copy while the real list starts
 		// out empty.
-		ArrayList<MapTrack> temp = new ArrayList<MapTrack>();
-		temp = (ArrayList<MapTrack>) trackList.clone();
+		ArrayList<MapTrack> temp = (ArrayList<MapTrack>) trackList.clone();
 	
 		trackList.clear();
 		if(temp.size()==0)

@@ -75,7 +75,7 @@ public class MapExportManager {
 
 			if (tracks != null) {
 				ArrayList<Location> points_loc = new ArrayList<Location>();
-				ArrayList<MapPoint> track_points = new ArrayList<>();
+				ArrayList<MapPoint> track_points;
 
 				for (int i = 0; i < tracks.size(); i++) {
 					MapTrack mt = tracks.get(i);

@@ -263,8 +263,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			}
 		});
 
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(excThreshold_Y_Title,
+		List<Float> array = SettingsSupport.getThreshold(excThreshold_Y_Title,
 				getBaseContext());
 		// thresholdText is a shared field; each builder and the dialog's OK handler reset it to
 		// the bare heading before appending values.
@@ -312,8 +311,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 			}
 		});
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(excThreshold_B_Title,
+		List<Float> array = SettingsSupport.getThreshold(excThreshold_B_Title,
 				getBaseContext());
 		thresholdText = getApplication().getResources().getString(
 				R.string.track_thresholds)
@@ -359,8 +357,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			}
 		});
 
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(belThreshold_Y_Title,
+		List<Float> array = SettingsSupport.getThreshold(belThreshold_Y_Title,
 				getBaseContext());
 		thresholdText = getApplication().getResources().getString(
 				R.string.track_thresholds)
@@ -407,8 +404,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 			}
 		});
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(belThreshold_B_Title,
+		List<Float> array = SettingsSupport.getThreshold(belThreshold_B_Title,
 				getBaseContext());
 		thresholdText = getApplication().getResources().getString(
 				R.string.track_thresholds)
