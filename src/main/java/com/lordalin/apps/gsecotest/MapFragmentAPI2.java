@@ -1370,12 +1370,12 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		}
 		
 		
-		trackInfo.timeIntervalParam = trackData.timeParam !=null ? trackData.timeParam : null;
-		trackInfo.changingLocationParam = trackData.locationParam !=null ? trackData.locationParam : null;
-		trackInfo.exc_Y_Param = trackData.excYParam !=null ? trackData.excYParam : null;
-		trackInfo.exc_B_Param = trackData.excBParam !=null ? trackData.excBParam : null;
-		trackInfo.bel_Y_Param = trackData.belYParam !=null ? trackData.belYParam : null;
-		trackInfo.bel_B_Param = trackData.belBParam !=null ? trackData.belBParam : null;
+		trackInfo.timeIntervalParam = trackData.timeParam;
+		trackInfo.changingLocationParam = trackData.locationParam;
+		trackInfo.exc_Y_Param = trackData.excYParam;
+		trackInfo.exc_B_Param = trackData.excBParam;
+		trackInfo.bel_Y_Param = trackData.belYParam;
+		trackInfo.bel_B_Param = trackData.belBParam;
 		
 		trackMeas.close();
 		measController.close();	

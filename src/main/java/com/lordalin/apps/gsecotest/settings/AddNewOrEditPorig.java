@@ -192,7 +192,7 @@ public class AddNewOrEditPorig extends SherlockFragmentActivity {
         poroguControl.open();
         // Any row returned for this value and type blocks the save, and the user stays on the
         // screen.
-        data = poroguControl.issetValue(id == null ? null : id, doze_value, new String[]{porogu_po});
+        data = poroguControl.issetValue(id, doze_value, new String[]{porogu_po});
         if (data.getCount() > 0) {
             data.close();
             poroguControl.close();
