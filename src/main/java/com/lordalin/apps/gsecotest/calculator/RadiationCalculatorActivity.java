@@ -74,7 +74,7 @@ public class RadiationCalculatorActivity extends SherlockFragmentActivity {
 			public void onClick(View v) {
 				RadiationNormaDialogFragment doseNormDialog = new RadiationNormaDialogFragment();
 				// 1: dose rate norma dialog
-				doseNormDialog.setDialogType(1);
+				doseNormDialog.setDialogType(RadiationNormaDialogFragment.DOSE_RATE_NORMA);
 				// Separate tags keep the two norm dialogs distinct in the fragment manager.
 				doseNormDialog.show(getSupportFragmentManager(), "dose_rate_norm_dialog");
 			}
@@ -86,7 +86,7 @@ public class RadiationCalculatorActivity extends SherlockFragmentActivity {
 			public void onClick(View v) {
 				RadiationNormaDialogFragment doseNormDialog = new RadiationNormaDialogFragment();
 				// 0: dose value norma dialog
-				doseNormDialog.setDialogType(0);
+				doseNormDialog.setDialogType(RadiationNormaDialogFragment.DOSE_VALUE_NORMA);
 				doseNormDialog.show(getSupportFragmentManager(), "dose_value_norm_dialog");
 			}
 		});
