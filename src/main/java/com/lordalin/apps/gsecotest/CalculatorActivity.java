@@ -63,10 +63,10 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 		
 		//We got real dose rate value as extra and we set this value to the fields
 		if (getIntent().getExtras() != null) {
-			EditText dose2 = (EditText) findViewById(R.id.dose_rate_value_dose);
-			EditText time2 = (EditText) findViewById(R.id.dose_rate_value_time);
+			EditText doseRateForDose = (EditText) findViewById(R.id.dose_rate_value_dose);
+			EditText doseRateForTime = (EditText) findViewById(R.id.dose_rate_value_time);
 			
-			for(EditText ed : new EditText[]{dose2, time2}) {
+			for(EditText ed : new EditText[]{doseRateForDose, doseRateForTime}) {
 				ed.setText(String.format(Locale.ENGLISH,  "%.2f", getIntent().getExtras().getDouble("doseRateValue")));
 			}
 		}
@@ -164,12 +164,12 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 		}
 		
 		TimePickerView timePicker = (TimePickerView) findViewById(R.id.dose_value_time_picker);
-		float calculatedDoseValue = timePicker.getTime();
+		float timeValue = timePicker.getTime();
 		
 		TextView doseResult = (TextView) findViewById(R.id.dose_result);
 		
 		// Dose = rate × time / 1000. Example: rate 150 for time 8 gives 1.2.
-		double result = (doseRateValue * (calculatedDoseValue)) / 1000;
+		double result = (doseRateValue * (timeValue)) / 1000;
 		//Round to thousandths (e.g 0.123)
 		result = (double) (Math.round(result * 1000)) / 1000;
 		
@@ -177,12 +177,12 @@ public class CalculatorActivity extends SherlockFragmentActivity implements Time
 		
 		//Annual dose norma scaled to the time interval
 		
-		double doseValueNormaPerCalculatedTime = doseValueNorma / (365.0f * 24.0f) * calculatedDoseValue; 
+		double doseValueNormaPerCalculatedTime = doseValueNorma / (365.0f * 24.0f) * timeValue; 
 		doseValueNormaPerCalculatedTime = (double) (Math.round(doseValueNormaPerCalculatedTime * 1000)) / 1000;
-		TextView doseValueNorma = (TextView) findViewById(R.id.dose_value_norma);
-		doseValueNorma.setText(String.format("%.3f %s", doseValueNormaPerCalculatedTime, getString(R.string.unit_type_dose)));
+		TextView doseValueNormaText = (TextView) findViewById(R.id.dose_value_norma);
+		doseValueNormaText.setText(String.format("%.3f %s", doseValueNormaPerCalculatedTime, getString(R.string.unit_type_dose)));
 
-		for (TextView textView : new TextView[]{doseValueNorma,
+		for (TextView textView : new TextView[]{doseValueNormaText,
 				(TextView) findViewById(R.id.dose_value_norma_title),
 				(TextView) findViewById(R.id.dose_year_norma_title),
 				(TextView) findViewById(R.id.dose_year_norma)}) {

@@ -127,16 +127,16 @@ public class DoseCalculatorActivity extends SherlockFragmentActivity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.toString().length() != 0) {
-					double cpsValue = 0;
+					double enteredValue = 0;
 					try {
-						cpsValue = Double.parseDouble(s.toString());
+						enteredValue = Double.parseDouble(s.toString());
 					} catch (NumberFormatException e) {
 						// replace() re-enters this watcher with empty text, which is skipped. This
-						// outer call then continues with cpsValue 0 and calculates from an empty
+						// outer call then continues with enteredValue 0 and calculates from an empty
 						// field, i.e. rate 0.
 						s.replace(0, s.length(), "");
 					}
-					if (cpsValue > MAX_DOSE_RATE_VALUE) {
+					if (enteredValue > MAX_DOSE_RATE_VALUE) {
 						// The replacement fires the watcher again with "999999", which is not
 						// above the limit and gets calculated. The outer call then calculates
 						// again with the same text.

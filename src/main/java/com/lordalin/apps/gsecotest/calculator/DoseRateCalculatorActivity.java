@@ -116,15 +116,15 @@ public class DoseRateCalculatorActivity extends SherlockFragmentActivity
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.toString().length() != 0) {
-					double cpsValue = 0;
+					double enteredValue = 0;
 					try {
-						cpsValue = Double.parseDouble(s.toString());
+						enteredValue = Double.parseDouble(s.toString());
 					} catch (NumberFormatException e) {
 						// replace() re-enters this watcher with empty text, which is skipped. This
 						// call then calculates from the empty field, i.e. dose 0.
 						s.replace(0, s.length(), "");
 					}
-					if (cpsValue > MAX_DOSE_VALUE) {
+					if (enteredValue > MAX_DOSE_VALUE) {
 						// The replacement fires the watcher again with "9999", so the calculation
 						// runs twice on the same text.
 						s.replace(0, s.length(), String.format("%.0f",

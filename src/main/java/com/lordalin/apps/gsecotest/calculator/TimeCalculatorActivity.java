@@ -221,14 +221,14 @@ public class TimeCalculatorActivity extends SherlockFragmentActivity {
 	private void checkDoseValueNorma(double doseValue, double allTime) {
 		// The yearly norm prorated to the exposure time. For example, 1 mSv/year over 2000 h gives
 		// 1 / 8760 * 2000 ≈ 0.228 mSv.
-		double extra = doseValueNorma / 8760 * allTime;
+		double comparedDose = doseValueNorma / 8760 * allTime;
 		TextView view = (TextView) findViewById(R.id.dose_value_norma);
-		view.setText(String.format("%.3f %s", extra, getString(R.string.unit_type_dose)));
+		view.setText(String.format("%.3f %s", comparedDose, getString(R.string.unit_type_dose)));
 		int exceededColor = getResources().getColor(R.color.calculator_norma_exceeded);
 
 		// allTime != 0 keeps the labels gray until a nonzero rate and dose are entered. Using >=
 		// means reaching the norm counts as exceeded.
-		int color = (doseValue >= extra && allTime != 0) ? exceededColor : Color.GRAY;
+		int color = (doseValue >= comparedDose && allTime != 0) ? exceededColor : Color.GRAY;
 		((TextView) findViewById(R.id.dose_value_norma)).setTextColor(color);
 		((TextView) findViewById(R.id.dose_value_norma_title)).setTextColor(color);
 		
