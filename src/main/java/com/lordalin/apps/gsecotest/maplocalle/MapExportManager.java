@@ -59,7 +59,7 @@ public class MapExportManager {
 
 		//icon file names
 		String greenIcon = "annotation_green.png";
-		String yelowIcon = "annotation_yellow.png";
+		String yellowIcon = "annotation_yellow.png";
 		String orangeIcon = "annotation_orange.png";
 		String redIcon = "annotation_red.png";
 		
@@ -69,7 +69,7 @@ public class MapExportManager {
 			builder.addLineStyle("yellowLineGreenPoly", "7f00ffff", 4, "7f00ff00");
 			//create mark style
 			builder.addIconStyle("greenIcon", greenIcon);
-			builder.addIconStyle("yellowIcon", yelowIcon);
+			builder.addIconStyle("yellowIcon", yellowIcon);
 			builder.addIconStyle("orangeIcon", orangeIcon);
 			builder.addIconStyle("redIcon", redIcon);
 
@@ -140,7 +140,7 @@ public class MapExportManager {
 		generateIconFile(src, greenIcon);
 
 		src = BitmapFactory.decodeResource(context.getResources(), MapPoint.MARKER_ID_YELLOW);
-		generateIconFile(src, yelowIcon);
+		generateIconFile(src, yellowIcon);
 
 		src = BitmapFactory.decodeResource(context.getResources(), MapPoint.MARKER_ID_ORANGE);
 		generateIconFile(src, orangeIcon);
@@ -222,13 +222,13 @@ public class MapExportManager {
 	private boolean makeKmz() {
 		boolean isGenerated = false;
 		File rootFolder = Environment.getExternalStorageDirectory();
-		String filderPath = APP_DOCUMENTS_PATH + documentName;
-		File folderForZip = new File(rootFolder, filderPath);
+		String folderPath = APP_DOCUMENTS_PATH + documentName;
+		File folderForZip = new File(rootFolder, folderPath);
 		if (folderForZip.exists()) {
 			File rootToGSFolder = new File(rootFolder, APP_DOCUMENTS_PATH);
-			String ZIPFILE = rootToGSFolder.getAbsolutePath() + "/" + documentName + ".kmz";
+			String zipFile = rootToGSFolder.getAbsolutePath() + "/" + documentName + ".kmz";
 			try {
-			    FileOutputStream dest = new FileOutputStream(ZIPFILE);
+			    FileOutputStream dest = new FileOutputStream(zipFile);
 			    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 			            dest));
 			    zip(folderForZip, folderForZip, out);

@@ -55,13 +55,13 @@ public class MapPoint implements Parcelable {
      */
     public String getKmzDescription(Context context) {
 
-        String sampleName = "";
+        String trackNameParam = "";
         String measuredTimeParam = "";
         String textCommentParam = "";
         String decimalPlaces = "2";
 
         if (trackName != null) {
-            sampleName = String.format(
+            trackNameParam = String.format(
                     "<font color=\"black\"><b>%s</b> %s</font> <br>", context
                             .getResources().getString(R.string.exp_point_track_name),
                     trackName);
@@ -82,9 +82,9 @@ public class MapPoint implements Parcelable {
 
         }
 
-        String decadeDescr = "";
+        String recordParamDescr = "";
         if (recordParam != null) {
-            decadeDescr = recordParam;
+            recordParamDescr = recordParam;
         }
 
         if (textComment != null) {
@@ -105,13 +105,13 @@ public class MapPoint implements Parcelable {
         // itself, so the "%" of the user's texts in them is doubled to print as it is. Numbers
         // follow the default locale, and %f prints six decimals, e.g. "30.500000".
         String kmlDescription = String.format("<big><b>%s %.0" + decimalPlaces + "f %s</b></big><br>"
-                        + sampleName.replace("%", "%%")
+                        + trackNameParam.replace("%", "%%")
                         + "<p><font color=\"black\"><nobr><b>   %s</b> %f</nobr><br>"
                         + "<nobr><b>   %s</b> %f</nobr><br>"
                         + measuredTimeParam
                         + "<br><b>%s</b> %d%%<br>"
                         + recordTypeDescr
-                        + decadeDescr.replace("%", "%%")
+                        + recordParamDescr.replace("%", "%%")
                         + textCommentParam.replace("%", "%%")
                         + "</font></p>",
                 context.getResources().getString(R.string.exp_point_measured), value, unitType,

@@ -54,11 +54,11 @@ public class MapTrack implements Parcelable {
         String timeParamLine = "";
         String locationParamLine = "";
         String excCommentLine = "";
-        String betCommentLine = "";
+        String belCommentLine = "";
         String excYParamLine = "";
-        String betYParamLine = "";
-        String locExcBParamLine = "";
-        String locBetBParamLine = "";
+        String belYParamLine = "";
+        String excBParamLine = "";
+        String belBParamLine = "";
         String textCommentLine = "";
 
         // Four-digit year, month and day separated by slashes, then a 24-hour time with seconds.
@@ -94,19 +94,19 @@ public class MapTrack implements Parcelable {
                 excYParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_y_thresholds), exc_Y_Param, mContext.getResources().getString(R.string.unit_type_gamma_micro));
             }
             if(exc_B_Param != null){
-                locExcBParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_b_thresholds), exc_B_Param, mContext.getResources().getString(R.string.unit_type_beta));
+                excBParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_b_thresholds), exc_B_Param, mContext.getResources().getString(R.string.unit_type_beta));
             }
-            excCommentLine = String.format("<b> %s</b><br> %s %s", mContext.getResources().getString(R.string.exp_track_options_exc_thresholds), excYParamLine, locExcBParamLine);
+            excCommentLine = String.format("<b> %s</b><br> %s %s", mContext.getResources().getString(R.string.exp_track_options_exc_thresholds), excYParamLine, excBParamLine);
         }
         // Same rule for the fall thresholds: no heading unless Y or B is present.
         if(bel_Y_Param != null || bel_B_Param != null){
             if(bel_Y_Param != null){
-                betYParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_y_thresholds), bel_Y_Param, mContext.getResources().getString(R.string.unit_type_gamma_micro));
+                belYParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_y_thresholds), bel_Y_Param, mContext.getResources().getString(R.string.unit_type_gamma_micro));
             }
             if(bel_B_Param != null){
-                locBetBParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_b_thresholds), bel_B_Param, mContext.getResources().getString(R.string.unit_type_beta));
+                belBParamLine = String.format(" %s %s %s <br>",mContext.getResources().getString(R.string.exp_track_options_b_thresholds), bel_B_Param, mContext.getResources().getString(R.string.unit_type_beta));
             }
-            betCommentLine = String.format("<b> %s</b><br> %s %s", mContext.getResources().getString(R.string.exp_track_options_fall_thresholds), betYParamLine, locBetBParamLine);
+            belCommentLine = String.format("<b> %s</b><br> %s %s", mContext.getResources().getString(R.string.exp_track_options_fall_thresholds), belYParamLine, belBParamLine);
         }
         // When no option of any kind is set, a single "-" is placed under the options heading so
         // that section is never blank.
@@ -135,7 +135,7 @@ public class MapTrack implements Parcelable {
                         "<nobr><b>   %s</b> %s</nobr>" + "<br>" +
                         textCommentLine.replace("%", "%%") +
                         "<b><big>%s</big></b><br>" +
-                        (timeParamLine + locationParamLine + excCommentLine + betCommentLine).replace("%", "%%") +
+                        (timeParamLine + locationParamLine + excCommentLine + belCommentLine).replace("%", "%%") +
                         "</font>" +
                         "</p>", //end html data
                 mContext.getResources().getString(R.string.exp_track_gamma_count), gammaPointNumber,
