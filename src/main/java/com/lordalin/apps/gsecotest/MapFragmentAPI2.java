@@ -220,7 +220,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		
 		setMapTransparent((ViewGroup) view);
 		
-		getViewForCurrentLocationMarket();
+		getViewForCurrentLocationMarker();
 		
 		pointsInfo = new ArrayList<MapPoint>();
 		recPointsInfo = new ArrayList<MapPoint>();
@@ -780,12 +780,12 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 	 * Replays saved points through showPoint, which appends them to trackList again. In points
 	 * mode only the first entry is used, because that mode stores all points in one MapTrack.
 	 */
-	private void recreatePoints(ArrayList<MapTrack> trackList2, 
+	private void recreatePoints(ArrayList<MapTrack> savedTracks, 
 			boolean isTrackShowed, int showedPointID, boolean isLineShowed )
 	{	
 		if(!isTrackShowed) //show single point of track
 		{
-			ArrayList<MapPoint> pointsList = trackList2.get(0).pointsList;
+			ArrayList<MapPoint> pointsList = savedTracks.get(0).pointsList;
 
 			for(int k = 0; k<pointsList.size(); k++)
 			{	
@@ -805,10 +805,10 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		}
 		
 		else//show track points
-			for(int i = 0; i<trackList2.size(); i++)
+			for(int i = 0; i<savedTracks.size(); i++)
 			{
-				ArrayList<MapPoint> pointsList = trackList2.get(i).pointsList;
-				int color = trackList2.get(i).lineColor;
+				ArrayList<MapPoint> pointsList = savedTracks.get(i).pointsList;
+				int color = savedTracks.get(i).lineColor;
 				
 				for(int k = 0; k<pointsList.size(); k++)
 				{	
@@ -829,7 +829,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 							pointInfo.numberOnTrack,
 							k+1 == pointsList.size() ? true : false,
 							showedPointID, 
-							trackList2.get(i).trackID,
+							savedTracks.get(i).trackID,
 							pointInfo.trackName,
 							color);	
 				}		
@@ -873,7 +873,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 	/**
 	 * One bubble view is inflated and reused. RefreshData updates its labels in place.
 	 */
-	private void getViewForCurrentLocationMarket() 
+	private void getViewForCurrentLocationMarker() 
 	{	
 		if(currentLocationView!=null)
 			currentLocationView = null;
@@ -1691,16 +1691,16 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		{
 			
 			
-			double aangle = getBearing(l1,l2);
+			double angle = getBearing(l1,l2);
 			
-			lastKnownAngle  = aangle;
+			lastKnownAngle  = angle;
 		
 			// The anchor at the left-middle edge puts that edge on l2. flat(true) makes the
 			// rotation follow the map rather than the screen.
 			Marker mark = map.addMarker(new MarkerOptions().position(new LatLng(l2.getLatitude(), l2.getLongitude())) 
 					.icon(BitmapDescriptorFactory.fromBitmap(getBitmap(linesColor)))
 
-									.rotation((float) aangle)
+									.rotation((float) angle)
 				                    .anchor(0f, 0.5f) 			                    
 				                    .flat(true));
 			arrowList.add(mark);
