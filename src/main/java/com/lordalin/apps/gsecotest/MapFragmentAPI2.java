@@ -1750,7 +1750,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		double centerY = (l2.getLongitude()+l1.getLongitude()) / 2;
 		
 		IconGenerator  iconFactory = new IconGenerator(getActivity());
-		iconFactory.setStyle(3);
+		iconFactory.setStyle(IconGenerator.STYLE_RED);
 		Bitmap icon = iconFactory.makeIcon(String.valueOf(pointCount));
 
 		Marker markerTable = map.addMarker(new MarkerOptions()
@@ -2493,7 +2493,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 			{				
 				super.handleMessage(msg);
 				pointsInfo.clear();
-				if(msg.arg1 == 1)
+				if(msg.arg1 == MapExportManager.SUCCESS)
 				{
 					Log.d("", "EXPORT SUCCESS");
 					Toast.makeText(getActivity(), 

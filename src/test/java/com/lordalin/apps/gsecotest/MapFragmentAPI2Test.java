@@ -283,7 +283,7 @@ public class MapFragmentAPI2Test {
 				label = marker;
 		}
 		IconGenerator expected = new IconGenerator(activity);
-		expected.setStyle(3);
+		expected.setStyle(IconGenerator.STYLE_RED);
 		assertTrue(iconBitmap(label).sameAs(expected.makeIcon("2")));
 		assertEquals("50.46,30.61", at(map.getCameraTarget()));
 

@@ -9,6 +9,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.lordalin.apps.gsecotest.MapFragmentAPI2;
 import com.lordalin.apps.gsecotest.R;
 import com.lordalin.apps.gsecotest.SettingsSupport;
 import com.lordalin.apps.gsecotest.dbview.PointInfoFragment;
@@ -74,7 +75,7 @@ public class PointInfoActivity extends SherlockFragmentActivity{
             // the screen then closes at once.
             Intent returnIntent = new Intent();
             returnIntent.putExtra("pointID", pointID);
-            setResult(11, returnIntent);
+            setResult(MapFragmentAPI2.DELETE_MARKER_CODE, returnIntent);
             finish();
         }else{
             return super.onOptionsItemSelected(item);
