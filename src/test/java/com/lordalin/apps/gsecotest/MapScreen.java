@@ -143,7 +143,6 @@ public final class MapScreen {
 		return section;
 	}
 
-	/** Clicks one of the map tab's buttons. */
 	/** Opens a section of the database tab and picks Show on map there; returns the section. */
 	public static <T extends Fragment> T showOnMap(LordalinActivity activity, int row, String tag) {
 		T section = openSection(activity, row, tag);
@@ -156,6 +155,7 @@ public final class MapScreen {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.database_container);
 	}
 
+	/** Clicks one of the map tab's buttons. */
 	public static void click(LordalinActivity activity, int buttonID) {
 		activity.getMapFragmentAPI2().getView().findViewById(buttonID).performClick();
 		AppHost.idle(500);
