@@ -118,7 +118,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		changedThresholdArray = new ArrayList<Float>();
 
 		manualBox = (CheckBox) findViewById(R.id.check_box_manual);
-		manualBox.setOnCheckedChangeListener(intervalCheckListener);
+		manualBox.setOnCheckedChangeListener(optionCheckListener);
 		
 		createTimeIntervalView();
 		createChangingLocationView();
@@ -127,7 +127,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		createBelThresholdYView();
 		createBelThresholdBView();
 		// Stays true while the views above restore saved state, because each setChecked(true) they
-		// make runs intervalCheckListener; changedAutoParams checks this flag so those restores
+		// make runs optionCheckListener; changedAutoParams checks this flag so those restores
 		// raise no toast.
 		isFirst = false;
 	}
@@ -182,7 +182,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		timeIntervalView = findViewById(R.id.time_interval_view);
 
 		timeIntervalBox = (CheckBox) findViewById(R.id.check_box_interval);
-		timeIntervalBox.setOnCheckedChangeListener(intervalCheckListener);
+		timeIntervalBox.setOnCheckedChangeListener(optionCheckListener);
 
 		timeButton = (Button) findViewById(R.id.time_button);
 
@@ -214,7 +214,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		changingPositionView = findViewById(R.id.changing_position_view);
 
 		changingDistanceBox = (CheckBox) findViewById(R.id.check_box_changing_position);
-		changingDistanceBox.setOnCheckedChangeListener(intervalCheckListener);
+		changingDistanceBox.setOnCheckedChangeListener(optionCheckListener);
 
 		locationButton = (Button) findViewById(R.id.location_button);
 
@@ -249,7 +249,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		excThresholdYText = (TextView) findViewById(R.id.exc_y_text);
 		excThresholdYBox = (CheckBox) findViewById(R.id.check_box_exc_threshold_y);
-		excThresholdYBox.setOnCheckedChangeListener(intervalCheckListener);
+		excThresholdYBox.setOnCheckedChangeListener(optionCheckListener);
 
 		excYChangeButton = (Button) findViewById(R.id.exc_y_button);
 
@@ -298,7 +298,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		excThresholdBText = (TextView) findViewById(R.id.exc_b_text);
 		excThresholdBBox = (CheckBox) findViewById(R.id.check_box_exc_threshold_b);
-		excThresholdBBox.setOnCheckedChangeListener(intervalCheckListener);
+		excThresholdBBox.setOnCheckedChangeListener(optionCheckListener);
 
 		excBChangeButton = (Button) findViewById(R.id.exc_b_button);
 
@@ -343,7 +343,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		belThresholdYText = (TextView) findViewById(R.id.bel_y_text);
 		belThresholdYBox = (CheckBox) findViewById(R.id.check_box_fall_below_threshold_y);
-		belThresholdYBox.setOnCheckedChangeListener(intervalCheckListener);
+		belThresholdYBox.setOnCheckedChangeListener(optionCheckListener);
 
 		belYChangeButton = (Button) findViewById(R.id.bel_y_button);
 
@@ -391,7 +391,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		belThresholdBText = (TextView) findViewById(R.id.bel_b_text);
 		belThresholdBBox = (CheckBox) findViewById(R.id.check_box_fall_below_threshold_b);
-		belThresholdBBox.setOnCheckedChangeListener(intervalCheckListener);
+		belThresholdBBox.setOnCheckedChangeListener(optionCheckListener);
 
 		belBChangeButton = (Button) findViewById(R.id.bel_b_button);
 
@@ -429,7 +429,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		}
 	}
 	
-	private OnCheckedChangeListener intervalCheckListener = new OnCheckedChangeListener() {
+	private OnCheckedChangeListener optionCheckListener = new OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,

@@ -147,8 +147,8 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 			}
 		};
 		
-		Preference signBPreference = findPreference("battery_signalization");
-		signBPreference.setOnPreferenceChangeListener(batteryListener);
+		Preference batterySignalizationPreference = findPreference("battery_signalization");
+		batterySignalizationPreference.setOnPreferenceChangeListener(batteryListener);
 		
 		Preference batteryRepeatPreference = findPreference("battery_repeat");
 		batteryRepeatPreference.setOnPreferenceChangeListener(batteryListener);
