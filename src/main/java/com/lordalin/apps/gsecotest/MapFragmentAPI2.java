@@ -220,7 +220,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		
 		setMapTransparent((ViewGroup) view);
 		
-		getViewForCurrentLocationMarket();
+		getViewForCurrentLocationMarker();
 		
 		pointsInfo = new ArrayList<MapPoint>();
 		recPointsInfo = new ArrayList<MapPoint>();
@@ -780,12 +780,12 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 	 * Replays saved points through showPoint, which appends them to trackList again. In points
 	 * mode only the first entry is used, because that mode stores all points in one MapTrack.
 	 */
-	private void recreatePoints(ArrayList<MapTrack> trackList2, 
+	private void recreatePoints(ArrayList<MapTrack> savedTracks, 
 			boolean isTrackShowed, int showedPointID, boolean isLineShowed )
 	{	
 		if(!isTrackShowed) //show single point of track
 		{
-			ArrayList<MapPoint> pointsList = trackList2.get(0).pointsList;
+			ArrayList<MapPoint> pointsList = savedTracks.get(0).pointsList;
 
 			for(int k = 0; k<pointsList.size(); k++)
 			{	
@@ -805,10 +805,10 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		}
 		
 		else//show track points
-			for(int i = 0; i<trackList2.size(); i++)
+			for(int i = 0; i<savedTracks.size(); i++)
 			{
-				ArrayList<MapPoint> pointsList = trackList2.get(i).pointsList;
-				int color = trackList2.get(i).lineColor;
+				ArrayList<MapPoint> pointsList = savedTracks.get(i).pointsList;
+				int color = savedTracks.get(i).lineColor;
 				
 				for(int k = 0; k<pointsList.size(); k++)
 				{	
@@ -829,7 +829,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 							pointInfo.numberOnTrack,
 							k+1 == pointsList.size() ? true : false,
 							showedPointID, 
-							trackList2.get(i).trackID,
+							savedTracks.get(i).trackID,
 							pointInfo.trackName,
 							color);	
 				}		
@@ -873,7 +873,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 	/**
 	 * One bubble view is inflated and reused. RefreshData updates its labels in place.
 	 */
-	private void getViewForCurrentLocationMarket() 
+	private void getViewForCurrentLocationMarker() 
 	{	
 		if(currentLocationView!=null)
 			currentLocationView = null;
@@ -1370,12 +1370,12 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		}
 		
 		
-		trackInfo.timeIntervalParam = trackData.timeParam !=null ? trackData.timeParam : null;
-		trackInfo.changingLocationParam = trackData.locationParam !=null ? trackData.locationParam : null;
-		trackInfo.exc_Y_Param = trackData.excYParam !=null ? trackData.excYParam : null;
-		trackInfo.exc_B_Param = trackData.excBParam !=null ? trackData.excBParam : null;
-		trackInfo.bel_Y_Param = trackData.belYParam !=null ? trackData.belYParam : null;
-		trackInfo.bel_B_Param = trackData.belBParam !=null ? trackData.belBParam : null;
+		trackInfo.timeIntervalParam = trackData.timeParam;
+		trackInfo.changingLocationParam = trackData.locationParam;
+		trackInfo.exc_Y_Param = trackData.excYParam;
+		trackInfo.exc_B_Param = trackData.excBParam;
+		trackInfo.bel_Y_Param = trackData.belYParam;
+		trackInfo.bel_B_Param = trackData.belBParam;
 		
 		trackMeas.close();
 		measController.close();	
@@ -1532,8 +1532,6 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 				if(i != locationList.size() - 1)
 				{
 					Location pLoc1, pLoc2;
-					pLoc1 = new Location("pointLocation1");
-					pLoc2 = new Location("pointLocation2");
 					
 					pLoc1 = locationList.get(i);
 						//check if coords is null
@@ -1693,16 +1691,16 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		{
 			
 			
-			double aangle = getBearing(l1,l2);
+			double angle = getBearing(l1,l2);
 			
-			lastKnownAngle  = aangle;
+			lastKnownAngle  = angle;
 		
 			// The anchor at the left-middle edge puts that edge on l2. flat(true) makes the
 			// rotation follow the map rather than the screen.
 			Marker mark = map.addMarker(new MarkerOptions().position(new LatLng(l2.getLatitude(), l2.getLongitude())) 
 					.icon(BitmapDescriptorFactory.fromBitmap(getBitmap(linesColor)))
 
-									.rotation((float) aangle)
+									.rotation((float) angle)
 				                    .anchor(0f, 0.5f) 			                    
 				                    .flat(true));
 			arrowList.add(mark);
@@ -1752,7 +1750,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		double centerY = (l2.getLongitude()+l1.getLongitude()) / 2;
 		
 		IconGenerator  iconFactory = new IconGenerator(getActivity());
-		iconFactory.setStyle(3);
+		iconFactory.setStyle(IconGenerator.STYLE_RED);
 		Bitmap icon = iconFactory.makeIcon(String.valueOf(pointCount));
 
 		Marker markerTable = map.addMarker(new MarkerOptions()
@@ -2325,8 +2323,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 		
 		// recreatePoints appends to trackList, so it works from a copy while the real list starts
 		// out empty.
-		ArrayList<MapTrack> temp = new ArrayList<MapTrack>();
-		temp = (ArrayList<MapTrack>) trackList.clone();
+		ArrayList<MapTrack> temp = (ArrayList<MapTrack>) trackList.clone();
 	
 		trackList.clear();
 		if(temp.size()==0)
@@ -2496,7 +2493,7 @@ public class MapFragmentAPI2 extends SherlockFragment implements
 			{				
 				super.handleMessage(msg);
 				pointsInfo.clear();
-				if(msg.arg1 == 1)
+				if(msg.arg1 == MapExportManager.SUCCESS)
 				{
 					Log.d("", "EXPORT SUCCESS");
 					Toast.makeText(getActivity(), 

@@ -64,7 +64,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 	private final String belThreshold_Y_Title = "bel_threshold_y";
 	private final String belThreshold_B_Title = "bel_threshold_b";
 
-	private ArrayList seletedItems;
+	private ArrayList selectedPositions;
 	private String thresholdText;
 	private PoroguControl poroguControl;
 	private List<Float> fullThresholdArray;
@@ -118,7 +118,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		changedThresholdArray = new ArrayList<Float>();
 
 		manualBox = (CheckBox) findViewById(R.id.check_box_manual);
-		manualBox.setOnCheckedChangeListener(intervalCheckListener);
+		manualBox.setOnCheckedChangeListener(optionCheckListener);
 		
 		createTimeIntervalView();
 		createChangingLocationView();
@@ -127,7 +127,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		createBelThresholdYView();
 		createBelThresholdBView();
 		// Stays true while the views above restore saved state, because each setChecked(true) they
-		// make runs intervalCheckListener; changedAutoParams checks this flag so those restores
+		// make runs optionCheckListener; changedAutoParams checks this flag so those restores
 		// raise no toast.
 		isFirst = false;
 	}
@@ -182,7 +182,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		timeIntervalView = findViewById(R.id.time_interval_view);
 
 		timeIntervalBox = (CheckBox) findViewById(R.id.check_box_interval);
-		timeIntervalBox.setOnCheckedChangeListener(intervalCheckListener);
+		timeIntervalBox.setOnCheckedChangeListener(optionCheckListener);
 
 		timeButton = (Button) findViewById(R.id.time_button);
 
@@ -214,7 +214,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		changingPositionView = findViewById(R.id.changing_position_view);
 
 		changingDistanceBox = (CheckBox) findViewById(R.id.check_box_changing_position);
-		changingDistanceBox.setOnCheckedChangeListener(intervalCheckListener);
+		changingDistanceBox.setOnCheckedChangeListener(optionCheckListener);
 
 		locationButton = (Button) findViewById(R.id.location_button);
 
@@ -230,7 +230,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 			}
 		});
-		int distance = (int) SettingsSupport.getDistance(this);
+		int distance = SettingsSupport.getDistance(this);
 		// A stored distance of 0 means the distance option is off, and the default label stays.
 		if (distance != 0) {
 			locationButton.setText(String.valueOf(distance) + " "
@@ -249,7 +249,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		excThresholdYText = (TextView) findViewById(R.id.exc_y_text);
 		excThresholdYBox = (CheckBox) findViewById(R.id.check_box_exc_threshold_y);
-		excThresholdYBox.setOnCheckedChangeListener(intervalCheckListener);
+		excThresholdYBox.setOnCheckedChangeListener(optionCheckListener);
 
 		excYChangeButton = (Button) findViewById(R.id.exc_y_button);
 
@@ -263,8 +263,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			}
 		});
 
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(excThreshold_Y_Title,
+		List<Float> array = SettingsSupport.getThreshold(excThreshold_Y_Title,
 				getBaseContext());
 		// thresholdText is a shared field; each builder and the dialog's OK handler reset it to
 		// the bare heading before appending values.
@@ -299,7 +298,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		excThresholdBText = (TextView) findViewById(R.id.exc_b_text);
 		excThresholdBBox = (CheckBox) findViewById(R.id.check_box_exc_threshold_b);
-		excThresholdBBox.setOnCheckedChangeListener(intervalCheckListener);
+		excThresholdBBox.setOnCheckedChangeListener(optionCheckListener);
 
 		excBChangeButton = (Button) findViewById(R.id.exc_b_button);
 
@@ -312,8 +311,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 			}
 		});
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(excThreshold_B_Title,
+		List<Float> array = SettingsSupport.getThreshold(excThreshold_B_Title,
 				getBaseContext());
 		thresholdText = getApplication().getResources().getString(
 				R.string.track_thresholds)
@@ -345,7 +343,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		belThresholdYText = (TextView) findViewById(R.id.bel_y_text);
 		belThresholdYBox = (CheckBox) findViewById(R.id.check_box_fall_below_threshold_y);
-		belThresholdYBox.setOnCheckedChangeListener(intervalCheckListener);
+		belThresholdYBox.setOnCheckedChangeListener(optionCheckListener);
 
 		belYChangeButton = (Button) findViewById(R.id.bel_y_button);
 
@@ -359,8 +357,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			}
 		});
 
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(belThreshold_Y_Title,
+		List<Float> array = SettingsSupport.getThreshold(belThreshold_Y_Title,
 				getBaseContext());
 		thresholdText = getApplication().getResources().getString(
 				R.string.track_thresholds)
@@ -394,7 +391,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		belThresholdBText = (TextView) findViewById(R.id.bel_b_text);
 		belThresholdBBox = (CheckBox) findViewById(R.id.check_box_fall_below_threshold_b);
-		belThresholdBBox.setOnCheckedChangeListener(intervalCheckListener);
+		belThresholdBBox.setOnCheckedChangeListener(optionCheckListener);
 
 		belBChangeButton = (Button) findViewById(R.id.bel_b_button);
 
@@ -407,8 +404,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 			}
 		});
-		List<Float> array = new ArrayList<Float>();
-		array = SettingsSupport.getThreshold(belThreshold_B_Title,
+		List<Float> array = SettingsSupport.getThreshold(belThreshold_B_Title,
 				getBaseContext());
 		thresholdText = getApplication().getResources().getString(
 				R.string.track_thresholds)
@@ -433,7 +429,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		}
 	}
 	
-	private OnCheckedChangeListener intervalCheckListener = new OnCheckedChangeListener() {
+	private OnCheckedChangeListener optionCheckListener = new OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
@@ -578,7 +574,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		saveThresholds(thresholdTitle, changedThresholdArray);
 		thresholdTextView.setText(getResources().getString(
 				R.string.track_thresholds));
-		// This may be the same object as seletedItems after a confirmed dialog, so that list is
+		// This may be the same object as selectedPositions after a confirmed dialog, so that list is
 		// emptied too.
 		selectedItems.clear();
 
@@ -679,7 +675,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 							saveDistance(Integer.parseInt(distanceEdit
 									.getText().toString()));
 						else
-							saveDistance(50);
+							saveDistance(MIN_DISTANCE);
 						dialog.dismiss();
 					}
 
@@ -708,7 +704,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		}
 		selectedDistance = distance;
 		locationButton.setText((distance != 0 ? String.valueOf(distance)
-				: String.valueOf(50))
+				: String.valueOf(MIN_DISTANCE))
 				+ " " + getResources().getString(R.string.distance_text));
 		SettingsSupport.setDistance(distance, getBaseContext());
 
@@ -718,16 +714,16 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			final String thresholdType, final TextView thresholdTextView,
 			final CheckBox selectedCheckBox) {
 
-		int measurementType = 0;
+		int decimalPlaces = 0;
 
 		CharSequence[] items;
 
 		if (porogu_po.equals("gamma")) {
 			measurement = getString(R.string.unit_type_gamma_micro);
-			measurementType = 2;
+			decimalPlaces = 2;
 		} else if (porogu_po.equals("beta")) {
 			measurement = getString(R.string.unit_type_beta);
-			measurementType = 3;
+			decimalPlaces = 3;
 		}
 
 		// fullThresholdArray is rebuilt on each open, so the indices saved from this dialog refer
@@ -743,7 +739,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 			fullThresholdArray.add((float) data.getDouble(data
 					.getColumnIndex("doze_value")));
 			thresholdTextArray.add(String.format(
-					"%." + measurementType + "f %s",
+					"%." + decimalPlaces + "f %s",
 					data.getDouble(data.getColumnIndex("doze_value")),
 					measurement));
 			data.moveToNext();
@@ -755,7 +751,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 
 		// A new list on every open, so a list stored for an earlier threshold type is not changed
 		// by this dialog.
-		seletedItems = new ArrayList();
+		selectedPositions = new ArrayList();
 
 		changedThresholdArray.clear();
 		AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -778,11 +774,11 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 							// selected
 							// items
 
-							seletedItems.add(indexSelected);
-						} else if (seletedItems.contains(indexSelected)) {
+							selectedPositions.add(indexSelected);
+						} else if (selectedPositions.contains(indexSelected)) {
 							// Else, if the item is already in the array,
 							// remove it
-							seletedItems.remove(Integer.valueOf(indexSelected));
+							selectedPositions.remove(Integer.valueOf(indexSelected));
 						}
 					}
 				})
@@ -801,20 +797,20 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 								// Descending index order, so thresholds are saved and listed from
 								// the last cursor row back. For example, picks [0, 2, 1] become
 								// [2, 1, 0].
-								Collections.sort(seletedItems,
+								Collections.sort(selectedPositions,
 										Collections.reverseOrder());
 
-								if (seletedItems.size() != 0) {
+								if (selectedPositions.size() != 0) {
 
-									for (int i = 0; i < seletedItems.size(); i++) {
+									for (int i = 0; i < selectedPositions.size(); i++) {
 
-										changedThresholdArray.add(fullThresholdArray.get(((int) seletedItems
+										changedThresholdArray.add(fullThresholdArray.get(((int) selectedPositions
 												.get(i))));
 
 										thresholdText += thresholdTextArray
-												.get(((int) seletedItems.get(i)));
+												.get(((int) selectedPositions.get(i)));
 
-										if (i != seletedItems.size() - 1)
+										if (i != selectedPositions.size() - 1)
 											thresholdText += ", ";
 									}
 
@@ -845,7 +841,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		dialogThreshold.show();
 
 		// Runs after show() so the dialog's list exists. Pre-ticking rows with setItemChecked does
-		// not call the multi-choice listener, so the positions are also added to seletedItems
+		// not call the multi-choice listener, so the positions are also added to selectedPositions
 		// here, or pressing OK without touching them would drop them.
 		checkCheckBoxGroup(getSelectedCheckBoxesFromAlertDialog(thresholdType));
 	}
@@ -853,13 +849,13 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 	private void setSelectedCheckBoxesFromAlertDialog(String thresholdType) {
 
 		if (thresholdType.equals(excThreshold_Y_Title))
-			selectedExcYArray = seletedItems;
+			selectedExcYArray = selectedPositions;
 		else if (thresholdType.equals(excThreshold_B_Title))
-			selectedExcBArray = seletedItems;
+			selectedExcBArray = selectedPositions;
 		else if (thresholdType.equals(belThreshold_Y_Title))
-			selectedBelYArray = seletedItems;
+			selectedBelYArray = selectedPositions;
 		else if (thresholdType.equals(belThreshold_B_Title))
-			selectedBelBArray = seletedItems;
+			selectedBelBArray = selectedPositions;
 
 	}
 
@@ -892,7 +888,7 @@ public class AutomaticTrackSettings extends SherlockFragmentActivity {
 		for (int i = 0; i < selectedPositionsArray.size(); i++) {
 			dialogThreshold.getListView().setItemChecked(
 					selectedPositionsArray.get(i), true);
-			seletedItems.add(selectedPositionsArray.get(i));
+			selectedPositions.add(selectedPositionsArray.get(i));
 		}
 	}
 
