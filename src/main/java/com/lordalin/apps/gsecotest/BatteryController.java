@@ -225,7 +225,7 @@ public class BatteryController implements Cloneable {
 			startSoundSignalization();
 			startVibration();
 		} else {
-			mBuilder.setSound(Uri.parse("android.resource://com.lordalin.apps.gsecotest/2131099649"));
+			mBuilder.setSound(Uri.parse("android.resource://com.lordalin.apps.gsecotest/" + R.raw.battery_low_signalisation));
             // Values alternate between wait and on durations in ms: start at once, then three 200
             // ms pulses 250 ms apart.
             mBuilder.setVibrate(new long[]{0, 200, 250, 200, 250, 200});

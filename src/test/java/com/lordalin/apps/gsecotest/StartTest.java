@@ -30,7 +30,7 @@ public class StartTest {
 		assertEquals(InfoRealTimeFragment.class, fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0").getClass());
 		assertEquals(MapFragmentAPI2.class, fm.findFragmentByTag("android:switcher:" + R.id.pager + ":1").getClass());
 		assertEquals(DatabaseContainerFragment.class, fm.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getClass());
-		// Receiver looks the indicator up under the literal tag with the pinned pager id.
+		// The pager's id is pinned (res/values/public.xml), so its tags keep this number.
 		assertSame(fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0"),
 				fm.findFragmentByTag("android:switcher:2131624154:0"));
 	}

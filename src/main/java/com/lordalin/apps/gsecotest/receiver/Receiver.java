@@ -112,7 +112,7 @@ public class Receiver implements Cloneable {
                 .setTicker(tickerText)
                 .setWhen(when);
         b.setDefaults(Notification.DEFAULT_VIBRATE);
-        Uri uri = Uri.parse("android.resource://com.lordalin.apps.gsecotest/2131099648");
+        Uri uri = Uri.parse("android.resource://com.lordalin.apps.gsecotest/" + R.raw.disconnect_signalisation);
         b.setSound(uri);
         CharSequence contentTitle = mContext.getResources().getString(R.string.app_name);
 
@@ -282,7 +282,7 @@ public class Receiver implements Cloneable {
     public void deviceConnected() {
         LordalinActivity lordalin = (LordalinActivity) mActivity;
         FragmentManager fm = lordalin.getSupportFragmentManager();
-        InfoRealTimeFragment indicator = (InfoRealTimeFragment) fm.findFragmentByTag("android:switcher:2131624154:0");
+        InfoRealTimeFragment indicator = (InfoRealTimeFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + LordalinActivity.INDICATOR_TAB_INDEX);
         if (indicator != null)
             indicator.deviceConnected();
 
@@ -305,7 +305,7 @@ public class Receiver implements Cloneable {
 
         LordalinActivity lordalin = (LordalinActivity) mActivity;
         FragmentManager fm = lordalin.getSupportFragmentManager();
-        InfoRealTimeFragment indicator = (InfoRealTimeFragment) fm.findFragmentByTag("android:switcher:2131624154:0");
+        InfoRealTimeFragment indicator = (InfoRealTimeFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + LordalinActivity.INDICATOR_TAB_INDEX);
         if (indicator != null)
         indicator.deviceDisconnected();
 
