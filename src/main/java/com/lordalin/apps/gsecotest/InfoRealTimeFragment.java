@@ -237,12 +237,12 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 		// alert and 46 with the dose alert, the same pair stopped in onDestroy.
 		if (this.thresholdController.pointAlertOnResume) {
 			this.thresholdController.pointAlertOnResume = false;
-			this.thresholdController.showThresholdAlertDialog(this.thresholdController.pointAlertText, 45);
+			this.thresholdController.showThresholdAlertDialog(this.thresholdController.pointAlertText, ThresholdController.POINT_NOTIFICATION_ID);
 		}
 		
 		if (this.thresholdController.doseAlertOnResume) {
 			this.thresholdController.doseAlertOnResume = false;
-			this.thresholdController.showThresholdAlertDialog(this.thresholdController.doseAlertText, 46);
+			this.thresholdController.showThresholdAlertDialog(this.thresholdController.doseAlertText, ThresholdController.DOSE_NOTIFICATION_ID);
 		}
 		
 	}
@@ -258,10 +258,10 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 		this.refreshTimer = null;
 		
 		// Очищаем превышения порогов при onDestroy, если есть
-		this.thresholdController.stopThresholdSignalizationIfExists(45);
+		this.thresholdController.stopThresholdSignalizationIfExists(ThresholdController.POINT_NOTIFICATION_ID);
 		// Both kinds of threshold signalling, 45 for point and 46 for dose, are stopped so that
 		// neither outlives the fragment.
-		this.thresholdController.stopThresholdSignalizationIfExists(46);
+		this.thresholdController.stopThresholdSignalizationIfExists(ThresholdController.DOSE_NOTIFICATION_ID);
 		this.thresholdController.unregisterThresholdMsgHandler();
 		
 		// Освобождаем все приемники и то что связанно с батареей
