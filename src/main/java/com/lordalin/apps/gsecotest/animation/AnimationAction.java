@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lordalin.apps.gsecotest.LordalinActivity;
 import com.lordalin.apps.gsecotest.R;
 
 /**
@@ -28,7 +29,7 @@ public class AnimationAction extends SherlockFragmentActivity {
 			public void onClick(View v) {
 				Intent settings = new Intent(getBaseContext(),
 						TerraStoraActivity.class);
-				startActivityForResult(settings, 301);
+				startActivityForResult(settings, LordalinActivity.ANIMATION_CLOSED);
 			}
 		});
 		
@@ -40,7 +41,7 @@ public class AnimationAction extends SherlockFragmentActivity {
 			public void onClick(View v) {
 				Intent settings = new Intent(getBaseContext(),
 						GammaSapiensActivity.class);
-				startActivityForResult(settings, 301);
+				startActivityForResult(settings, LordalinActivity.ANIMATION_CLOSED);
 			}
 		});
 		
@@ -50,7 +51,7 @@ public class AnimationAction extends SherlockFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(301);
+				setResult(LordalinActivity.ANIMATION_CLOSED);
 				finish();
 			}
 		});
@@ -60,8 +61,8 @@ public class AnimationAction extends SherlockFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only 301, sent by a child's close button, closes this screen, and the code is forwarded
 		// to this screen's own caller. Back-press and any other result code leave the menu open.
-		if (resultCode == 301) {
-			setResult(301);
+		if (resultCode == LordalinActivity.ANIMATION_CLOSED) {
+			setResult(LordalinActivity.ANIMATION_CLOSED);
 			finish();
 		}
 	}

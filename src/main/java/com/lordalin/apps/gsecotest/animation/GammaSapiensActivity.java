@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lordalin.apps.gsecotest.LordalinActivity;
 import com.lordalin.apps.gsecotest.R;
 
 /**
@@ -52,7 +53,7 @@ public class GammaSapiensActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// 301 makes AnimationAction finish as well.
-				setResult(301);
+				setResult(LordalinActivity.ANIMATION_CLOSED);
 				finish();
 			}
 		});
