@@ -404,7 +404,7 @@ public class LordalinActivity extends SherlockFragmentActivity{
 		isActive = true;
 		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(10);
+		notificationManager.cancel(Receiver.NOTIFICATION_DISCONNECT_ID);
 
 		if(askForShutdownOnResume){
 			askForShutdownOnResume = false;
@@ -442,13 +442,13 @@ public class LordalinActivity extends SherlockFragmentActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 3: // Bluetooth connection popup result
+		case Receiver.REQUEST_ENABLING_DISCOVERABILITY: // Bluetooth connection popup result
 			if (resultCode != Activity.RESULT_CANCELED) {
 				receiver.waitForConnection();
 			}
 			break;
-		case 10:
-			if(resultCode == 11){
+		case MapFragmentAPI2.MAP_POINT_INFO_RESULT:
+			if(resultCode == MapFragmentAPI2.DELETE_MARKER_CODE){
 				int pointID = data.getExtras().getInt("pointID");
 				getMapFragmentAPI2().deleteMarker(pointID);
 			}
@@ -707,11 +707,11 @@ public class LordalinActivity extends SherlockFragmentActivity{
 	}
 
 	public void showIndicator(){
-		getSupportActionBar().setSelectedNavigationItem(0);
+		getSupportActionBar().setSelectedNavigationItem(INDICATOR_TAB_INDEX);
 	}
 
 	public void showMap(){
-		getSupportActionBar().setSelectedNavigationItem(1);
+		getSupportActionBar().setSelectedNavigationItem(MAP_TAB_INDEX);
 	}
 
 	private class SettingsMessageReceiver extends BroadcastReceiver{
