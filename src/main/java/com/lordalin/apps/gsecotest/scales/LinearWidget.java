@@ -70,7 +70,7 @@ public class LinearWidget extends RelativeLayout {
 
 		// The first match wins: DISPLAY_TYPE 9 overrides screen size, and large at density 1.5
 		// must be tested before plain large.
-		if (LordalinActivity.DISPLAY_TYPE == 9) {
+		if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_HDPI) {
 			lineWidthDp = 265;
 		} else if ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE && this.getResources().getDisplayMetrics().density == 1.5) {
 			lineWidthDp = 200;
@@ -78,9 +78,9 @@ public class LinearWidget extends RelativeLayout {
 			lineWidthDp = 299;
 		} else if ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE){
 			lineWidthDp = 400;
-		} else if (LordalinActivity.DISPLAY_TYPE == 3) {
+		} else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI) {
 			lineWidthDp = 190;
-		} else if (LordalinActivity.DISPLAY_TYPE == 20 || LordalinActivity.DISPLAY_TYPE == 30 || LordalinActivity.DISPLAY_TYPE == 21) {
+		} else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_560 || LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_640 || LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_560) {
 			lineWidthDp = 190;
 		}
         // Converts dp to pixels: 151 dp at density 2.0 gives 302.5.

@@ -95,13 +95,13 @@ public class ScaleWidget extends RelativeLayout {
         scalePrivotX = bd.getBitmap().getWidth() / 2;
 
         // vertical rotation pivot of the arrow bitmap depends on the display type
-        if (LordalinActivity.DISPLAY_TYPE == 9) {
+        if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_HDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.875);
-        } else if (LordalinActivity.DISPLAY_TYPE == 2 || LordalinActivity.DISPLAY_TYPE == 8) {
+        } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XHDPI || LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.87843);
-        } else if (LordalinActivity.DISPLAY_TYPE == 3) {
+        } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.86241);
-        } else if (LordalinActivity.DISPLAY_TYPE == 5) {
+        } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_TVDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.87451);
         } else {
             scalePrivotY = (float) (bitMapHeight * 0.863421);
@@ -336,25 +336,25 @@ public class ScaleWidget extends RelativeLayout {
     public float calculateAngle(double value) {
         float angle = 0;
         switch (LordalinActivity.DISPLAY_TYPE) {
-            case 0:
+            case LordalinActivity.NORMAL_MDPI:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_MDPI);
                 break;
-            case 1:
+            case LordalinActivity.NORMAL_HDPI:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_HDPI);
                 break;
-            case 2:
+            case LordalinActivity.NORMAL_XHDPI:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_XHDPI);
                 break;
-            case 4:
+            case LordalinActivity.LARGE_MDPI:
                 angle = getAngle(value, TOTAL_ANGLE_LARGE);
                 break;
-            case 5:
+            case LordalinActivity.LARGE_TVDPI:
                 angle = getAngle(value, TOTAL_ANGLE_XLARGE);
                 break;
-            case 6:
+            case LordalinActivity.LARGE_HDPI:
                 angle = getAngle(value, TOTAL_ANGLE_LARGE);
                 break;
-            case 8:
+            case LordalinActivity.XLARGE_MDPI:
                 angle = getAngle(value, TOTAL_ANGLE_TVDPI);
                 break;
             default:
@@ -370,25 +370,25 @@ public class ScaleWidget extends RelativeLayout {
     public float calculateThresholdAngle(double value) {
         float angle = 0;
         switch (LordalinActivity.DISPLAY_TYPE) {
-            case 0:
+            case LordalinActivity.NORMAL_MDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_MDPI);
                 break;
-            case 1:
+            case LordalinActivity.NORMAL_HDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_HDPI);
                 break;
-            case 2:
+            case LordalinActivity.NORMAL_XHDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_XHDPI);
                 break;
-            case 4:
+            case LordalinActivity.LARGE_MDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
                 break;
-            case 5:
+            case LordalinActivity.LARGE_TVDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_XLARGE);
                 break;
-            case 6:
+            case LordalinActivity.LARGE_HDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
                 break;
-            case 8:
+            case LordalinActivity.XLARGE_MDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_TVDPI);
                 break;
             default:
