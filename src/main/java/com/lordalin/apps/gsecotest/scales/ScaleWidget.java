@@ -349,13 +349,13 @@ public class ScaleWidget extends RelativeLayout {
                 angle = getAngle(value, TOTAL_ANGLE_LARGE);
                 break;
             case LordalinActivity.LARGE_TVDPI:
-                angle = getAngle(value, TOTAL_ANGLE_XLARGE);
+                angle = getAngle(value, TOTAL_ANGLE_TVDPI);
                 break;
             case LordalinActivity.LARGE_HDPI:
                 angle = getAngle(value, TOTAL_ANGLE_LARGE);
                 break;
             case LordalinActivity.XLARGE_MDPI:
-                angle = getAngle(value, TOTAL_ANGLE_TVDPI);
+                angle = getAngle(value, TOTAL_ANGLE_XLARGE);
                 break;
             default:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_MDPI);
@@ -383,13 +383,13 @@ public class ScaleWidget extends RelativeLayout {
                 angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
                 break;
             case LordalinActivity.LARGE_TVDPI:
-                angle = getAngle(value, THRESHOLD_ANGLE_XLARGE);
+                angle = getAngle(value, THRESHOLD_ANGLE_TVDPI);
                 break;
             case LordalinActivity.LARGE_HDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
                 break;
             case LordalinActivity.XLARGE_MDPI:
-                angle = getAngle(value, THRESHOLD_ANGLE_TVDPI);
+                angle = getAngle(value, THRESHOLD_ANGLE_XLARGE);
                 break;
             default:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_MDPI);
