@@ -153,9 +153,9 @@ public class LordalinActivity extends SherlockFragmentActivity{
 				return NORMAL_XHDPI;
 			case DisplayMetrics.DENSITY_XXHIGH: //value: 480
 				return NORMAL_XXHDPI;
-			case 560:
+			case DisplayMetrics.DENSITY_560:
 				return NORMAL_560;
-			case 640:
+			case DisplayMetrics.DENSITY_XXXHIGH:
 				return NORMAL_640;
 			}
 			break;
@@ -167,9 +167,9 @@ public class LordalinActivity extends SherlockFragmentActivity{
 				return LARGE_HDPI;
 			case DisplayMetrics.DENSITY_XHIGH: //value: 320
 				return LARGE_XHDPI;
-			case 560:
+			case DisplayMetrics.DENSITY_560:
 				return LARGE_560;
-			case 213: // tvdpi
+			case DisplayMetrics.DENSITY_TV: // tvdpi
 				return LARGE_TVDPI;
 			}
 			break;
@@ -470,7 +470,7 @@ public class LordalinActivity extends SherlockFragmentActivity{
 		else
 			trackRecordItem.setTitle(getMenuItemText(getString(R.string.stop_rec_track_menu_title)));
 
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			MenuItem aboutItem = menu.findItem(R.id.help_menu_item);
 			aboutItem.setTitle(getMenuItemText(getString(R.string.help_title)));
 

@@ -26,7 +26,7 @@ public class AcceptThread extends Thread {
         try {
             // From API 10 the listener does not require authentication or encryption. Older
             // versions use the secure listener.
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 tmp = BluetoothAdapter.getDefaultAdapter()
                         .listenUsingInsecureRfcommWithServiceRecord(NAME, RADIATION_BLUETOOTH_UUID);
             } else {

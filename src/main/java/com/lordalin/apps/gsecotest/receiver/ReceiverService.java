@@ -295,7 +295,7 @@ public class ReceiverService extends Service {
                 Log.d(TAG, "Bluetooth state is changed to " + tag);
                 // 13 is BluetoothAdapter.STATE_TURNING_OFF, so a live connection is reset as the
                 // adapter goes down.
-                if (tag == 13) {
+                if (tag == BluetoothAdapter.STATE_TURNING_OFF) {
                     if (isConnected() && connectionManager != null) {
                         connectionManager.resetManager();
                     }
