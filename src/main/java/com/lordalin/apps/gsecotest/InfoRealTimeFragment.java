@@ -144,16 +144,16 @@ public class InfoRealTimeFragment extends SherlockFragment implements ThresholdD
 		View v = inflater.inflate(R.layout.info_real_time_fragment_bottom_panel, container, false);
 		
 		// Корневой layout
-		this.mainView = (View) v.findViewById(R.id.main_layout);
+		this.mainView = v.findViewById(R.id.main_layout);
 		
 		// Получаем основной вью
-		this.mainScaleView = (View) v.findViewById(R.id.main_scale_layout); 
+		this.mainScaleView = v.findViewById(R.id.main_scale_layout); 
 		
 		// Из основного вью получаем Parent
 		ViewGroup parentView = (ViewGroup) this.mainScaleView.getParent();
 		
 		// Вью меню
-		this.menuView = (View) inflater.inflate(R.layout.menu_view_2, parentView, false);
+		this.menuView = inflater.inflate(R.layout.menu_view_2, parentView, false);
 		
 		// Устанавливаем лэйаут
 		this.menuView.setLayoutParams(this.mainScaleView.getLayoutParams());

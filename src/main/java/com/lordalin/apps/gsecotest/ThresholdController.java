@@ -80,7 +80,7 @@ public class ThresholdController {
 					String units = mContext.getResources().getString(
 							isGamma	? R.string.unit_type_gamma_micro: R.string.unit_type_beta);
 					String value = String.format(isGamma ? "%.2f %s" : "%.3f %s",
-						(Double) currentPointThreshold.value, units);
+						currentPointThreshold.value, units);
 					notificateAboutThreshold(tickerText, value,	POINT_NOTIFICATION_ID, currentPointThreshold);
 				}
 				thresholdExceeded = currentPointThreshold.value;
@@ -116,7 +116,7 @@ public class ThresholdController {
 					String tickerText = mContext.getResources().getString(
 							R.string.threshold_exceeded_dose);
 					String value = String.format("%.3f %s",
-							(Double) currentDoseThreshold.value,
+							currentDoseThreshold.value,
 							mContext.getString(R.string.unit_type_dose));
 					notificateAboutThreshold(tickerText, value,	DOSE_NOTIFICATION_ID, currentDoseThreshold);
 				}

@@ -38,14 +38,14 @@ public abstract class DeviceDataParser {
      */
     public static float getValue(byte[] bytes) {
         int rabIEEE754 = bytes[2] & 0xff;
-        rabIEEE754 |= (int) ((bytes[3] & 0xff) << 8) & 0xff00;
-        rabIEEE754 |= (int) ((bytes[0] & 0x80) << 24);
-        rabIEEE754 |= (int) ((bytes[0] & 0x7f) << 16);
+        rabIEEE754 |= ((bytes[3] & 0xff) << 8) & 0xff00;
+        rabIEEE754 |= (bytes[0] & 0x80) << 24;
+        rabIEEE754 |= (bytes[0] & 0x7f) << 16;
         int exp = bytes[1] & 0xff;
         if (exp > 0) {
             exp--;
         }
-        rabIEEE754 |= (int) (exp << 23);
+        rabIEEE754 |= exp << 23;
 
         return Float.intBitsToFloat(rabIEEE754);
     }

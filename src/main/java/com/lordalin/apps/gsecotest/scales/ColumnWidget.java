@@ -219,7 +219,7 @@ public class ColumnWidget extends RelativeLayout {
 		// Zero, negative and above-maximum values all end up one pixel high, since createBitmap
 		// rejects a zero height.
 		if (height < 1) {
-			height = (float)1;
+			height = 1;
 		}
 		
 		BitmapDrawable bitmap = (BitmapDrawable)currentColumnDrawable;
@@ -233,7 +233,7 @@ public class ColumnWidget extends RelativeLayout {
 	 * 100. Values above the maximum give 0.
 	 */
 	public double calculateHeight(double value){
-		double height = (double)0;
+		double height = 0;
 		if (value <= rangeMaxValue)
 			height = value/rangeMaxValue * columnHeight;
 		return height;
