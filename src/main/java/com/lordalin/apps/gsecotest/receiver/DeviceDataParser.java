@@ -70,9 +70,6 @@ public abstract class DeviceDataParser {
     }
 
     public static int getDoseAccumulationTime(byte[] bytes) {
-        byte b1 = bytes[2];
-        byte b2 = bytes[3];
-        int tmp = bytes[0] + bytes[1] * 100;
         // Hours are BCD over bytes 0-1, seconds are byte 2 and minutes are byte 3. {0x12, 0x00,
         // 0x30, 0x45} gives 12h45m30s, which is 45930.
         int hours = (bytes[0] & 0xf) + ((bytes[0] & 0xf0) >> 4) * 10 + (bytes[1] & 0xf) * 100 + ((bytes[1] & 0xf0) >> 4) * 1000;

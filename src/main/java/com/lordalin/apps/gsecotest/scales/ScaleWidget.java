@@ -117,8 +117,7 @@ public class ScaleWidget extends RelativeLayout {
      */
     public void rangeChange(int range) {
         this.range = range;
-        String radType = radiationType;
-        if (radType.equals("gamma")) {
+        if (radiationType.equals("gamma")) {
             switch (this.range) {
                 case 1:
                     background.setImageResource(R.drawable.scale_analog_1);
@@ -150,7 +149,7 @@ public class ScaleWidget extends RelativeLayout {
             }
             unitTypeText.setTextSize(getResources().getDimension(R.dimen.round_scale_unit_type_label_gamma));
 
-        } else if (radType.equals("beta")) {
+        } else if (radiationType.equals("beta")) {
             switch (this.range) {
                 case 1:
                     background.setImageResource(R.drawable.scale_analog_1_beta);
@@ -271,10 +270,9 @@ public class ScaleWidget extends RelativeLayout {
             }
         }
         currentValue = value;
-        final double val = value;
         // A swing of 180 degrees or more is split in two: a 200 ms turn to the midpoint of the
         // scale, then the listener finishes the move.
-        if (Math.abs(calculateAngle(val) - prevAngel) >= 180) {
+        if (Math.abs(calculateAngle(value) - prevAngel) >= 180) {
             RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(rangeMaxValue/2), scalePrivotX, scalePrivotY);
             an.setDuration(200);               // animation duration in milliseconds
             an.setRepeatCount(0);                // animation repeat count
@@ -302,7 +300,7 @@ public class ScaleWidget extends RelativeLayout {
                 }
             });
         }else {
-            RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(val), scalePrivotX, scalePrivotY);
+            RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(value), scalePrivotX, scalePrivotY);
             an.setDuration(400);               // animation duration in milliseconds
             an.setRepeatCount(0);                // animation repeat count
             an.setFillAfter(true);
