@@ -47,7 +47,7 @@ public class RecordWithChangingLocation
 			// The opening record is written only if no other recorder has set the first-save flag.
 			if (!trackManager.getFirstSave())
 			{
-				hasMessage();
+				savePoint();
 				trackManager.setFirstSave(true);
 			}
 			handler.postDelayed(runnable, milliseconds);
@@ -67,7 +67,7 @@ public class RecordWithChangingLocation
 			{
 				if ((lastLocation.getLatitude() == 0.00) || (lastLocation.getLongitude() == 0.00))
 				{
-					hasMessage();
+					savePoint();
 					saveLastLocation();
 				}
 				else
@@ -77,7 +77,7 @@ public class RecordWithChangingLocation
 					currentDistance = (int) lastLocation.distanceTo(currentLocation);
 					if (currentDistance >= settingsDistance)
 					{
-						hasMessage();
+						savePoint();
 						saveLastLocation();
 					}
 				}
@@ -98,7 +98,7 @@ public class RecordWithChangingLocation
 		currentLocation.setLongitude(receiveInfo.coordsLongitude);
 	}
 
-	private void hasMessage()
+	private void savePoint()
 	{
 		trackManager.saveMeasurements("ChangedLocation", null, String.valueOf(settingsDistance));
 	}

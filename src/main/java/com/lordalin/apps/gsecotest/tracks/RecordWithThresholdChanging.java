@@ -147,7 +147,7 @@ public class RecordWithThresholdChanging
 				{
 					if (!isSaved)
 					{
-						hasMessage("exc_threshold_y", thresholdExcY.getKey());
+						savePoint("exc_threshold_y", thresholdExcY.getKey());
 						isSaved = true;
 					}
 					thresholdExcY.setValue(true);
@@ -171,7 +171,7 @@ public class RecordWithThresholdChanging
 				{
 					if (!isSaved)
 					{
-						hasMessage("exc_threshold_b", thresholdExcB.getKey());
+						savePoint("exc_threshold_b", thresholdExcB.getKey());
 						isSaved = true;
 					}
 					thresholdExcB.setValue(true);
@@ -195,7 +195,7 @@ public class RecordWithThresholdChanging
 				{
 					if (!isSaved)
 					{
-						hasMessage("bel_threshold_y", thresholdBelY.getKey());
+						savePoint("bel_threshold_y", thresholdBelY.getKey());
 						isSaved = true;
 					}
 					thresholdBelY.setValue(true);
@@ -219,7 +219,7 @@ public class RecordWithThresholdChanging
 				{
 					if (!isSaved)
 					{
-						hasMessage("bel_threshold_b", thresholdBelB.getKey());
+						savePoint("bel_threshold_b", thresholdBelB.getKey());
 						isSaved = true;
 					}
 					thresholdBelB.setValue(true);
@@ -232,7 +232,7 @@ public class RecordWithThresholdChanging
 		}
 	}
 
-	private void hasMessage(String recordType, double value)
+	private void savePoint(String recordType, double value)
 	{
 		String format;
 		if (radiationType.equals("gamma"))

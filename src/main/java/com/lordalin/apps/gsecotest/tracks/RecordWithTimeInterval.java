@@ -28,7 +28,7 @@ public class RecordWithTimeInterval
 			// The setting is in seconds and 0 disables it. One record is written at start and then
 			// one per interval.
 			milliseconds = 1000 * time;
-			hasMessage();
+			savePoint();
 			trackManager.setFirstSave(true);
 			handler.postDelayed(runnable, milliseconds);
 		}
@@ -39,7 +39,7 @@ public class RecordWithTimeInterval
 		@Override
 		public void run()
 		{
-			hasMessage();
+			savePoint();
 			handler.postDelayed(this, milliseconds);
 		}
 	};
@@ -54,7 +54,7 @@ public class RecordWithTimeInterval
 		timeText = String.format("%02d:%02d:%02d", hour, min, secI);
 	}
 	
-	private void hasMessage()
+	private void savePoint()
 	{
 		trackManager.saveMeasurements("TimeInterval", null, timeText);
 	}
