@@ -208,11 +208,11 @@ public abstract class SettingsSupport {
      */
     public static String getDeviceAddress(Context context){
     	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-    	String deviceSerialNumber = settings.getString("deviceAddress", "");
-    	 if (deviceSerialNumber == null) {
-			deviceSerialNumber = "";
+    	String deviceAddress = settings.getString("deviceAddress", "");
+    	 if (deviceAddress == null) {
+			deviceAddress = "";
 		}
-    	 return deviceSerialNumber;
+    	 return deviceAddress;
     }
     
     
