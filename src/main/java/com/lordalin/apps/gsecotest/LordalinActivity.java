@@ -153,9 +153,9 @@ public class LordalinActivity extends SherlockFragmentActivity{
 				return NORMAL_XHDPI;
 			case DisplayMetrics.DENSITY_XXHIGH: //value: 480
 				return NORMAL_XXHDPI;
-			case 560:
+			case DisplayMetrics.DENSITY_560:
 				return NORMAL_560;
-			case 640:
+			case DisplayMetrics.DENSITY_XXXHIGH:
 				return NORMAL_640;
 			}
 			break;
@@ -167,9 +167,9 @@ public class LordalinActivity extends SherlockFragmentActivity{
 				return LARGE_HDPI;
 			case DisplayMetrics.DENSITY_XHIGH: //value: 320
 				return LARGE_XHDPI;
-			case 560:
+			case DisplayMetrics.DENSITY_560:
 				return LARGE_560;
-			case 213: // tvdpi
+			case DisplayMetrics.DENSITY_TV: // tvdpi
 				return LARGE_TVDPI;
 			}
 			break;
@@ -404,7 +404,7 @@ public class LordalinActivity extends SherlockFragmentActivity{
 		isActive = true;
 		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(10);
+		notificationManager.cancel(Receiver.NOTIFICATION_DISCONNECT_ID);
 
 		if(askForShutdownOnResume){
 			askForShutdownOnResume = false;
@@ -442,13 +442,13 @@ public class LordalinActivity extends SherlockFragmentActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 3: // Bluetooth connection popup result
+		case Receiver.REQUEST_ENABLING_DISCOVERABILITY: // Bluetooth connection popup result
 			if (resultCode != Activity.RESULT_CANCELED) {
 				receiver.waitForConnection();
 			}
 			break;
-		case 10:
-			if(resultCode == 11){
+		case MapFragmentAPI2.MAP_POINT_INFO_RESULT:
+			if(resultCode == MapFragmentAPI2.DELETE_MARKER_CODE){
 				int pointID = data.getExtras().getInt("pointID");
 				getMapFragmentAPI2().deleteMarker(pointID);
 			}
@@ -470,7 +470,7 @@ public class LordalinActivity extends SherlockFragmentActivity{
 		else
 			trackRecordItem.setTitle(getMenuItemText(getString(R.string.stop_rec_track_menu_title)));
 
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			MenuItem aboutItem = menu.findItem(R.id.help_menu_item);
 			aboutItem.setTitle(getMenuItemText(getString(R.string.help_title)));
 
@@ -707,11 +707,11 @@ public class LordalinActivity extends SherlockFragmentActivity{
 	}
 
 	public void showIndicator(){
-		getSupportActionBar().setSelectedNavigationItem(0);
+		getSupportActionBar().setSelectedNavigationItem(INDICATOR_TAB_INDEX);
 	}
 
 	public void showMap(){
-		getSupportActionBar().setSelectedNavigationItem(1);
+		getSupportActionBar().setSelectedNavigationItem(MAP_TAB_INDEX);
 	}
 
 	private class SettingsMessageReceiver extends BroadcastReceiver{

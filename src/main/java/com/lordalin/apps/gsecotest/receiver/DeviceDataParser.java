@@ -38,14 +38,14 @@ public abstract class DeviceDataParser {
      */
     public static float getValue(byte[] bytes) {
         int rabIEEE754 = bytes[2] & 0xff;
-        rabIEEE754 |= (int) ((bytes[3] & 0xff) << 8) & 0xff00;
-        rabIEEE754 |= (int) ((bytes[0] & 0x80) << 24);
-        rabIEEE754 |= (int) ((bytes[0] & 0x7f) << 16);
+        rabIEEE754 |= ((bytes[3] & 0xff) << 8) & 0xff00;
+        rabIEEE754 |= (bytes[0] & 0x80) << 24;
+        rabIEEE754 |= (bytes[0] & 0x7f) << 16;
         int exp = bytes[1] & 0xff;
         if (exp > 0) {
             exp--;
         }
-        rabIEEE754 |= (int) (exp << 23);
+        rabIEEE754 |= exp << 23;
 
         return Float.intBitsToFloat(rabIEEE754);
     }
@@ -70,9 +70,6 @@ public abstract class DeviceDataParser {
     }
 
     public static int getDoseAccumulationTime(byte[] bytes) {
-        byte b1 = bytes[2];
-        byte b2 = bytes[3];
-        int tmp = bytes[0] + bytes[1] * 100;
         // Hours are BCD over bytes 0-1, seconds are byte 2 and minutes are byte 3. {0x12, 0x00,
         // 0x30, 0x45} gives 12h45m30s, which is 45930.
         int hours = (bytes[0] & 0xf) + ((bytes[0] & 0xf0) >> 4) * 10 + (bytes[1] & 0xf) * 100 + ((bytes[1] & 0xf0) >> 4) * 1000;

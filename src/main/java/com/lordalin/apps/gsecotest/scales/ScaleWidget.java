@@ -95,13 +95,13 @@ public class ScaleWidget extends RelativeLayout {
         scalePrivotX = bd.getBitmap().getWidth() / 2;
 
         // vertical rotation pivot of the arrow bitmap depends on the display type
-        if (LordalinActivity.DISPLAY_TYPE == 9) {
+        if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_HDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.875);
-        } else if (LordalinActivity.DISPLAY_TYPE == 2 || LordalinActivity.DISPLAY_TYPE == 8) {
+        } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XHDPI || LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.87843);
-        } else if (LordalinActivity.DISPLAY_TYPE == 3) {
+        } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.86241);
-        } else if (LordalinActivity.DISPLAY_TYPE == 5) {
+        } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_TVDPI) {
             scalePrivotY = (float) (bitMapHeight * 0.87451);
         } else {
             scalePrivotY = (float) (bitMapHeight * 0.863421);
@@ -117,8 +117,7 @@ public class ScaleWidget extends RelativeLayout {
      */
     public void rangeChange(int range) {
         this.range = range;
-        String radType = radiationType;
-        if (radType.equals("gamma")) {
+        if (radiationType.equals("gamma")) {
             switch (this.range) {
                 case 1:
                     background.setImageResource(R.drawable.scale_analog_1);
@@ -150,7 +149,7 @@ public class ScaleWidget extends RelativeLayout {
             }
             unitTypeText.setTextSize(getResources().getDimension(R.dimen.round_scale_unit_type_label_gamma));
 
-        } else if (radType.equals("beta")) {
+        } else if (radiationType.equals("beta")) {
             switch (this.range) {
                 case 1:
                     background.setImageResource(R.drawable.scale_analog_1_beta);
@@ -271,10 +270,9 @@ public class ScaleWidget extends RelativeLayout {
             }
         }
         currentValue = value;
-        final double val = value;
         // A swing of 180 degrees or more is split in two: a 200 ms turn to the midpoint of the
         // scale, then the listener finishes the move.
-        if (Math.abs(calculateAngle(val) - prevAngel) >= 180) {
+        if (Math.abs(calculateAngle(value) - prevAngel) >= 180) {
             RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(rangeMaxValue/2), scalePrivotX, scalePrivotY);
             an.setDuration(200);               // animation duration in milliseconds
             an.setRepeatCount(0);                // animation repeat count
@@ -302,7 +300,7 @@ public class ScaleWidget extends RelativeLayout {
                 }
             });
         }else {
-            RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(val), scalePrivotX, scalePrivotY);
+            RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(value), scalePrivotX, scalePrivotY);
             an.setDuration(400);               // animation duration in milliseconds
             an.setRepeatCount(0);                // animation repeat count
             an.setFillAfter(true);
@@ -336,26 +334,26 @@ public class ScaleWidget extends RelativeLayout {
     public float calculateAngle(double value) {
         float angle = 0;
         switch (LordalinActivity.DISPLAY_TYPE) {
-            case 0:
+            case LordalinActivity.NORMAL_MDPI:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_MDPI);
                 break;
-            case 1:
+            case LordalinActivity.NORMAL_HDPI:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_HDPI);
                 break;
-            case 2:
+            case LordalinActivity.NORMAL_XHDPI:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_XHDPI);
                 break;
-            case 4:
+            case LordalinActivity.LARGE_MDPI:
                 angle = getAngle(value, TOTAL_ANGLE_LARGE);
                 break;
-            case 5:
-                angle = getAngle(value, TOTAL_ANGLE_XLARGE);
-                break;
-            case 6:
-                angle = getAngle(value, TOTAL_ANGLE_LARGE);
-                break;
-            case 8:
+            case LordalinActivity.LARGE_TVDPI:
                 angle = getAngle(value, TOTAL_ANGLE_TVDPI);
+                break;
+            case LordalinActivity.LARGE_HDPI:
+                angle = getAngle(value, TOTAL_ANGLE_LARGE);
+                break;
+            case LordalinActivity.XLARGE_MDPI:
+                angle = getAngle(value, TOTAL_ANGLE_XLARGE);
                 break;
             default:
                 angle = getAngle(value, TOTAL_ANGLE_NORMAL_MDPI);
@@ -370,26 +368,26 @@ public class ScaleWidget extends RelativeLayout {
     public float calculateThresholdAngle(double value) {
         float angle = 0;
         switch (LordalinActivity.DISPLAY_TYPE) {
-            case 0:
+            case LordalinActivity.NORMAL_MDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_MDPI);
                 break;
-            case 1:
+            case LordalinActivity.NORMAL_HDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_HDPI);
                 break;
-            case 2:
+            case LordalinActivity.NORMAL_XHDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_XHDPI);
                 break;
-            case 4:
+            case LordalinActivity.LARGE_MDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
                 break;
-            case 5:
-                angle = getAngle(value, THRESHOLD_ANGLE_XLARGE);
-                break;
-            case 6:
-                angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
-                break;
-            case 8:
+            case LordalinActivity.LARGE_TVDPI:
                 angle = getAngle(value, THRESHOLD_ANGLE_TVDPI);
+                break;
+            case LordalinActivity.LARGE_HDPI:
+                angle = getAngle(value, THRESHOLD_ANGLE_LARGE);
+                break;
+            case LordalinActivity.XLARGE_MDPI:
+                angle = getAngle(value, THRESHOLD_ANGLE_XLARGE);
                 break;
             default:
                 angle = getAngle(value, THRESHOLD_ANGLE_NORMAL_MDPI);
