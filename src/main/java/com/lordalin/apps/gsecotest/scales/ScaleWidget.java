@@ -30,8 +30,8 @@ public class ScaleWidget extends RelativeLayout {
     private double currentValue;
     private String radiationType;
     public int range;
-    private float scalePrivotX;
-    private float scalePrivotY;
+    private float scalePivotX;
+    private float scalePivotY;
 
     private final float TOTAL_ANGLE_NORMAL_MDPI = 254.4f;
     private final float THRESHOLD_ANGLE_NORMAL_MDPI = 258f;
@@ -51,7 +51,7 @@ public class ScaleWidget extends RelativeLayout {
     private final float TOTAL_ANGLE_TVDPI = 253f;
     private final float THRESHOLD_ANGLE_TVDPI = 258f;
 
-    private float prevAngel;
+    private float prevAngle;
 
     public ScaleWidget(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -92,19 +92,19 @@ public class ScaleWidget extends RelativeLayout {
         BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.scale_analog_arrow);
         int bitMapHeight = bd.getBitmap().getHeight();
         // Integer division: an odd bitmap width rounds down, e.g. 43 gives 21.
-        scalePrivotX = bd.getBitmap().getWidth() / 2;
+        scalePivotX = bd.getBitmap().getWidth() / 2;
 
         // vertical rotation pivot of the arrow bitmap depends on the display type
         if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_HDPI) {
-            scalePrivotY = (float) (bitMapHeight * 0.875);
+            scalePivotY = (float) (bitMapHeight * 0.875);
         } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XHDPI || LordalinActivity.DISPLAY_TYPE == LordalinActivity.XLARGE_MDPI) {
-            scalePrivotY = (float) (bitMapHeight * 0.87843);
+            scalePivotY = (float) (bitMapHeight * 0.87843);
         } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.NORMAL_XXHDPI) {
-            scalePrivotY = (float) (bitMapHeight * 0.86241);
+            scalePivotY = (float) (bitMapHeight * 0.86241);
         } else if (LordalinActivity.DISPLAY_TYPE == LordalinActivity.LARGE_TVDPI) {
-            scalePrivotY = (float) (bitMapHeight * 0.87451);
+            scalePivotY = (float) (bitMapHeight * 0.87451);
         } else {
-            scalePrivotY = (float) (bitMapHeight * 0.863421);
+            scalePivotY = (float) (bitMapHeight * 0.863421);
         }
         // After the pivots, so that the hand turns about its own pivot from the start.
         setValue(0);
@@ -272,8 +272,8 @@ public class ScaleWidget extends RelativeLayout {
         currentValue = value;
         // A swing of 180 degrees or more is split in two: a 200 ms turn to the midpoint of the
         // scale, then the listener finishes the move.
-        if (Math.abs(calculateAngle(value) - prevAngel) >= 180) {
-            RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(rangeMaxValue/2), scalePrivotX, scalePrivotY);
+        if (Math.abs(calculateAngle(value) - prevAngle) >= 180) {
+            RotateAnimation an = new RotateAnimation(prevAngle, calculateAngle(rangeMaxValue/2), scalePivotX, scalePivotY);
             an.setDuration(200);               // animation duration in milliseconds
             an.setRepeatCount(0);                // animation repeat count
             an.setFillAfter(true);
@@ -295,12 +295,12 @@ public class ScaleWidget extends RelativeLayout {
                 public void onAnimationEnd(Animation animation) {
                     // Re-enters with the reading once the first leg ends, turning on from the
                     // midpoint; the swing is then under 180 and this takes the else branch.
-                    prevAngel = calculateAngle(rangeMaxValue/2);
+                    prevAngle = calculateAngle(rangeMaxValue/2);
                     setValue(reading);
                 }
             });
         }else {
-            RotateAnimation an = new RotateAnimation(prevAngel, calculateAngle(value), scalePrivotX, scalePrivotY);
+            RotateAnimation an = new RotateAnimation(prevAngle, calculateAngle(value), scalePivotX, scalePivotY);
             an.setDuration(400);               // animation duration in milliseconds
             an.setRepeatCount(0);                // animation repeat count
             an.setFillAfter(true);
@@ -309,7 +309,7 @@ public class ScaleWidget extends RelativeLayout {
         }
 
         // Stores the angle the hand is meant to rest at, so the next animation starts from there.
-        prevAngel = calculateAngle(currentValue);
+        prevAngle = calculateAngle(currentValue);
     }
 
     public void updateCurrentTextLayer() {

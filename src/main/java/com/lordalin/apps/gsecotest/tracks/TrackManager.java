@@ -265,7 +265,7 @@ public class TrackManager implements Cloneable
         SimpleDateFormat SDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String pointDT = SDF.format(pointDateTime);
 
-		double needThershold = 0.0;
+		double needThreshold = 0.0;
 
 		thresholdController.refreshThresholds();
 		// Thresholds are refreshed before the check. The threshold value is stored only when the
@@ -273,10 +273,10 @@ public class TrackManager implements Cloneable
 		// stored.
 		if (receivedInfo.pointValue >= thresholdController.minPointThreshold && thresholdController.currentPointThreshold != null)
 		{
-			needThershold = thresholdController.currentPointThreshold.value;
+			needThreshold = thresholdController.currentPointThreshold.value;
 		}
 
-		measurementControl.addItem(measurementID, coordsLatitude, coordsLongitude, receivedInfo.deviceType, pointDT, pointID, receivedInfo.pointValue, receivedInfo.radiationType, receivedInfo.reliableInformation, receivedInfo.serialNumber, (float) receivedInfo.statisticalError, measurementTextComment, needThershold);
+		measurementControl.addItem(measurementID, coordsLatitude, coordsLongitude, receivedInfo.deviceType, pointDT, pointID, receivedInfo.pointValue, receivedInfo.radiationType, receivedInfo.reliableInformation, receivedInfo.serialNumber, (float) receivedInfo.statisticalError, measurementTextComment, needThreshold);
 		measurementControl.close();
 		
 		sendNewMeas("track_was_changed");	
