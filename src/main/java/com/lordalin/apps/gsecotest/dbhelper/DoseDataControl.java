@@ -520,11 +520,11 @@ public class DoseDataControl {
         lastSessionBiggerDoseData.close();
 //     Calculating all  doses
         Cursor allDoses = fetchItems(6, new String[]{dateFormatter.format(firstSessionStartDate),dateFormatter.format(lastSessionEndDate)});
-        double Sum = 0;
+        double sum = 0;
         allDoses.moveToFirst();
         while (!allDoses.isAfterLast()) {
             double value = allDoses.getDouble(allDoses.getColumnIndex("maxdoseValue"));
-            Sum = Sum + value;
+            sum = sum + value;
             allDoses.moveToNext();
         }
         allDoses.close();
@@ -533,6 +533,6 @@ public class DoseDataControl {
         // The result is the sum of each session's peak dose over the covered span, minus what the
         // first session had reached by startDate and what the last session gained after endDate,
         // returned as an absolute value.
-        return Math.abs(Sum - firstSection - lastSection);
+        return Math.abs(sum - firstSection - lastSection);
     }
 }

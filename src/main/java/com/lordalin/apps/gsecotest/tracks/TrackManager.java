@@ -36,7 +36,7 @@ public class TrackManager implements Cloneable
 	public static final String BELOW_THRESHOLD_B = "bel_threshold_b";
 	public static final String MANUAL_RECORD = "ManualRecord";
 	
-	private boolean firstPrioritetSave = false;
+	private boolean firstPrioritySave = false;
 	private int number = 1;
 
 
@@ -110,7 +110,7 @@ public class TrackManager implements Cloneable
 
 	public void startRecordTrack(String name, String textComment)
 	{
-		firstPrioritetSave = false;
+		firstPrioritySave = false;
 		trackName = name;
 		getID();
 		
@@ -209,12 +209,12 @@ public class TrackManager implements Cloneable
     
     public void setFirstSave(boolean ch)
     {
-    	firstPrioritetSave = ch;
+    	firstPrioritySave = ch;
     }
     
     public boolean getFirstSave()
     {
-    	return this.firstPrioritetSave;
+    	return this.firstPrioritySave;
     }
     
 	public void saveMeasurements(String recType, String userInputComment, String recordParam)
@@ -324,7 +324,7 @@ public class TrackManager implements Cloneable
 		sendNewMeas("track_was_changed");
 	}
 
-	private void sendNewMeas(String anwerString)
+	private void sendNewMeas(String answerString)
 	{
 		Intent intent = new Intent();
 		intent.setAction("track_was_changed");
@@ -342,7 +342,7 @@ public class TrackManager implements Cloneable
      */
     public void endRecordTrack()
     {
-    	firstPrioritetSave = false;
+    	firstPrioritySave = false;
     	recWithTimeInterval.stopHandler();
 		recWithThresholdChanging.stopHandler();
 		recWithChangingLocation.stopHandler();
@@ -428,17 +428,17 @@ public class TrackManager implements Cloneable
      * others, e.g. [0.3, 1.2] for a Y list gives "0.30, 1.20". The default locale sets the decimal
      * separator. An empty list returns null, so the column is left empty rather than "".
      */
-    public String getThresholdText(String choosedArray)
+    public String getThresholdText(String chosenArray)
     {
     	String thresholdText = "";
     	int floatFormat = 3;
     	
-    	if(choosedArray.equals(EXCEEDED_THRESHOLD_Y) || choosedArray.equals(BELOW_THRESHOLD_Y))
+    	if(chosenArray.equals(EXCEEDED_THRESHOLD_Y) || chosenArray.equals(BELOW_THRESHOLD_Y))
     	{
     		floatFormat=2;
     	}
     	
-    	List<Float> thresholdArray = SettingsSupport.getThreshold(choosedArray, mContext);
+    	List<Float> thresholdArray = SettingsSupport.getThreshold(chosenArray, mContext);
     	
     	if(thresholdArray.size() != 0)
     	{
